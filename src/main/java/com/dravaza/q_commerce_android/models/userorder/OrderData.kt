@@ -1,0 +1,14 @@
+package com.dravaza.q_commerce_android.models.userorder
+
+/**
+ * Equality and hashCode include the mutable dispatchData and finishedData lists, so editing them
+ * changes both.
+ */
+data class OrderData(
+    val page: Int,
+    val per_page: Int,
+    val rows: List<OrderRow>,
+    val total: Int,
+    var dispatchData:MutableList<OrderRow>,
+    var finishedData:MutableList<OrderRow>
+)

@@ -1,0 +1,22 @@
+package com.dravaza.q_commerce_android.views.coupon
+
+import android.os.Bundle
+import android.view.View
+
+import com.dravaza.q_commerce_android.views.WebViewFragment
+
+class CouponCenterFragment() : WebViewFragment() {
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // A redirect URL, when set, replaces the default coupon center page.
+        when (this.getRediretUrl() != null) {
+            true -> this.loadPageUrl(this.getRediretUrl()!!)
+            else -> this.loadPageUrl("https://quickshop.example/coupon")
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.dravaza.q_commerce_android.views.index
+
+import com.dravaza.q_commerce_android.models.sample.index.ProductPromotions
+
+/**
+ * Maps a promotion to its callout message, for use as a selector function.
+ */
+object CalloutMsgSelector : Function1<ProductPromotions, String> {
+    override fun invoke(promotion: ProductPromotions): String {
+        return promotion.calloutMsg
+    }
+}

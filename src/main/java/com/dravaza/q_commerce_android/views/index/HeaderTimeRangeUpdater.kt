@@ -1,0 +1,12 @@
+package com.dravaza.q_commerce_android.views.index
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holder must be an IndexFragment.HeaderViewHolder or the cast throws; null text clears it.
+ */
+class HeaderTimeRangeUpdater(private val holder: RecyclerView.ViewHolder) : Function1<String?, Unit> {
+    override fun invoke(text: String?) {
+        (holder as IndexFragment.HeaderViewHolder).timeRangeText.text = text
+    }
+}
