@@ -17,6 +17,8 @@ class SystemInfoManager private constructor() {
          */
         val instance: SystemInfoManager by lazy { SystemInfoManager() }
 
+        fun getInstance(): SystemInfoManager = instance
+
     }
 
     fun saveLifecycle(context: Context, dataString: String) {

@@ -55,6 +55,8 @@ class UserInfoManager private constructor() {
          * lazy is synchronized by default, so all threads share one instance.
          */
         val instance: UserInfoManager by lazy { UserInfoManager() }
+
+        fun getInstance(): UserInfoManager = instance
     }
 
     fun saveRecord(context: Context, dataString: String) {
