@@ -78,7 +78,7 @@ object InsiderHandlers {
         }
     }
 
-    fun onCouponInfo(coupon: Map<String, Any>) {
+    fun onCouponInfo(coupon: Map<String, Any?>) {
         val couponName = coupon["couponName"] as? String ?: ""
         val couponExpirationDate = coupon["couponExpirationDate"] as? String ?: ""
 
@@ -158,7 +158,7 @@ object InsiderHandlers {
     /**
      * Throws if "category_name" is missing or not a String.
      */
-    fun onLastPurchaseCategory(productData: Map<String, Any>) {
+    fun onLastPurchaseCategory(productData: Map<String, Any?>) {
         Insider.Instance.currentUser.setCustomAttributeWithString(
             "last_purchase_category",
             productData["category_name"] as String
@@ -169,7 +169,7 @@ object InsiderHandlers {
         Insider.Instance.visitHomePage()
     }
 
-    fun onVisitProductDetail(productData: Map<String, Any>) {
+    fun onVisitProductDetail(productData: Map<String, Any?>) {
         val product = createInsiderProduct(productData).apply {
             // createInsiderProduct only takes quantity when it is an Int. This override reads it
             // as a Double (2.0 becomes 2), so an Int quantity here is reset to 0.
@@ -178,14 +178,14 @@ object InsiderHandlers {
         Insider.Instance.visitProductDetailPage(product)
     }
 
-    fun onItemAddedToCart(productData: Map<String, Any>) {
+    fun onItemAddedToCart(productData: Map<String, Any?>) {
         val product = createInsiderProduct(productData).apply {
             setQuantity((productData["quantity"] as? Double)?.toInt() ?: 0)
         }
         Insider.Instance.itemAddedToCart(product)
     }
 
-    fun onItemRemoveFromCart(productData: Map<String, Any>) {
+    fun onItemRemoveFromCart(productData: Map<String, Any?>) {
         // Throws if "product_id" is missing or not a String.
         Insider.Instance.itemRemovedFromCart(productData["product_id"] as String)
     }
@@ -194,7 +194,7 @@ object InsiderHandlers {
         Insider.Instance.cartCleared()
     }
 
-    fun onConfirmationPageView(productData: Map<String, Any>) {
+    fun onConfirmationPageView(productData: Map<String, Any?>) {
         // A missing "transaction_id" becomes the string "null".
         val orderId = productData["transaction_id"].toString()
         // No Double override here, so quantity stays 0 unless the map holds an Int.
@@ -202,14 +202,14 @@ object InsiderHandlers {
         Insider.Instance.itemPurchased(orderId, product)
     }
 
-    fun onListingPageView(productData: Map<String, Any>) {
+    fun onListingPageView(productData: Map<String, Any?>) {
         // Only an ArrayList is accepted; any other list type gives an empty taxonomy.
         val taxonomy = (productData["taxonomy"] as? ArrayList<String>)?.toTypedArray()
             ?: emptyArray<String>()
         Insider.Instance.visitListingPage(taxonomy)
     }
 
-    fun onCartPageView(productData: Map<String, Any>) {
+    fun onCartPageView(productData: Map<String, Any?>) {
         // 处理产品列表
         val productsList = productData["products"] as? List<Map<String, Any>> ?: return
 
@@ -334,7 +334,7 @@ object InsiderHandlers {
         }
     }
 
-    private fun createInsiderProduct(productData: Map<String, Any>): InsiderProduct {
+    private fun createInsiderProduct(productData: Map<String, Any?>): InsiderProduct {
         val taxonomy =
             productData["taxonomy"] as? ArrayList<String> ?: ArrayList<String>()
         val salesPrice = productData["price"] as? Double ?: 0.0

@@ -17,9 +17,9 @@ class GHWLocalstorage private constructor() {
     private val gson = Gson()
 
     companion object {
-        private val instance: GHWLocalstorage by lazy { GHWLocalstorage() }
+        private val shared: GHWLocalstorage by lazy { GHWLocalstorage() }
 
-        fun getInstance(): GHWLocalstorage = instance
+        fun getInstance(): GHWLocalstorage = shared
     }
 
     fun saveHomePageCache(context: Context, homeModel: HomeModel?) {

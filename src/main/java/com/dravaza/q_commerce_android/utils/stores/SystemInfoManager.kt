@@ -17,6 +17,7 @@ class SystemInfoManager private constructor() {
          */
         val instance: SystemInfoManager by lazy { SystemInfoManager() }
 
+        @JvmName("sharedInstance")
         fun getInstance(): SystemInfoManager = instance
 
     }

@@ -56,6 +56,7 @@ class UserInfoManager private constructor() {
          */
         val instance: UserInfoManager by lazy { UserInfoManager() }
 
+        @JvmName("sharedInstance")
         fun getInstance(): UserInfoManager = instance
     }
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Firebase Performance's OkHttp wrapper (not served): it executes the call.
+ */
+package com.google.firebase.perf.network
+
+import okhttp3.Call
+import okhttp3.Response
+
+object FirebasePerfOkHttpClient {
+    @JvmStatic
+    fun execute(call: Call): Response = call.execute()
+}
