@@ -53,7 +53,7 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 
-class ApiService(context: Context) {
+class ApiService(context: Context?) {
 
     val gson = Gson()
 
@@ -147,7 +147,7 @@ class ApiService(context: Context) {
         const val GET_CSRF_TOKEN_API = "v1/qc-site/CSRF-Generate"
     }
 
-    private var mContext: Context = context
+    private var mContext: Context? = context
 
     val QCommerceApi: QCommerceApiService by lazy {
         val requestManager = QCommerceRequestManager(DOMAIN)

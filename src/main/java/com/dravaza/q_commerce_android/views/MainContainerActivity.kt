@@ -67,13 +67,15 @@ import com.dravaza.q_commerce_android.views.userorder.UserOrderFragment
 import java.util.Locale
 
 class MainContainerActivity: BaseActivity() {
-    override fun getBaseFrameId(): Int? = R.id.frame_container
-    override fun getBaseLayoutId(): Int? = R.layout.layout_main_container
     /**
-     * These setters do nothing, so the layout and frame ids stay fixed to the values above.
+     * These setters do nothing, so the layout and frame ids stay fixed to the values below.
      */
-    override fun setBaseFrameId(value: Int?) {}
-    override fun setBaseLayoutId(value: Int?) {}
+    override var baseFrameId: Int?
+        get() = R.id.frame_container
+        set(value) {}
+    override var baseLayoutId: Int?
+        get() = R.layout.layout_main_container
+        set(value) {}
 
     companion object
 
@@ -324,7 +326,7 @@ class MainContainerActivity: BaseActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Only order notifications with the "NOTIFY_OPEN_ORDER" action are handled. Any other
         // relaunch intent is left to the default behaviour.
@@ -655,13 +657,13 @@ class MainContainerActivity: BaseActivity() {
 
                 (paramters as MutableMap<String, String>).apply {
                     if (this.get("orderNo") != null) {
-                        trackingFragment.orderNo = this.get("orderNo") as String
+                        trackingFragment.setOrderNo(this.get("orderNo") as String)
                     }
                     if (this.get("query_source") != null) {
-                        trackingFragment.querySource = this.get("query_source") as String
+                        trackingFragment.setQuerySource(this.get("query_source") as String)
                     }
                 }
-                trackingFragment.query = withQuery
+                trackingFragment.setQuery(withQuery)
                 changeFragment(trackingFragment, "TRACKING")
                 hideBottomBar(true)
             }
@@ -678,10 +680,10 @@ class MainContainerActivity: BaseActivity() {
                         categoryProductFragment.redirectUrl = paramters  as String
                     } else {
                         categoryProductFragment.redirectUrl = null
-                        categoryProductFragment.categoryId = paramters?.toString() ?: ""
+                        categoryProductFragment.setCategoryId(paramters?.toString() ?: "")
                     }
                 } else {
-                    categoryProductFragment.categoryId = paramters?.toString() ?: ""
+                    categoryProductFragment.setCategoryId(paramters?.toString() ?: "")
                 }
 
                 changeFragment(categoryProductFragment, "CATEGORY_PRODUCT")
@@ -695,12 +697,12 @@ class MainContainerActivity: BaseActivity() {
                         productFragment.redirectUrl = paramters  as String
                     } else {
                         productFragment.redirectUrl = null
-                        productFragment.productNo = paramters?.toString() ?: ""
+                        productFragment.setProductNo(paramters?.toString() ?: "")
                     }
 
 
                 } else {
-                    productFragment.productNo = paramters?.toString() ?: ""
+                    productFragment.setProductNo(paramters?.toString() ?: "")
                 }
                 changeFragment(productFragment, "PRODUCT")
                 hideBottomBar(true)
@@ -709,7 +711,7 @@ class MainContainerActivity: BaseActivity() {
 
                 // Picks the V2 receiver page when the index fragment reports "TB". While that
                 // value is null no fragment is shown, but the bottom bar is still hidden.
-                var tbGoogleSwitch = indexFragment.tbGoogleSwitch
+                var tbGoogleSwitch = indexFragment.getTbGoogleSwitch()
                 if(tbGoogleSwitch != null){
                     if(tbGoogleSwitch == "TB"){
                         changeFragment(receiverFragmentV2, "RECEIVER")
@@ -866,6 +868,13 @@ class MainContainerActivity: BaseActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * An alert with a coupon's description.
+     */
+    fun customTicketDetailAlertOn(message: String, showCancel: Boolean, confirm: (() -> Unit)?, cancel: (() -> Unit)?) {
+        showAlert(R.layout.dialog_ticket_detail, message, showCancel, confirm, cancel)
     }
 
     fun updateBottomBadge(cartCount: Int) {

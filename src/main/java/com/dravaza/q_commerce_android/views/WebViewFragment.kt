@@ -23,6 +23,7 @@ import com.dravaza.q_commerce_android.views.components.webview.CustomWebView
 
 abstract class WebViewFragment: Fragment() {
     protected var callback: ControllerTitleDisplayCallback?=null
+    @JvmField
     protected var rediretUrl: String? = null
     private var intentUrl: String = ""
     private var pageError = false
@@ -126,9 +127,13 @@ abstract class WebViewFragment: Fragment() {
         }
     }
 
-    fun setRedirectUrl(url: String?) {
-        rediretUrl = url
-    }
+    var redirectUrl: String?
+        get() = rediretUrl
+        set(url) {
+            rediretUrl = url
+        }
+
+    fun getRediretUrl(): String? = rediretUrl
 
     interface ControllerTitleDisplayCallback{
         fun pageFinished()

@@ -9,6 +9,6 @@ data class OrderData(
     val per_page: Int,
     val rows: List<OrderRow>,
     val total: Int,
-    var dispatchData:MutableList<OrderRow>,
-    var finishedData:MutableList<OrderRow>
+    var dispatchData:List<OrderRow>,
+    var finishedData:List<OrderRow>
 )

@@ -147,7 +147,7 @@ class GHWLocationHandle {
         act!!.requestPermissions(permissions.toTypedArray(), PERMISSION_ID)
     }
 
-    fun resultPermission(requestCode:Int,permissions: Array<String?>,grantResults: IntArray){
+    fun resultPermission(requestCode:Int,permissions: Array<out String?>,grantResults: IntArray){
         if (requestCode == PERMISSION_ID) {
             // Only the first result, coarse location, decides the outcome. An empty array, as from
             // a dismissed dialog, counts as denied.

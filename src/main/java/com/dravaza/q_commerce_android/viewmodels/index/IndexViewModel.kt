@@ -83,20 +83,20 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
         }
     }
 
-    val bannerArrLiveData = MutableLiveData<MutableList<BannerRow>?>()
-    val categoryArrLiveData = MutableLiveData<MutableList<CategoryRow>?>()
-    val promotionArrLiveData = MutableLiveData<MutableList<FrequentlyPurchasedRow>?>()
-    val discountArrLiveData = MutableLiveData<MutableList<CouponPomotionRow>?>()
-    val categoryListArrLiveData = MutableLiveData<MutableList<PopCategoriesRow>?>()
+    val bannerArrLiveData = MutableLiveData<List<BannerRow>?>()
+    val categoryArrLiveData = MutableLiveData<List<CategoryRow>?>()
+    val promotionArrLiveData = MutableLiveData<List<FrequentlyPurchasedRow>?>()
+    val discountArrLiveData = MutableLiveData<List<CouponPomotionRow>?>()
+    val categoryListArrLiveData = MutableLiveData<List<PopCategoriesRow>?>()
 
-    val orderArrLiveData = MutableLiveData<MutableList<ShippingInfoRowData>>()
-    val ticketArrLiveData = MutableLiveData<MutableList<TicketData>>()
+    val orderArrLiveData = MutableLiveData<List<ShippingInfoRowData>>()
+    val ticketArrLiveData = MutableLiveData<List<TicketData>>()
 
-    val storeArrLiveData = MutableLiveData<MutableList<NearbyShopInfoRow>?>()
+    val storeArrLiveData = MutableLiveData<List<NearbyShopInfoRow>?>()
     val storeInfo = MutableLiveData<StoreInfo>()
 
     var estimatedModel: EstimatedFastestArrivalTimeModel? = null
-    val cartProductLiveData = MutableLiveData<MutableList<ProductCount>>()
+    val cartProductLiveData = MutableLiveData<List<ProductCount>>()
 
     val currentStoreAndAddress = MutableLiveData<Map<String,String>>()
 
@@ -406,7 +406,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                 "AddressUuid" to ""
             ))
             var addressId: String = responseData.data.receiver?.receiverAddressId ?: ""
-            var addressUuid: String = responseData.data.receiver?.receiverAddressInfo?.addressUuid ?: ""
+            var addressUuid: String = responseData.data.receiver?.receiverAddressInfo?.AddressUuid ?: ""
             dispatchMap.putAll(mapOf(
                 "receiverAddress" to responseData.data.nearbyShopInfo.recommandReceiverAddress,
                 "storeId" to responseData.data.nearbyShopInfo.recommandStoreId,

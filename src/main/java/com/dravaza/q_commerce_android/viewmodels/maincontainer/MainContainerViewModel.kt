@@ -88,6 +88,10 @@ class MainContainerViewModel(application: Application): BaseViewModel(applicatio
 
     }
 
+    override fun fetchData() {
+        fetchData(null)
+    }
+
     fun fetchData(callback: FetchDataCallback?) {
         mCallback = callback
         firebaseMessageHandle()
@@ -120,12 +124,12 @@ class MainContainerViewModel(application: Application): BaseViewModel(applicatio
         UserInfoManager.getInstance().getFCMToken(getApplication())?.let{ fcmToken ->
             if (fcmToken.isNotEmpty()) {
                 // A missing UUID or OS name is sent as an empty string.
-                qCommerceApi.notifyRegistAPI(fcmToken = fcmToken,
-                    device_UUID = UserInfoManager.getInstance().getUuid(getApplication()) ?: "",
-                    system_OS = Constants.getOSName() ?: "",
-                    system_version = Build.VERSION.SDK_INT.toString(),
-                    device_brand = Build.DEVICE,
-                    device_model = Build.MODEL)
+                qCommerceApi.notifyRegistAPI(token = fcmToken,
+                    uuid = UserInfoManager.getInstance().getUuid(getApplication()) ?: "",
+                    osType = Constants.getOSName() ?: "",
+                    osVersion = Build.VERSION.SDK_INT.toString(),
+                    deviceName = Build.DEVICE,
+                    deviceNo = Build.MODEL)
                     .enqueue(object: Callback<NotifyRegistModel> {
                         override fun onResponse(
                             call: Call<NotifyRegistModel>,
@@ -150,7 +154,7 @@ class MainContainerViewModel(application: Application): BaseViewModel(applicatio
         }
     }
 
-    fun checkResultPermissions(activity: AppCompatActivity, requestCode: Int, permissions: Array<String>, grantResults: IntArray){
+    fun checkResultPermissions(activity: AppCompatActivity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray){
         // Location handling sees every permission result first; the !! throws if getInstance
         // returns null.
         GHWLocationHandle.getInstance(activity)!!.resultPermission(requestCode, permissions, grantResults)

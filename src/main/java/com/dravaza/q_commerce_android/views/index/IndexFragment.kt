@@ -179,7 +179,7 @@ class IndexFragment : Fragment(),
             vm.storeInfo.observe(viewLifecycleOwner) {
                 vm.storeInfo.let { storeInfo ->
                     storeInfo.value?.let { info ->
-                        if (!info.isValid()) {
+                        if (!info.isValid) {
                             // When the invalid info still names a store, that store is written
                             // into the saved dispatch data and the index is reloaded around it.
                             if (info.storeId.count() > 0) {
@@ -249,7 +249,7 @@ class IndexFragment : Fragment(),
         }
         deliveryTypeButton.setOnClickListener {
             indexViewModel?.let { vm ->
-                vm.onChangeDeliveryType(IndexDeliveryTypeCallback(this))
+                vm.onChangeDeliveryType(ErrorAlertCallback(this))
                 val shippingMethod = if (vm.deliveryTypeLiveData.value == "1") "delivery" else "pickup"
                 val firebaseBundleLocal = Bundle()
                 firebaseBundleLocal.putString("shipping_method", shippingMethod)
@@ -330,7 +330,7 @@ class IndexFragment : Fragment(),
         GHWLocationHandle.getInstance(activity as AppCompatActivity)!!
             .startGetLocation(object : GHWLocationHandle.LocationUpdateCallback {
                 override fun updated(location: Location?) {
-                    indexViewModel?.updateLocation(location, OnStartUpdatedCallback())
+                    indexViewModel?.updateLocation(location, IndexUpdateDoneCallback())
                 }
 
                 override fun permissionGranted() {
@@ -343,7 +343,7 @@ class IndexFragment : Fragment(),
                     Log.e("SHAWN", "denied")
                     // A permission denial still calls updateLocation, with a null location and
                     // true as the third argument.
-                    indexViewModel?.updateLocation(null, OnStartDeniedCallback(), true)
+                    indexViewModel?.updateLocation(null, IndexUpdateDeniedCallback(), true)
                     activity?.let {
                         (it as MainContainerActivity).askNotifyPermissionOnSDK33()
                     }
@@ -597,7 +597,7 @@ class IndexFragment : Fragment(),
         shipStatus: String,
         shipStatusId: String
     ) {
-        val doAsyncTask = SetTimerUpdate(
+        val doAsyncTask = TimerUpdate(
             estimated_delivery_time,
             picking,
             shippingModel,
@@ -781,7 +781,7 @@ class IndexFragment : Fragment(),
         principalView.findViewById<TextView>(R.id.txt_order_info).text = "#訂單號：" + order.order_no
     }
 
-    private fun go2Store(showDetail: Boolean = false) {
+    internal fun go2Store(showDetail: Boolean = false) {
         context?.let {
             val intent = Intent(it, StoreActivity::class.java)
             val bundle1 = Bundle()
@@ -795,7 +795,7 @@ class IndexFragment : Fragment(),
         }
     }
 
-    private val mBroadcastReceiver: BroadcastReceiver =
+    internal val mBroadcastReceiver: BroadcastReceiver =
         IndexBroadcastReceiver(this)
 
     private fun checkNetwork() {
@@ -974,7 +974,7 @@ class IndexFragment : Fragment(),
     }
 
     private fun prepareUI() {
-        indexTable.delegate = IndexFragmentDelegate()
+        indexTable.delegate = IndexRecyclerDelegate()
         indexTable.dataSource = object : GHWRecyclerView.DataSource {
             override fun numberOfSectionsInListView(adapter: GHWRecyclerView.GHWRecyclerAdapter): Int {
                 return 0
@@ -1012,11 +1012,11 @@ class IndexFragment : Fragment(),
                         1 -> {
                             indexViewModel!!.timeRange.observe(
                                 viewLifecycleOwner,
-                                PrepareUITimeRangeCallback(holder)
+                                HeaderTimeRangeUpdater(holder)
                             )
                             indexViewModel!!.deliveryTypeLiveData.observe(
                                 viewLifecycleOwner,
-                                PrepareUIDeliveryTypeCallback(holder)
+                                HolderVisibilityUpdater(holder)
                             )
                         }
                         2 -> {
@@ -1184,7 +1184,7 @@ class IndexFragment : Fragment(),
                                     for (item in it) {
                                         // Throws if the fragment has no context during binding.
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(PromoItemQtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(QtyChangeCallback(it2, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1210,7 +1210,7 @@ class IndexFragment : Fragment(),
                                             p2Id        = R.id.txt_promotion_2,
                                             frameId     = R.id.frame_promotion,
                                             promotions  = item.productPromotions,
-                                            getMsg      = IndexPromotionMessage2
+                                            getMsg      = CalloutMsgGetter
                                         )
                                         view.findViewById<TextView>(R.id.txt_product_desc).text = item.itemName
 
@@ -1460,7 +1460,7 @@ class IndexFragment : Fragment(),
                                     }
                                     for (item in it) {
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(PromoListItemQtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(IndexItemQtyChangeCallback(it2, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1483,7 +1483,7 @@ class IndexFragment : Fragment(),
                                             p2Id      = R.id.txt_promotion_2,
                                             frameId   = R.id.frame_promotion,
                                             promotions = item.productPromotions,
-                                            getMsg     = IndexPromotionMessage3
+                                            getMsg     = CalloutMsgSelector
                                         )
 
                                         view.findViewById<TextView>(R.id.txt_product_desc).text = item.itemName

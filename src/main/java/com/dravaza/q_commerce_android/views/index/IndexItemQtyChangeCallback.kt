@@ -25,8 +25,8 @@ class IndexItemQtyChangeCallback(
     override fun change(state: Int, currentQty: Int, productNo: String) {
         // currentQty is the quantity already shown in the view after the change.
         model.onItemCartQtyChange(
-            type = state,
-            input = currentQty,
+            state = state,
+            qty = currentQty,
             productNo = productNo
         ) { res: Boolean, message: String ->
             if (!res) {

@@ -206,7 +206,7 @@ class ProductItemView : ConstraintLayout {
                 this@ProductItemView.post {
                     addProductBtn.background = ResourcesCompat.getDrawable(resources, R.mipmap.icon_tick, null)
 
-                    addAnimateCircle.setAngle(0f)
+                    addAnimateCircle.angle = 0f
                     addAnimateCircle.requestLayout()
 
                     // addBtn animation
@@ -252,7 +252,7 @@ class ProductItemView : ConstraintLayout {
     private fun openQtyControl() {
         addProductBtn.background = ResourcesCompat.getDrawable(resources, R.mipmap.icon_tick, null)
 
-        addAnimateCircle.setAngle(0f)
+        addAnimateCircle.angle = 0f
         addAnimateCircle.requestLayout()
 
         // addBtn animation

@@ -461,7 +461,7 @@ class CustomWebView : WebView {
                                     if (context::class.java == InappWebActivity::class.java) {
                                         (context as InappWebActivity).finish();
                                     } else {
-                                        (mContext as MainContainerActivity).setCartTabOn(false);
+                                        (mContext as MainContainerActivity).cartTabOn = false;
                                         (mContext as MainContainerActivity).popBack()
                                     }
                                 }
@@ -1317,7 +1317,7 @@ class CustomWebView : WebView {
 
                 Handler(mContext!!.mainLooper).post {
                     if (mContext!!::class.java == MainContainerActivity::class.java) {
-                        (mContext as MainContainerActivity).setCartTabOn(false)
+                        (mContext as MainContainerActivity).cartTabOn = false
                         (mContext as MainContainerActivity).popBack()
                     } else if (mContext!!::class.java == StoreActivity::class.java) {
                         (mContext as StoreActivity).finish()
