@@ -29,9 +29,9 @@ class networkactivity : AppCompatActivity() {
             val bundle= Bundle()
             bundle.putString("method", "closeApp")
             intent.putExtras(bundle)
-            // setPackage limits delivery to receivers in that one package. The "closeApp" method
-            // must be handled there.
-            intent.setPackage("com.carrefour.qcommerceapp")
+            // setPackage limits delivery to receivers in this app, where the home page handles
+            // "closeApp".
+            intent.setPackage(packageName)
             sendBroadcast(intent)
             this.finish()
         }

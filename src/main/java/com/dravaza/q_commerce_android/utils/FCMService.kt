@@ -41,7 +41,7 @@ class FCMService : FirebaseMessagingService() {
                 bundle.putString("method", "reloadOrder")
                 bundle.putString("tranNo", tranNo)
                 putExtras(bundle)
-                setPackage("com.example.qcommerceapp")
+                setPackage(packageName)
             }
             sendBroadcast(intent)
 
@@ -52,7 +52,7 @@ class FCMService : FirebaseMessagingService() {
                     val bundleIndex = Bundle()
                     bundleIndex.putString("method", "refreshInfo")
                     putExtras(bundleIndex)
-                    setPackage("com.example.qcommerceapp")
+                    setPackage(packageName)
                 }
                 sendBroadcast(intentIndex)
             }

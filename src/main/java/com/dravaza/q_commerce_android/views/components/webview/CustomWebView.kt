@@ -507,7 +507,7 @@ class CustomWebView : WebView {
                             bundle.putString("method", "checkDeeplink");
 
                             intent.putExtras(bundle);
-                            intent.`package` = "com.carrefour.qcommerceapp";
+                            intent.`package` = mContext!!.packageName;
 
                             context.sendBroadcast(intent);
                         }
@@ -547,7 +547,7 @@ class CustomWebView : WebView {
                         bundle.putString("method", "goDispatch");
 
                         intent.putExtras(bundle);
-                        intent.`package` = "com.carrefour.qcommerceapp";
+                        intent.`package` = mContext!!.packageName;
 
                         context.sendBroadcast(intent);
 
@@ -612,7 +612,7 @@ class CustomWebView : WebView {
                         bundle.putString("method", "relogin");
 
                         intent.putExtras(bundle);
-                        intent.`package` = "com.carrefour.qcommerceapp";
+                        intent.`package` = mContext!!.packageName;
 
                         context!!.sendBroadcast(intent);
                     }
@@ -843,7 +843,7 @@ class CustomWebView : WebView {
                         bundle.putString("type", "go2Home");
 
                         intent.putExtras(bundle);
-                        intent.`package` = "com.carrefour.qcommerceapp";
+                        intent.`package` = mContext!!.packageName;
 
                         mContext!!.sendBroadcast(intent);
                         (mContext as Activity).finish();
@@ -878,7 +878,7 @@ class CustomWebView : WebView {
                         bundle.putString("type", "go2Ticket");
 
                         intent.putExtras(bundle);
-                        intent.`package` = "com.carrefour.qcommerceapp";
+                        intent.`package` = mContext!!.packageName;
 
                         mContext!!.sendBroadcast(intent);
                         (mContext as Activity).finish();
@@ -1012,7 +1012,7 @@ class CustomWebView : WebView {
                         bundle.putString("type", "go2MgmInapp");
 
                         intent.putExtras(bundle);
-                        intent.`package` = "com.carrefour.qcommerceapp";
+                        intent.`package` = mContext!!.packageName;
 
                         mContext!!.sendBroadcast(intent);
                         (mContext as Activity).finish();
@@ -1107,7 +1107,7 @@ class CustomWebView : WebView {
                     bundle.putString("url", str);
 
                     intent.putExtras(bundle);
-                    intent.`package` = "com.carrefour.qcommerceapp";
+                    intent.`package` = mContext!!.packageName;
 
                     mContext!!.sendBroadcast(intent);
                     (mContext as Activity).finish();
@@ -1176,7 +1176,7 @@ class CustomWebView : WebView {
             bundle.putBoolean("updateAddress", updateAddress);
 
             intent.putExtras(bundle);
-            intent.`package` = "com.carrefour.qcommerceapp";
+            intent.`package` = context.packageName;
 
             context.sendBroadcast(intent);
         }
@@ -1191,7 +1191,7 @@ class CustomWebView : WebView {
             bundle.putString("method", "updateCart");
 
             intent.putExtras(bundle);
-            intent.`package` = "com.carrefour.qcommerceapp";
+            intent.`package` = context.packageName;
 
             context.sendBroadcast(intent);
         }
