@@ -76,13 +76,17 @@ awk 'function num(x,  i, n) { if (x !~ /^0[xX]/) return x + 0; n = 0
      /static final class|static class/ { for (i=1;i<=NF;i++) if ($i=="class") t=$(i+1); sub(/\{/,"",t) }
      /public static (final )?int [A-Za-z0-9_]+ *= *(0[xX][0-9a-fA-F]+|-?[0-9]+);/ { l=$0; sub(/.*static (final )?int +/,"",l); sub(/;.*/,"",l)
        split(l,a,"="); gsub(/ /,"",a[1]); gsub(/ /,"",a[2]); printf "%s %s %d\n", t, a[1], num(a[2]) }' "$RJAVA" > "$OUT/rjava.txt"
-# resource names as written in res/ (styles may have dots where R has underscores)
-{ { grep -rhoE '<[a-z-]+ [^>]*name="[^"]+"' $MAIN/res/values* || true; } | grep -oE 'name="[^"]+"' | cut -d'"' -f2
-  find $MAIN/res -type f ! -path '*/values*' -printf '%f\n' | sed 's/\..*//'; } | sort -u \
-  | awk '{ n=$0; gsub(/\./,"_",n); print n, $0 }' > "$OUT/resnames.txt"
-awk 'NR==FNR { name[$1]=$2; next }
-     { t=$1; if (t != "id" && !($2 in name)) next   # not defined (yet): nothing to pin
-       n=(($2 in name) ? name[$2] : $2)
+# resources defined in res/, by type, with their names as written (styles may have dots where R
+# has underscores): "type r_name name"
+{ { grep -rhoE '<[a-z-]+ [^>]*name="[^"]+"' $MAIN/res/values* || true; } \
+    | awk '{ t=substr($1, 2); n=$0; sub(/.*name="/, "", n); sub(/".*/, "", n)
+             if (match($0, /type="[^"]+"/)) t=substr($0, RSTART + 6, RLENGTH - 7)
+             if (t ~ /-array$/) t="array"; print t, n }'
+  find $MAIN/res -type f ! -path '*/values*' | awk -F/ '{ t=$(NF-1); sub(/-.*/, "", t); n=$NF; sub(/\..*/, "", n); print t, n }'
+} | sort -u | awk '{ n=$2; gsub(/\./,"_",n); print $1, n, $2 }' > "$OUT/resnames.txt"
+awk 'NR==FNR { name[$1" "$2]=$3; next }
+     { t=$1; k=t" "$2; if (t != "id" && !(k in name)) next   # not defined (yet): nothing to pin
+       n=((k in name) ? name[k] : $2)
        if ($3 >= 2130771968 && $3 < 2130837504 && t != "attr") { printf "<!-- %s/%s: type 0x01 is attr in aapt v1 -->\n", t, n >"/dev/stderr"; next }
        printf "<public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", t, n, $3
        if (t == "id") printf "<item type=\"id\" name=\"%s\"/>\n", n }' \
