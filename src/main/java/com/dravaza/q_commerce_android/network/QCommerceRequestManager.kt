@@ -110,6 +110,7 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                         if (refreshApiTokenProcessValid(context,keepCookie)) {
                             // Rebuilds the headers from the stored values, so the resend carries
                             // the refreshed cookie.
+                            response.close()
                             return handleResponse(context,chain) // recursive
                         }
                     }
@@ -201,7 +202,7 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                 }
 
                 putExtras(bundle)
-                setPackage("com.example.qcommerceapp")
+                setPackage(packageName)
                 sendBroadcast(this)
             }
         }

@@ -17,7 +17,7 @@ open class RequestManager(url: String) {
     private var currentRetry = 0
     private val retryRefreshTimes = 5
 
-    protected var mUrl = url
+    protected var mUrl = System.getProperty("qcommerce.api.base") ?: url
 
     /**
      * Builds a new OkHttp client and Retrofit on every call. Subclasses override this to add
