@@ -119,7 +119,6 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                 if (result.code == "401") {
                     // 提醒使用者需要重新登入
                     callRelogin(context)
-                    response.close()
                 }
             }
         }
