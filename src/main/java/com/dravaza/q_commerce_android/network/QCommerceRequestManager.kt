@@ -110,6 +110,7 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                         if (refreshApiTokenProcessValid(context,keepCookie)) {
                             // Rebuilds the headers from the stored values, so the resend carries
                             // the refreshed cookie.
+                            response.close()
                             return handleResponse(context,chain) // recursive
                         }
                     }
@@ -118,7 +119,6 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                 if (result.code == "401") {
                     // 提醒使用者需要重新登入
                     callRelogin(context)
-                    response.close()
                 }
             }
         }
@@ -201,7 +201,7 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                 }
 
                 putExtras(bundle)
-                setPackage("com.example.qcommerceapp")
+                setPackage(packageName)
                 sendBroadcast(this)
             }
         }
