@@ -1,34 +1,18 @@
 package com.dravaza.q_commerce_android.network
 
-import com.dravaza.q_commerce_android.stubs.server.ApiServer
+import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ApiServiceTest {
-    private val app = RuntimeEnvironment.getApplication()
+class ApiServiceTest : AppTest() {
     private val user = UserInfoManager.getInstance()
-    private val mobile = "0912345678"
-    private lateinit var server: ApiServer
-
-    @Before
-    fun startServer() {
-        server = ApiServer().start().pointApp()
-    }
-
-    @After
-    fun stopServer() {
-        server.stop()
-        System.clearProperty(ApiServer.BASE_PROPERTY)
-    }
+    private val mobile = MEMBER_MOBILE
 
     private fun saveSession(token: String, accessToken: String, cookie: String) {
         user.saveToken(app, token)
@@ -36,15 +20,11 @@ class ApiServiceTest {
         user.saveCookie(app, cookie)
     }
 
-    private fun signIn() = server.signIn(mobile).let {
-        saveSession(it["qc-Auth"] as String, it["access_token"] as String, it["cookie"] as String)
-    }
-
     @Test
     fun logsInWithTheCodeTheServerSent() {
         val api = ApiService(app)
         assertEquals("200", api.otpAuthAPI(mobile, "login", api.getCSRF().execute().body()!!.data.token, true).execute().body()!!.code)
-        val login = api.loginAPI(mobile, "Passw0rd1", "device-1", server.lastCode(mobile)!!,
+        val login = api.loginAPI(mobile, MEMBER_PASSWORD, "device-1", server.lastCode(mobile)!!,
             api.getCSRF().execute().body()!!.data.token, "login", true).execute().body()!!
         assertEquals("200", login.code)
         saveSession(login.data.`qc-Auth`, login.data.access_token, login.data.cookie)
