@@ -38,11 +38,9 @@ abstract class WebViewFragment: Fragment() {
 
     // store website domains
     private val CarrefourDomains = listOf(
-        "https://sandbox.shop.example/",
-        "https://development.shop.example/",
-        "https://online.shop.example/",
-        "https://qa-online.shop.example/",
-        "https://production.shop.example/"
+        "https://shop.example/",
+        "https://quickshop.example/",
+        "https://express.shop.example/"
     )
 
 
@@ -97,10 +95,9 @@ abstract class WebViewFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // A pending redirect is loaded once. Clearing it stops later resumes from loading the same
-        // page again.
+        // A pending redirect is loaded once, by the page's onViewCreated. Clearing it stops later
+        // views of the page from loading the same page again.
         if (rediretUrl != null) {
-            loadPageUrl(rediretUrl!!)
             rediretUrl = null
         }
     }

@@ -254,7 +254,7 @@ class CustomWebView : WebView {
                     intent.data = Uri.parse(url)
                     context.startActivity(intent)
                     return true
-                } else if (url.contains("https://carrefast.carrefour.com.tw/") || (context::class.java == InappWebActivity::class.java)) {
+                } else if (url.contains(Constants.WEB_DOMAIN) || (context::class.java == InappWebActivity::class.java)) {
                     return super.shouldOverrideUrlLoading(view, request);
                 } else {
                     (context as MainContainerActivity).go2InappWeb(url);
@@ -460,7 +460,7 @@ class CustomWebView : WebView {
                                 } else {
                                     if (context::class.java == InappWebActivity::class.java) {
                                         (context as InappWebActivity).finish();
-                                    } else {
+                                    } else if (context::class.java == MainContainerActivity::class.java) {
                                         (mContext as MainContainerActivity).cartTabOn = false;
                                         (mContext as MainContainerActivity).popBack()
                                     }
@@ -999,7 +999,7 @@ class CustomWebView : WebView {
 
                 "go2Mgm" -> {
                     backMain();
-                    (mContext as MainContainerActivity).go2MGM();
+                    Handler(mContext!!.mainLooper).post { (mContext as MainContainerActivity).go2MGM() };
                 }
 
                 "go2MgmInapp" -> {
@@ -1067,13 +1067,13 @@ class CustomWebView : WebView {
 
             var replaceUrl = when (urlType) {
                 ACTIVITY_URL_TYPE.PLP -> {
-                    "https://carrefast.carrefour.com.tw/category/product"
+                    Constants.CATEGORY_PRODUCT_URL
                 }
                 ACTIVITY_URL_TYPE.PDP -> {
-                    "https://carrefast.carrefour.com.tw/product"
+                    Constants.PRODUCT_URL
                 }
                 ACTIVITY_URL_TYPE.SEARCH -> {
-                    "https://carrefast.carrefour.com.tw/search/result"
+                    Constants.SRARCH_RESULT_URL
                 }
             }
 
