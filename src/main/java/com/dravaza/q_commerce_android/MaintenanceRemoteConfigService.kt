@@ -82,7 +82,10 @@ class MaintenanceRemoteConfigService : Service() {
             if (task.isSuccessful) {
                 val updated = task.result
                 Log.d(TAG, "Config params updated: $updated")
-                this.checkForMaintenance()
+                this.getSharedPreferences(Constants.PREF_NAME, Context.MODE_PRIVATE).edit()
+                    .putInt(Constants.PREF_MGM_FREQUENCY_KEY, this.firebaseRemoteConfig.getString(Constants.FRC_MGM_FREQUENCY_KEY).toIntOrNull() ?: 86400)
+                    .putString(Constants.PREF_MGM_GUIDE_CONTENT_KEY, this.firebaseRemoteConfig.getString(Constants.FRC_MGM_GUIDE_CONTENT_KEY))
+                    .apply()
             } else {
                 Log.e(TAG, "Fetch failed")
             }

@@ -135,34 +135,6 @@ class CheckAppVersionHandler() {
                                     isRecommendUpdate = memory?.getBoolean("flag", true)
                                 }
 
-                                // 判斷式出現不同更新階段多做提醒建議 但也可繼續持續使用
-                                for (i in 0..2) {
-                                    // Recommendation 1 always prompts. Recommendation 2 prompts
-                                    // only while flag is true. Either fires when a part of latest
-                                    // exceeds current and current's part is at least lowest's. For
-                                    // example, current 1.2.0, lowest 1.0.0 and latest 1.3.0 prompt
-                                    // at part 1. These checks run first and return, so a match
-                                    // here wins over the forced check.
-                                    if (recommeded == 1) {
-                                        if (typeLastVerAry[i].toInt() > currVerAry[i].toInt() && currVerAry[i].toInt() >= typeLowVerAry[i].toInt()) {
-                                            activity.runOnUiThread {
-                                                //需要但可繼續使用
-                                                callback.recommendUpdate(recommeded, lastVesion, msg_needupdate, msg_recommend, msg_cancel)
-                                            }
-                                            return
-                                        }
-                                    }
-                                    if (recommeded == 2) {
-                                        if (typeLastVerAry[i].toInt() > currVerAry[i].toInt() && currVerAry[i].toInt() >= typeLowVerAry[i].toInt() && isRecommendUpdate == true) {
-                                            activity.runOnUiThread {
-                                                //需要但可繼續使用
-                                                callback.recommendUpdate(recommeded, lastVesion, msg_needupdate, msg_recommend, msg_cancel)
-                                            }
-                                            return
-                                        }
-                                    }
-                                }
-
                                 // 判斷式出現強制更新要改版
                                 for (i in 0..2) {
                                     // The scan starts at the most significant part. With current
@@ -178,6 +150,34 @@ class CheckAppVersionHandler() {
                                     }
                                     // 較高位版本號已較新, 不再比較後面的位數
                                     if (typeLowVerAry[i].toInt() < currVerAry[i].toInt()) break
+                                }
+
+                                // 判斷式出現不同更新階段多做提醒建議 但也可繼續持續使用
+                                for (i in 0..2) {
+                                    // Recommendation 1 always prompts. Recommendation 2 prompts
+                                    // only while flag is true. Either fires when latest is newer
+                                    // than current, which is at least lowest here: the first part
+                                    // that differs decides. For example, current 1.2.0 and latest
+                                    // 1.3.0 prompt at part 1; current 2.0.0 and latest 1.5.0 don't.
+                                    if (recommeded == 1) {
+                                        if (typeLastVerAry[i].toInt() > currVerAry[i].toInt()) {
+                                            activity.runOnUiThread {
+                                                //需要但可繼續使用
+                                                callback.recommendUpdate(recommeded, lastVesion, msg_needupdate, msg_recommend, msg_cancel)
+                                            }
+                                            return
+                                        }
+                                    }
+                                    if (recommeded == 2) {
+                                        if (typeLastVerAry[i].toInt() > currVerAry[i].toInt() && isRecommendUpdate == true) {
+                                            activity.runOnUiThread {
+                                                //需要但可繼續使用
+                                                callback.recommendUpdate(recommeded, lastVesion, msg_needupdate, msg_recommend, msg_cancel)
+                                            }
+                                            return
+                                        }
+                                    }
+                                    if (typeLastVerAry[i].toInt() != currVerAry[i].toInt()) break
                                 }
 
                                 // pass() is called directly on the callback thread, unlike the

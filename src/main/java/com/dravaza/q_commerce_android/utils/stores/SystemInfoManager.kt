@@ -1,6 +1,9 @@
 package com.dravaza.q_commerce_android.utils.stores
 
 import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.dravaza.q_commerce_android.Constants
 
 class SystemInfoManager private constructor() {
@@ -30,6 +33,22 @@ class SystemInfoManager private constructor() {
     fun getLifecycle(context: Context) : String?{
 
         return Constants.getPref(context, KEY_LIFECYCLE)
+    }
+
+    private var lifecycleObserver: LifecycleEventObserver? = null
+
+    /**
+     * Keeps the lifecycle value as the app's screens come up ("foreground") or all leave the
+     * screen ("background"). A later call replaces the earlier watch.
+     */
+    fun watchLifecycle(context: Context) {
+        val appContext = context.applicationContext
+        lifecycleObserver?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
+        lifecycleObserver = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) saveLifecycle(appContext, "foreground")
+            if (event == Lifecycle.Event.ON_STOP) saveLifecycle(appContext, "background")
+        }
+        ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver!!)
     }
 
 }

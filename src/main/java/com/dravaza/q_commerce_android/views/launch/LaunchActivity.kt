@@ -11,6 +11,7 @@ import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.MaintenanceRemoteConfigService
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.utils.CheckAppVersionHandler
+import com.dravaza.q_commerce_android.utils.stores.SystemInfoManager
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
 import com.dravaza.q_commerce_android.views.login.LoginActivity
@@ -26,6 +27,7 @@ class LaunchActivity : AppCompatActivity() {
         setContentView(R.layout.layout_launch)
         // MainContainerActivity reads the link back on resume.
         intent.data?.let { Constants.setDynamicLinkUri(this, it.toString()) }
+        SystemInfoManager.getInstance().watchLifecycle(this)
         ContextCompat.startForegroundService(this, Intent(this, MaintenanceRemoteConfigService::class.java))
         CheckAppVersionHandler.getInstance(this)?.process(object : CheckAppVersionHandler.CheckAppVersionCallback {
             override fun onFailed(message: String?) {
