@@ -2,7 +2,7 @@
  * Stand-in for Firebase Remote Config (not served; its backend can't be reached): fetch reads the
  * config values from the API server stand-in's "remote-config" route at the base URL that the
  * system property qcommerce.api.base sets, activate makes the fetched values active, and a fetch
- * that changes keys tells each update listener which keys changed.
+ * that finds keys changed since the previous fetch tells each update listener which keys changed.
  */
 package com.google.firebase.remoteconfig
 
@@ -51,7 +51,7 @@ class FirebaseRemoteConfigException(message: String, val code: Code, cause: Thro
 
 class FirebaseRemoteConfig private constructor() {
     private var settings = FirebaseRemoteConfigSettings.Builder().build()
-    private var fetched = mapOf<String, String>()
+    private var fetched: Map<String, String>? = null
     private var active = mapOf<String, String>()
     private val listeners = CopyOnWriteArrayList<ConfigUpdateListener>()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -67,8 +67,9 @@ class FirebaseRemoteConfig private constructor() {
             try {
                 val values = download()
                 val changed = synchronized(this) {
+                    val before = fetched
                     fetched = values
-                    (values.keys + active.keys).filter { values[it] != active[it] }.toSet()
+                    before?.let { (values.keys + it.keys).filter { key -> values[key] != it[key] }.toSet() } ?: emptySet()
                 }
                 if (changed.isNotEmpty()) {
                     mainHandler.post { listeners.forEach { it.onUpdate(ConfigUpdate(changed)) } }
@@ -84,8 +85,8 @@ class FirebaseRemoteConfig private constructor() {
     }
 
     fun activate(): Task<Boolean> = synchronized(this) {
-        val changed = fetched != active
-        active = fetched
+        val changed = fetched != null && fetched != active
+        active = fetched ?: active
         Tasks.forResult(changed)
     }
 
