@@ -374,7 +374,8 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                     }
                 }
             }
-        } ?: kotlin.run {
+        }
+        if (dispatchDataString == null) {
             this.currentStoreAndAddress.value = mapOf(
                 "storeName" to responseData.data.nearbyShopInfo.recommandStoreName,
                 "address" to responseData.data.nearbyShopInfo.recommandReceiverAddress

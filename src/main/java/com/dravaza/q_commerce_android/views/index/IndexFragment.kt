@@ -140,7 +140,7 @@ class IndexFragment : Fragment(),
         indexViewModel?.let { vm ->
             vm.bannerArrLiveData.observe(viewLifecycleOwner) {
                 // The positions passed to reloadDataByPosition are the fixed rows: 0 orders, 2
-                // banners, 3 categories, 4 promotions, 5 discounts.
+                // banners, 3 categories, 4 promotions, 5 discounts, 6 coupons.
                 indexTable.reloadDataByPosition(2)
             }
             vm.categoryArrLiveData.observe(viewLifecycleOwner) {
@@ -206,6 +206,9 @@ class IndexFragment : Fragment(),
             }
             vm.orderArrLiveData.observe(viewLifecycleOwner) {
                 indexTable.reloadDataByPosition(0)
+            }
+            vm.ticketArrLiveData.observe(viewLifecycleOwner) {
+                indexTable.reloadDataByPosition(6)
             }
         }
         val shp = activity?.getSharedPreferences("JSPAPP_PREF", Context.MODE_PRIVATE)
@@ -975,7 +978,7 @@ class IndexFragment : Fragment(),
 
     private fun prepareUI() {
         indexTable.delegate = IndexRecyclerDelegate()
-        indexTable.dataSource = object : GHWRecyclerView.DataSource {
+        indexTable.setDataSource(object : GHWRecyclerView.DataSource {
             override fun numberOfSectionsInListView(adapter: GHWRecyclerView.GHWRecyclerAdapter): Int {
                 return 0
             }
@@ -984,16 +987,16 @@ class IndexFragment : Fragment(),
                 adapter: GHWRecyclerView.GHWRecyclerAdapter,
                 section: Int
             ): Int {
-                // Six fixed rows followed by one row per popular category
+                // Seven fixed rows followed by one row per popular category
                 var numberOfTab = 0
                 indexViewModel?.categoryListArrLiveData?.value?.let {
                     numberOfTab = it.size
                 }
-                // Rows above 6 read categoryListArrLiveData entry (row - 6). With N entries the
-                // table has N + 6 rows, numbered 0 to N + 5. Example: N = 3 gives rows 0..8, and
-                // rows 7 and 8 read entries 1 and 2. Keep this count, the row switch in
+                // Rows above 6 read categoryListArrLiveData entry (row - 7). With N entries the
+                // table has N + 7 rows, numbered 0 to N + 6. Example: N = 3 gives rows 0..9, and
+                // rows 7 to 9 read entries 0 to 2. Keep this count, the row switch in
                 // getItemView and the holder switch in getItemViewHolder in step.
-                return numberOfTab + 6
+                return numberOfTab + 7
             }
 
             override fun getSectionView(holder: RecyclerView.ViewHolder, section: Int) {
@@ -1433,10 +1436,10 @@ class IndexFragment : Fragment(),
                         holder.itemView.layoutParams.height = 0
                         indexViewModel?.let { it2 ->
                             it2.categoryListArrLiveData.value?.let{
-                                // The entry index is the row minus six, so row 7 reads entry 1.
-                                // The analytics suffix below uses row - 5, so the same row reports
-                                // "home_promo_cat2_more".
-                                val catProductModel = it[indexPath.row - 6]
+                                // The entry index is the row minus seven, so row 7 reads entry 0.
+                                // The analytics suffix below uses row - 6, so the same row reports
+                                // "home_promo_cat1_more".
+                                val catProductModel = it[indexPath.row - 7]
                                 holder.titleText.text = catProductModel.name
 
                                 holder.seeMoreText.setOnClickListener {
@@ -1444,7 +1447,7 @@ class IndexFragment : Fragment(),
                                     val firebaseBundleLocal = Bundle()
                                     firebaseBundleLocal.putString("category_name", catProductModel.name)
                                     firebaseBundleLocal.putString("screen_view", "首頁")
-                                    val u = indexPath.row - 5
+                                    val u = indexPath.row - 6
                                     Constants.FirebaseAnalytics(
                                         "home_promo_cat" + u + "_more",
                                         firebaseBundleLocal,
@@ -1613,7 +1616,7 @@ class IndexFragment : Fragment(),
                                         )
                                         val firebaseBundleLocal = Bundle()
                                         firebaseBundleLocal.putString("category_name", catProductModel.name)
-                                        val u = indexPath.row - 5
+                                        val u = indexPath.row - 6
                                         Constants.FirebaseAnalytics(
                                             "home_promo_cat" + u + "_more",
                                             firebaseBundleLocal,
@@ -1708,7 +1711,7 @@ class IndexFragment : Fragment(),
             ): RecyclerView.ViewHolder? {
                 return null
             }
-        }
+        })
     }
 
     class HeaderViewHolder(v: View) : GHWRecyclerView.GHWViewHolder(v) {
