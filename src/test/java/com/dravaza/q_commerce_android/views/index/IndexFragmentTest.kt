@@ -6,7 +6,6 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
-import androidx.lifecycle.ViewModelProvider
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.MaintainActivity
 import com.dravaza.q_commerce_android.R
@@ -23,7 +22,6 @@ import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,12 +34,6 @@ class IndexFragmentTest : AppTest() {
     private lateinit var activity: MainContainerActivity
     private val table get() = activity.findViewById<GHWRecyclerView>(R.id.table_index)
     private val api get() = ApiService(app)
-
-    /** AndroidX keeps the first test's Application in its view model factory; each test has its own. */
-    @Before
-    fun forgetTheLastApplication() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
 
     /** Opens the home page and waits for every row: the fixed ones, coupons and the popular categories. */
     private fun open() {
