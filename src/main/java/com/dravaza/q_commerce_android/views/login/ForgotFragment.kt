@@ -580,6 +580,7 @@ class ForgotFragment : Fragment() {
                     call: Call<OTPAuthModel>,
                     t: Throwable
                 ) {
+                    (activity as LoginActivity).progressOff()
                     (activity as LoginActivity).customAlertOn(
                         "系統異常，請稍後再試",
                         false,
