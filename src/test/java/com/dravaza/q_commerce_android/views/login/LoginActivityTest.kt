@@ -9,14 +9,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import java.util.Calendar
-import androidx.lifecycle.ViewModelProvider
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,11 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : AppTest() {
     private val activity by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup().get() }
-
-    /** The view models' factory keeps the first test's application in a static; each test has its own. */
-    @Before
-    fun forgetOldApplication() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .run { isAccessible = true; set(null, null) }
 
     private fun page(tag: String): View {
         shadowOf(Looper.getMainLooper()).idle()
