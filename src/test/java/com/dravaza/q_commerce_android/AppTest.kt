@@ -2,6 +2,7 @@ package com.dravaza.q_commerce_android
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.dravaza.q_commerce_android.network.ApiService
 import com.dravaza.q_commerce_android.stubs.server.ApiServer
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
@@ -22,6 +23,12 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = ApiServer().start().pointApp()
+    }
+
+    /** The view-model factory keeps the first test's Application in a static field; each test has its own. */
+    @Before
+    fun forgetViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

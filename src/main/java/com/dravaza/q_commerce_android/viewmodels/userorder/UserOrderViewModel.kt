@@ -47,11 +47,11 @@ class UserOrderViewModel(application: Application) : BaseViewModel(application) 
         val currentDate = Date()
         // 90 days back is 90L*24*60*60*1000 = 7,776,000,000 ms, beyond Int range, hence the Long
         // literal.
-        val end = sdf.format(Date(currentDate.time - 90L * 24 * 60 * 60 * 1000))
-        val start = sdf.format(currentDate)
+        val start = sdf.format(Date(currentDate.time - 90L * 24 * 60 * 60 * 1000))
+        val end = sdf.format(currentDate)
 
 
-        // start is today and end is 90 days earlier, passed in that order.
+        // start is 90 days earlier and end is today, passed in that order.
         qCommerceApi.orderAPI(start, end).enqueue(object : Callback<UserOrder> {
             override fun onResponse(call: Call<UserOrder>, response: Response<UserOrder>) {
                 response.body()?.let {
@@ -65,11 +65,11 @@ class UserOrderViewModel(application: Application) : BaseViewModel(application) 
                             order -> order.order_status_id == OrderType.DISPATCH.id ||
                             (order.order_status_id == OrderType.TEN.id && order.payment_status_id == PaymentStatus.WAIT.id)
                         }
-                        // Finished holds status 40, 10 or 30, so a status-10 order awaiting
-                        // payment lands in both lists; other statuses land in neither.
+                        // Finished holds status 40, 30, or 10 unless it awaits payment (that one
+                        // is in dispatch); other statuses land in neither.
                         val finishedList = it.data.rows.filter {
                             order -> order.order_status_id == OrderType.CANCEL.id ||
-                                order.order_status_id == OrderType.TEN.id ||
+                                (order.order_status_id == OrderType.TEN.id && order.payment_status_id != PaymentStatus.WAIT.id) ||
                                 order.order_status_id == OrderType.FINISHED.id
                         }
 

@@ -178,6 +178,7 @@ class MemberFragment : Fragment() {
             (activity as MainContainerActivity).go2Receiver()
         }
         InstrumentationCallbacks.setOnClickListenerCalled(root.findViewById<FrameLayout>(R.id.cell_taxId)) {
+            (activity as MainContainerActivity).go2TaxId()
         }
         InstrumentationCallbacks.setOnClickListenerCalled(root.findViewById<FrameLayout>(R.id.cell_shopInfo)) {
             (activity as MainContainerActivity).go2InappWebWithContentAssetId("member-shopping-notice")

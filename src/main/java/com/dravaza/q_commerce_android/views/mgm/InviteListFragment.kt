@@ -87,10 +87,9 @@ class InviteListFragment : Fragment() {
                         return
                     }
 
-                    // Empty-state visibility is decided on the full rewards list, before the
-                    // status filter is applied.
-                    indexTable.visibility = if (result.data.rewards.isEmpty()) View.GONE else View.VISIBLE
-                    emptyView.visibility = if (result.data.rewards.isEmpty()) View.VISIBLE else View.GONE
+                    // Empty-state visibility is decided on the rewards the list shows (status 1).
+                    indexTable.visibility = if (result.data.rewards.none { f -> f.rewardStatus == 1 }) View.GONE else View.VISIBLE
+                    emptyView.visibility = if (result.data.rewards.none { f -> f.rewardStatus == 1 }) View.VISIBLE else View.GONE
 
                     // The list is cleared first because onStart refetches on every return to the
                     // screen. Without the clear, records would be appended twice.

@@ -390,7 +390,7 @@ internal class Shop(seedJson: String, private val image: (String) -> String) {
         val a = runCatching { LocalDate.parse(r.q("startDate")) }.getOrNull()
         val b = runCatching { LocalDate.parse(r.q("endDate")) }.getOrNull()
         if (a == null || b == null) return fail("400", "日期格式錯誤")
-        val range = minOf(a, b)..maxOf(a, b)
+        val range = a..b
         val page = maxOf(1, r.q("currentPage").toIntOrNull() ?: 1)
         val per = maxOf(1, r.q("perPage").toIntOrNull() ?: 20)
         val all = m.orders.sortedBy { it.minutesAgo }.filter { at(it.minutesAgo).toLocalDate() in range }
