@@ -128,7 +128,7 @@ class MainContainerActivity: BaseActivity() {
 
     var cartTabOn: Boolean = false
 
-    private var isBottomBarHidden: Boolean = false
+    private var isBottomBarHidden: Boolean = true
 
     private val PERMISSION_ID = 388891
 
@@ -753,8 +753,8 @@ class MainContainerActivity: BaseActivity() {
     }
     fun hideBottomBar(hidden: Boolean) {
         // Repeated calls with the same state return here without touching constraints or promotion
-        // views. Because the flag starts false, the first switch to INDEX from onCreate also
-        // returns here.
+        // views. The flag starts true, so the first switch to INDEX from onCreate goes on and
+        // shows the promotion when Constants allows it.
         if (isBottomBarHidden == hidden) return
         isBottomBarHidden = hidden
 
