@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.dravaza.q_commerce_android.network.ApiService
 import com.dravaza.q_commerce_android.stubs.server.ApiServer
+import com.dravaza.q_commerce_android.utils.CheckAppVersionHandler
+import com.dravaza.q_commerce_android.utils.location.GHWLocationHandle
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.google.gson.Gson
 import org.junit.After
@@ -25,10 +27,15 @@ abstract class AppTest {
         server = ApiServer().start().pointApp()
     }
 
-    /** Each test has a new Application, but AndroidViewModelFactory keeps the first it was given. */
+    /**
+     * Each test has a new Application, but AndroidViewModelFactory, CheckAppVersionHandler and
+     * GHWLocationHandle keep the first they were given.
+     */
     @Before
-    fun freshViewModelFactory() {
+    fun freshSingletons() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        CheckAppVersionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        GHWLocationHandle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

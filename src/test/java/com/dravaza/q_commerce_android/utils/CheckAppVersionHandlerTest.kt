@@ -31,7 +31,6 @@ class CheckAppVersionHandlerTest : AppTest() {
 
     @Test
     fun oldVersionsAreAskedToUpdateAndCurrentOnesPass() {
-        CheckAppVersionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         assertEquals(listOf("recommend", "force", "pass", "pass"), listOf("1.2.9", "0.9.9", "1.3.0", "2.0.0").map { launchAs(it) })
     }
 }

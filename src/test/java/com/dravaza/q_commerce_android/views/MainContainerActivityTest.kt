@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.network.ApiService
-import com.dravaza.q_commerce_android.utils.CheckAppVersionHandler
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.cart.CartFragment
 import com.dravaza.q_commerce_android.views.category.CategoryFragment
@@ -41,8 +40,6 @@ class MainContainerActivityTest : AppTest() {
 
     @Before
     fun sameVersionAsTheServer() {
-        // One per process: drop the one a former test made against its own server.
-        CheckAppVersionHandler::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val latest = ApiService(app).checkAppVersionAPI().execute().body()!!.data.android.latest
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = latest
     }

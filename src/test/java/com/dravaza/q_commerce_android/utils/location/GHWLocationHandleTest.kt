@@ -22,8 +22,6 @@ class GHWLocationHandleTest : AppTest() {
 
     @Before
     fun gpsOn() {
-        // The handle keeps the first activity it is given; each test starts its own.
-        GHWLocationHandle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(gps, true)
     }
 
