@@ -324,6 +324,8 @@ class MainContainerActivity: BaseActivity() {
             layoutWeb.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, if(isBottomBarHidden) insets.bottom else 0)
             windowInsets
         }
+        // A notification tap that starts the app opens its order, as it does for a running app.
+        onNewIntent(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -148,5 +148,9 @@ class MainContainerActivityTest : AppTest() {
         val page = controller.get().page
         assertTrue(page is TrackingFragment)
         assertEquals("https://shop.example/order/detail/$tranNo?query_source=list", page!!.loadedUrl())
+        // A tap that starts the app goes to the order too.
+        val cold = Robolectric.buildActivity(MainContainerActivity::class.java, Intent("NOTIFY_OPEN_ORDER").putExtra("tranNo", tranNo)).setup()
+        idle()
+        assertTrue(cold.get().page is TrackingFragment)
     }
 }

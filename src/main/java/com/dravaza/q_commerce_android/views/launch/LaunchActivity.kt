@@ -68,7 +68,9 @@ class LaunchActivity : AppCompatActivity() {
     private fun goOn() {
         if (isFinishing) return
         val signedIn = UserInfoManager.getInstance().getToken(this) != null
-        startActivity(Intent(this, if (signedIn) MainContainerActivity::class.java else LoginActivity::class.java))
+        // A running home page is brought back rather than opened twice.
+        startActivity(Intent(this, if (signedIn) MainContainerActivity::class.java else LoginActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
     }
 }
