@@ -76,11 +76,6 @@ abstract class AppTest {
     }
 
     companion object {
-        init {
-            // Retrofit hands its answers to the main thread only on Android's VM.
-            System.setProperty("java.vm.name", "Dalvik")
-        }
-
         const val MEMBER_MOBILE = "0912345678"
         const val MEMBER_PASSWORD = "Passw0rd1"
     }
