@@ -12,9 +12,16 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
+import com.dravaza.q_commerce_android.models.sample.index.NotifyRegistModel
+import com.dravaza.q_commerce_android.network.ApiService
 import com.dravaza.q_commerce_android.utils.stores.SystemInfoManager
+import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Handles incoming FCM messages. A data payload triggers in-app reload broadcasts and a
@@ -85,8 +92,24 @@ class FCMService : FirebaseMessagingService() {
     }
 
     private fun sendRegistrationToServer(token: String?) {
-        // TODO: Implement this method to send token to your app server.
         Log.d(TAG, "sendRegistrationTokenToServer")
+        if (token.isNullOrEmpty()) return
+        UserInfoManager.getInstance().saveFCMToken(this, token)
+        ApiService(this).notifyRegistAPI(token = token,
+            uuid = UserInfoManager.getInstance().getUuid(this) ?: "",
+            osType = Constants.getOSName() ?: "",
+            osVersion = Build.VERSION.SDK_INT.toString(),
+            deviceName = Build.DEVICE,
+            deviceNo = Build.MODEL)
+            .enqueue(object : Callback<NotifyRegistModel> {
+                override fun onResponse(call: Call<NotifyRegistModel>, response: Response<NotifyRegistModel>) {
+                    response.body()?.let { if (it.code != "200") Log.e(TAG, it.reason) }
+                }
+
+                override fun onFailure(call: Call<NotifyRegistModel>, t: Throwable) {
+                    Log.e(TAG, t.message.toString())
+                }
+            })
     }
 
     private fun sendNotification(title: String, messageBody: String?, data: MutableMap<String, String>?) {
@@ -104,11 +127,12 @@ class FCMService : FirebaseMessagingService() {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
-        // there. Older versions use FLAG_ONE_SHOT.
+        // there. Older versions use FLAG_ONE_SHOT. FLAG_UPDATE_CURRENT puts this message's
+        // extras in the PendingIntent, which Android otherwise keeps from the first message.
         val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }else{
-            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val channelId = getString(R.string.default_notification_channel_id)
