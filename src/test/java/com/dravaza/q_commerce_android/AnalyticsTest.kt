@@ -32,8 +32,10 @@ class AnalyticsTest {
         val product = mapOf("product_id" to "p1", "product_name" to "Tea", "taxonomy" to arrayListOf("drinks"),
             "image_url" to "img", "price" to 30.0, "currency" to "TWD", "quantity" to 2.0)
         Constants.insiderAnalytics(ctx, "insiderItemAddedToCart", product)
+        Constants.insiderAnalytics(ctx, "insiderConfirmationPageView", product + ("transaction_id" to "Q1"))
         Constants.insiderAnalytics(ctx, "insiderCustomEvent", mapOf("eventName" to "share", "via" to "line"))
         assertEquals(listOf("itemAddedToCart {id=p1, name=Tea, taxonomy=[drinks], image=img, price=30.0, currency=TWD, quantity=2}",
+            "itemPurchased Q1 {id=p1, name=Tea, taxonomy=[drinks], image=img, price=30.0, currency=TWD, quantity=2}",
             "event share {via=line}"), ShadowLog.getLogsForTag("Insider").map { it.msg })
     }
 

@@ -197,8 +197,10 @@ object InsiderHandlers {
     fun onConfirmationPageView(productData: Map<String, Any?>) {
         // A missing "transaction_id" becomes the string "null".
         val orderId = productData["transaction_id"].toString()
-        // No Double override here, so quantity stays 0 unless the map holds an Int.
-        val product = createInsiderProduct(productData)
+        // The page's quantity arrives as a Double (2.0 becomes 2), as in onItemAddedToCart.
+        val product = createInsiderProduct(productData).apply {
+            setQuantity((productData["quantity"] as? Double)?.toInt() ?: 0)
+        }
         Insider.Instance.itemPurchased(orderId, product)
     }
 

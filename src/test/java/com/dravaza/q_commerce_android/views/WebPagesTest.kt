@@ -18,6 +18,7 @@ import com.dravaza.q_commerce_android.views.mgm.InviteFragment
 import com.dravaza.q_commerce_android.views.product.ProductFragment
 import com.dravaza.q_commerce_android.views.store.Map8StoreFragment
 import com.dravaza.q_commerce_android.views.store.StoreActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -146,9 +147,13 @@ class WebPagesTest : AppTest() {
     }
 
     @Test
-    fun inAppWebShowsAContentAssetFromTheServer() {
-        val intent = Intent(app, InappWebActivity::class.java).putExtra("contentassetId", "privacy-policy")
-        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, intent).setup().get()
+    fun memberContentCellShowsItsContentInTheInAppPage() {
+        signIn()
+        val main = main()
+        main.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_member
+        shadowOf(Looper.getMainLooper()).idle()
+        main.findViewById<android.view.View>(R.id.cell_privacy).performClick()
+        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val wv = web(inapp.inappWebFragment)
         waitUntil { shadowOf(wv).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(wv).lastLoadDataWithBaseURL.data.contains("<h1>隱私權政策</h1>"))

@@ -444,6 +444,7 @@ class UserInfoManager private constructor() {
         clearNewUser(context)
         clearCookie(context)
         Constants.clearInviteCode(context)
+        Constants.clearPref(context, "self_invite_code")
         GHWLocalstorage.getInstance().clearHomePageCache(context)
 
         WebStorage.getInstance().deleteAllData()

@@ -20,17 +20,19 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class InviteFragmentTest : AppTest() {
     /** Member page → invite friends, as a user reaches it. */
-    private fun openInvitePage(): MainContainerActivity {
-        signIn()
+    private fun openInvitePage(mobile: String = MEMBER_MOBILE): MainContainerActivity {
+        signIn(mobile)
         val page = Robolectric.buildActivity(MainContainerActivity::class.java).setup().get()
         page.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_member
         shadowOf(Looper.getMainLooper()).idle()
@@ -57,6 +59,12 @@ class InviteFragmentTest : AppTest() {
 
     private fun MainContainerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun register(mobile: String, inviteCode: String = "") {
+        val body = """{"login":"$mobile","password":"Passw0rd1","name":"陳大文","shareprofileflag":"1","invite_code":"$inviteCode"}"""
+        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "v1/qc-site/Api-ocaRegister")
+            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+    }
+
     @Test
     fun referralCodeShowsAndCopies() {
         val page = openInvitePage()
@@ -65,6 +73,21 @@ class InviteFragmentTest : AppTest() {
         page.findViewById<View>(R.id.copyButton).performClick()
         assertEquals(code, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         assertEquals(code, Constants.getSelfInviteCode(app))
+    }
+
+    @Test
+    fun theNextMemberSignedInOnThePhoneGetsTheirOwnCode() {
+        val first = openInvitePage()
+        val firstCode = first.text(R.id.inviteCodeText)
+        first.findViewById<View>(R.id.btn_back).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        first.findViewById<View>(R.id.cell_logout).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.text_confirm).performClick()
+        waitUntil { first.isFinishing }
+        register("0987654321")
+        val code = openInvitePage("0987654321").text(R.id.inviteCodeText)
+        assertNotEquals(firstCode, code)
+        assertEquals(ApiService(app).getMGMInviteCode().execute().body()!!.data.referralCode, code)
     }
 
     @Test
@@ -91,10 +114,7 @@ class InviteFragmentTest : AppTest() {
     @Test
     fun friendWithoutADeliveredOrderLeavesTheEmptyState() {
         signIn()
-        val code = ApiService(app).getMGMInviteCode().execute().body()!!.data.referralCode
-        val body = """{"login":"0987654321","password":"Passw0rd1","name":"陳大文","shareprofileflag":"1","invite_code":"$code"}"""
-        OkHttpClient().newCall(Request.Builder().url(server.baseUrl + "v1/qc-site/Api-ocaRegister")
-            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        register("0987654321", ApiService(app).getMGMInviteCode().execute().body()!!.data.referralCode)
         val page = openInviteList()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_state).visibility)
     }
