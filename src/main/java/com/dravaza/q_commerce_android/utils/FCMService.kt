@@ -12,16 +12,11 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
-import com.dravaza.q_commerce_android.models.sample.index.NotifyRegistModel
-import com.dravaza.q_commerce_android.network.ApiService
 import com.dravaza.q_commerce_android.utils.stores.SystemInfoManager
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
+import com.dravaza.q_commerce_android.viewmodels.maincontainer.MainContainerViewModel
 import com.dravaza.q_commerce_android.views.MainContainerActivity
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * Handles incoming FCM messages. A data payload triggers in-app reload broadcasts and a
@@ -95,21 +90,8 @@ class FCMService : FirebaseMessagingService() {
         Log.d(TAG, "sendRegistrationTokenToServer")
         if (token.isNullOrEmpty()) return
         UserInfoManager.getInstance().saveFCMToken(this, token)
-        ApiService(this).notifyRegistAPI(token = token,
-            uuid = UserInfoManager.getInstance().getUuid(this) ?: "",
-            osType = Constants.getOSName() ?: "",
-            osVersion = Build.VERSION.SDK_INT.toString(),
-            deviceName = Build.DEVICE,
-            deviceNo = Build.MODEL)
-            .enqueue(object : Callback<NotifyRegistModel> {
-                override fun onResponse(call: Call<NotifyRegistModel>, response: Response<NotifyRegistModel>) {
-                    response.body()?.let { if (it.code != "200") Log.e(TAG, it.reason) }
-                }
-
-                override fun onFailure(call: Call<NotifyRegistModel>, t: Throwable) {
-                    Log.e(TAG, t.message.toString())
-                }
-            })
+        // Registration reads the token back from storage, as at the home page's start.
+        MainContainerViewModel(application).fetchNotifyToken()
     }
 
     private fun sendNotification(title: String, messageBody: String?, data: MutableMap<String, String>?) {
