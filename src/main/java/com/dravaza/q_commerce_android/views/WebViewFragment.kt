@@ -36,12 +36,14 @@ abstract class WebViewFragment: Fragment() {
      */
     protected var mWebVw: CustomWebView? = null
 
-    // store website domains
-    private val CarrefourDomains = listOf(
-        "https://shop.example/",
-        "https://quickshop.example/",
-        "https://express.shop.example/"
-    )
+    companion object {
+        // store website domains
+        val CarrefourDomains = listOf(
+            "https://shop.example/",
+            "https://quickshop.example/",
+            "https://express.shop.example/"
+        )
+    }
 
 
 

@@ -5,8 +5,10 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Base64
 import android.webkit.CookieManager
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.R
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest : AppTest() {
@@ -53,6 +56,16 @@ class WebPagesTest : AppTest() {
     private fun decoded(reply: Map<*, *>, key: String) =
         String(Base64.decode((reply["params"] as Map<*, *>)[key] as String, Base64.NO_WRAP))
 
+    /** A link the user follows in the page. */
+    private fun link(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun aPageLoadsItsUrlWithTheMembersCookie() {
         signIn()
@@ -64,16 +77,8 @@ class WebPagesTest : AppTest() {
         assertEquals("https://quickshop.example/category/list/7?storeId=101", shadowOf(web(page)).lastLoadedUrl)
         assertEquals(UserInfoManager.getInstance().getCookie(app), CookieManager.getInstance().getCookie("https://quickshop.example/"))
         // A link the page follows on the shop's site stays in the page and gets the cookie too.
-        val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://shop.example/product/P100")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         CookieManager.getInstance().removeAllCookies(null)
-        assertFalse(shadowOf(web(page)).webViewClient.shouldOverrideUrlLoading(web(page), link))
+        assertFalse(shadowOf(web(page)).webViewClient.shouldOverrideUrlLoading(web(page), link("https://shop.example/product/P100")))
         assertEquals(UserInfoManager.getInstance().getCookie(app), CookieManager.getInstance().getCookie("https://shop.example/"))
     }
 
@@ -90,6 +95,40 @@ class WebPagesTest : AppTest() {
         assertEquals(UserInfoManager.getInstance().getToken(app), (login["params"] as Map<*, *>)["token"])
         val member = reply(call(wv, "fetchMemberData"))
         assertEquals(UserInfoManager.getInstance().getMemberData(app, false), decoded(member, "data"))
+    }
+
+    @Test
+    fun anOutsidePageInTheInAppBrowserGetsNoLoginDataAndKeepsTheCookie() {
+        signIn()
+        val main = main()
+        main.go2InappWeb("https://news.example/article")
+        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val cookie = UserInfoManager.getInstance().getCookie(app)
+        assertEquals("https://news.example/article", call(web(inapp.inappWebFragment), "fetchLoginData"))
+        call(web(inapp.inappWebFragment), "updateLoginData", mapOf("data" to mapOf("cookie" to "news")))
+        assertEquals(cookie, UserInfoManager.getInstance().getCookie(app))
+    }
+
+    @Test
+    fun anInvalidCertificateStopsThePageInEveryScreen() {
+        signIn()
+        val main = main()
+        main.go2Category()
+        main.go2InappWeb("https://shop.example/event/summer")
+        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val answers = mutableListOf<String>()
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }
+        for (wv in listOf(web(main.supportFragmentManager.findFragmentByTag("CATEGORY")!!), web(inapp.inappWebFragment))) {
+            shadowOf(wv).webViewClient.onReceivedSslError(wv, handler, null)
+        }
+        assertEquals(listOf("cancel", "cancel"), answers)
+        assertEquals(app.getString(R.string.notification_error_ssl_cert_invalid),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_content).text.toString())
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.dravaza.q_commerce_android.networkactivity
 import com.dravaza.q_commerce_android.utils.location.GHWLocationHandle
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
+import com.dravaza.q_commerce_android.views.WebViewFragment
 import com.dravaza.q_commerce_android.views.inappweb.InappWebActivity
 import com.dravaza.q_commerce_android.views.store.StoreActivity
 
@@ -147,7 +148,7 @@ class CustomWebView : WebView {
         settings.loadWithOverviewMode = true;
         settings.useWideViewPort = true;
 
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW;
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
 
 
         val JSInterface = JavaScriptReceiver(context, this);
@@ -379,20 +380,15 @@ class CustomWebView : WebView {
                 }
                 
                 handler?.let {
+                    // A page with an invalid certificate is never loaded, in any screen; the alert
+                    // tells the user why it stopped.
+                    handler.cancel()
                     if (context::class.java == StoreActivity::class.java) {
                         val msg = context.getString(R.string.notification_error_ssl_cert_invalid)
-                        (context as StoreActivity).customAlertOn(msg, true, {
-                            handler.cancel()
-                        }, {
-                            handler.proceed()
-                        })
+                        (context as StoreActivity).customAlertOn(msg, false, null, null)
                     } else if (context::class.java == MainContainerActivity::class.java) {
                         val msg = context.getString(R.string.notification_error_ssl_cert_invalid)
-                        (context as MainContainerActivity).customAlertOn(msg, true, {
-                            handler.cancel()
-                        }, {
-                            handler.proceed()
-                        })
+                        (context as MainContainerActivity).customAlertOn(msg, false, null, null)
                     }
                 }
 
@@ -588,6 +584,7 @@ class CustomWebView : WebView {
                     val context = mContext;
                     if (context == null) return;
                     Handler(context.mainLooper).post {
+                        if (!isShopPage()) return@post;
                         var cookie = data["cookie"] as String;
                         UserInfoManager.getInstance().saveCookie(context, cookie);
                     }
@@ -1205,7 +1202,7 @@ class CustomWebView : WebView {
         private fun fetchLoginData() {
             mWeb!!.post {
                 var context = mContext;
-                if (context == null) return@post;
+                if (context == null || !isShopPage()) return@post;
 
                 var token = UserInfoManager.getInstance().getToken(context);
                 var accessToken = UserInfoManager.getInstance().getAccessToken(context);
@@ -1225,6 +1222,13 @@ class CustomWebView : WebView {
                 InstrumentationCallbacks.loadUrlCalled(mWeb!!);
                 mWeb!!.loadUrl(fnSet);
             }
+        }
+
+        // The session and the cookie go to, and come from, the shop's own pages only. Read on the
+        // main thread, as WebView.getUrl must be.
+        private fun isShopPage(): Boolean {
+            val url = mWeb?.url ?: return false;
+            return WebViewFragment.CarrefourDomains.any { url.startsWith(it) };
         }
 
         private fun fetchMemberData() {
