@@ -1,6 +1,7 @@
 package com.dravaza.q_commerce_android.views
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -12,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.R
+import com.dravaza.q_commerce_android.networkactivity
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.category.CategoryFragment
 import com.dravaza.q_commerce_android.views.components.webview.CustomWebView
@@ -25,6 +27,7 @@ import com.google.gson.Gson
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -129,6 +132,39 @@ class WebPagesTest : AppTest() {
         assertEquals(listOf("cancel", "cancel"), answers)
         assertEquals(app.getString(R.string.notification_error_ssl_cert_invalid),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_content).text.toString())
+    }
+
+    @Test
+    fun theStorePageOutlivesLinksItCannotOpenAndANetworkCheck() {
+        signIn()
+        val intent = Intent(app, StoreActivity::class.java).putExtra("tbGoogleSwitch", "GOOGLE")
+        val store = Robolectric.buildActivity(StoreActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val wv = web(store.supportFragmentManager.findFragmentByTag("STORE")!!)
+        shadowOf(app).checkActivities(true)
+        // A payment app that is not installed, and a site outside the shop.
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, link("jkos://pay?order=1")))
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, link("https://maps.example/place")))
+        call(wv, "appNetCheck")
+        assertEquals(networkactivity::class.java.name, shadowOf(store).nextStartedActivity.component!!.className)
+        assertFalse(store.isFinishing)
+    }
+
+    @Test
+    fun networkChecksWhileOfflineOpenTheNetworkPageOnce() {
+        signIn()
+        val main = main()
+        main.go2Category()
+        shadowOf(Looper.getMainLooper()).idle()
+        val wv = web(main.supportFragmentManager.findFragmentByTag("CATEGORY")!!)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        call(wv, "checkNetworkStatus")
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        assertTrue(started.any { it.component?.className == networkactivity::class.java.name })
+        // A second check soon after opens nothing more.
+        Thread.sleep(200)
+        call(wv, "checkNetworkStatus")
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

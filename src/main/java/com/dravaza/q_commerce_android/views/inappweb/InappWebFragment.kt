@@ -77,7 +77,7 @@ class InappWebFragment: WebViewFragment() {
                                         }
                                 }
                             }
-                        }
+                        } ?: (activity as? InappWebActivity)?.progressOff()
                     }
 
                     override fun onFailure(call: Call<MemberContentAssetModel>, t: Throwable) {
@@ -85,6 +85,7 @@ class InappWebFragment: WebViewFragment() {
                             (activity as? InappWebActivity)?.apply {
                                 progressOff()
                                 Log.e(this@InappWebFragment.TAG, t.message.toString())
+                                customAlertOn("系統異常，請稍後再試", false, null, null)
                             }
                         }
                     }

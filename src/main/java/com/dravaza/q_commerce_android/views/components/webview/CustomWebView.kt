@@ -1,6 +1,7 @@
 package com.dravaza.q_commerce_android.views.components.webview
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -253,12 +254,16 @@ class CustomWebView : WebView {
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // The payment app is not installed: the page stays as it is.
+                    }
                     return true
                 } else if (url.contains(Constants.WEB_DOMAIN) || (context::class.java == InappWebActivity::class.java)) {
                     return super.shouldOverrideUrlLoading(view, request);
                 } else {
-                    (context as MainContainerActivity).go2InappWeb(url);
+                    (context as? MainContainerActivity)?.go2InappWeb(url);
                 }
                 return true;
             }
@@ -662,6 +667,7 @@ class CustomWebView : WebView {
                             }
 
                             bundle.putParcelableArrayList(i.key, setParametersList);
+                            setParametersList = ArrayList<Bundle>()
                         } else {
                             if (i.value::class.java.simpleName == "Double") {
                                 try {
@@ -712,6 +718,7 @@ class CustomWebView : WebView {
                             }
 
                             bundle.putParcelableArrayList(i.key, setParametersList);
+                            setParametersList = ArrayList<Bundle>()
                         } else {
                             if (i.value::class.java.simpleName == "Double") {
                                 try {
@@ -765,6 +772,7 @@ class CustomWebView : WebView {
                             }
 
                             bundle.putParcelableArrayList(i.key, setParametersList);
+                            setParametersList = ArrayList<Bundle>()
                         } else {
                             if (i.value::class.java.simpleName == "Double") {
                                 try {
@@ -790,7 +798,7 @@ class CustomWebView : WebView {
                     if (mContext == null) return;
                     var intent = Intent(mContext, networkactivity::class.java);
                     mContext!!.startActivity(intent);
-                    (mContext as MainContainerActivity).popBack();
+                    Handler(mContext!!.mainLooper).post { (mContext as? MainContainerActivity)?.popBack() };
                 }
 
                 "getIsAppInstalled" -> {
@@ -1035,7 +1043,7 @@ class CustomWebView : WebView {
             val url = URL(urlString)
             val query = url.query
             val queryParams = query?.split("&")?.associate {
-                val (key, value) = it.split("=")
+                val (key, value) = it.split("=", limit = 2) + ""
                 key to value
             }
 
@@ -1121,14 +1129,16 @@ class CustomWebView : WebView {
             if (info == null || !info.isConnected) {
                 var intent = Intent(mContext, networkactivity::class.java);
                 mContext!!.startActivity(intent);
-                (mContext as MainContainerActivity).popBack();
+                Handler(mContext!!.mainLooper).post { (mContext as? MainContainerActivity)?.popBack() };
                 isNoneNetworkProcess = true;
                 networkTimer = Timer();
+                // One check per 3 s; the timer's thread ends with its one run.
                 networkTimer?.schedule(object : TimerTask() {
                     override fun run() {
                         isNoneNetworkProcess = false;
+                        networkTimer?.cancel();
                     }
-                }, 0, 3000);
+                }, 3000);
             }
         }
 
