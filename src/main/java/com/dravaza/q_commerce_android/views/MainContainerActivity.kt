@@ -937,6 +937,7 @@ class MainContainerActivity: BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        WebViewManager.release(this)
         // Drops a pending delayed dismiss and releases the dialog, so neither outlives the
         // activity window.
         mHandlerProgressOff.removeCallbacks(runProgressOff)

@@ -155,9 +155,10 @@ abstract class WebViewFragment: Fragment() {
             vw.loadUrl(urlstr)
 
             // loadUrl is asynchronous, so history is cleared a second later, once the new page can
-            // be in the list. backPage then cannot return to pages from before this load.
+            // be in the list. backPage then cannot return to pages from before this load. A view
+            // this page has given back to the pool meanwhile is left alone.
             Handler().postDelayed({
-                vw.clearHistory()
+                if (mWebVw === vw) vw.clearHistory()
             }, 1000)
         }
 
@@ -234,11 +235,18 @@ abstract class WebViewFragment: Fragment() {
             mWebVwFrame?.removeView(wv)
             WebViewManager.getInstance(requireContext()).recycleWebView(requireContext(), wv)
         }
+        mWebVw = null
+    }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view's WebView goes back to the pool; onViewCreated takes one again.
+        destoryResources()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        activity?.unregisterReceiver(mBroadcastReceiver)
         destoryResources()
     }
 }

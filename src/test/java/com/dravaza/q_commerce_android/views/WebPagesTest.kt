@@ -168,6 +168,24 @@ class WebPagesTest : AppTest() {
     }
 
     @Test
+    fun aClosedPageGivesBackItsWebViewAndStopsListening() {
+        signIn()
+        val main = main()
+        fun listening() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction("com.qcommerce.updateCart.broadcast") }
+        val before = listening()
+        main.go2Category()
+        shadowOf(Looper.getMainLooper()).idle()
+        val wv = web(main.supportFragmentManager.findFragmentByTag("CATEGORY")!!)
+        main.go2Search(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("about:blank", shadowOf(wv).lastLoadedUrl)
+        main.popBack()
+        main.popBack()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, listening())
+    }
+
+    @Test
     fun showDispatchSettingOpensTheStorePageTheSwitchNames() {
         signIn()
         val main = main()

@@ -26,6 +26,11 @@ class WebViewManager(ctx: Context) {
                 }
             }
         }
+
+        // Called when ctx is destroyed: its pool goes with it, so the map keeps no dead activity.
+        fun release(ctx: Context) {
+            webViewPoolMap?.remove(ctx)
+        }
     }
 
     init {

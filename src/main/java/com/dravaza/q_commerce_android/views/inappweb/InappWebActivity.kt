@@ -117,6 +117,7 @@ class InappWebActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        WebViewManager.release(this)
         // Stops a pending dismissal from running after destroy and releases the dialog.
         mHandlerProgressOff.removeCallbacks(runProgressOff)
         progressDialog?.dismiss()

@@ -26,6 +26,7 @@ class TrackingActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        WebViewManager.release(this)
         // Drop the pending dismiss and close the dialog so neither outlives this activity.
         mHandlerProgressOff.removeCallbacks(runProgressOff)
         progressDialog?.dismiss()

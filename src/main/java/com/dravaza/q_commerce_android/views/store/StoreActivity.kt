@@ -148,6 +148,7 @@ class StoreActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        WebViewManager.release(this)
         // Drops a pending dismissal so it does not run after the dialog is released below.
         mHandlerProgressOff.removeCallbacks(runProgressOff)
         if (progressDialog != null) {
