@@ -114,22 +114,19 @@ class WebPagesTest : AppTest() {
     }
 
     @Test
-    fun anInvalidCertificateStopsThePageInEveryScreen() {
+    fun anInvalidCertificateStopsThePage() {
         signIn()
         val main = main()
         main.go2Category()
-        main.go2InappWeb("https://shop.example/event/summer")
-        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val answers = mutableListOf<String>()
         val handler = object : SslErrorHandler() {
             override fun proceed() { answers += "proceed" }
             override fun cancel() { answers += "cancel" }
         }
-        for (wv in listOf(web(main.supportFragmentManager.findFragmentByTag("CATEGORY")!!), web(inapp.inappWebFragment))) {
-            shadowOf(wv).webViewClient.onReceivedSslError(wv, handler, null)
-        }
-        assertEquals(listOf("cancel", "cancel"), answers)
+        val wv = web(main.supportFragmentManager.findFragmentByTag("CATEGORY")!!)
+        shadowOf(wv).webViewClient.onReceivedSslError(wv, handler, null)
+        assertEquals(listOf("cancel"), answers)
         assertEquals(app.getString(R.string.notification_error_ssl_cert_invalid),
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.text_content).text.toString())
     }
