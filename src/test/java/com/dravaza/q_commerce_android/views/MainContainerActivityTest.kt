@@ -125,6 +125,16 @@ class MainContainerActivityTest : AppTest() {
     }
 
     @Test
+    fun deepLinkInUrlSafeBase64IsDroppedAndHomeStays() {
+        signIn()
+        val target = "https://shop.example/search?search=有機小白菜" // its URL-safe Base64 holds a "_"
+        val main = home(launch(Uri.parse("c4qc://open?link=" + Base64.encodeToString(target.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))))
+        waitUntil { UserInfoManager.getInstance().getDeeplink(app) == null }
+        idle()
+        assertTrue(main.page is IndexFragment)
+    }
+
+    @Test
     fun reloginBroadcastEndsAtSignIn() {
         signIn()
         val main = home()

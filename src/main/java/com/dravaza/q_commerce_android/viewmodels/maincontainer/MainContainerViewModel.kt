@@ -175,8 +175,12 @@ class MainContainerViewModel(application: Application): BaseViewModel(applicatio
         deepLink?.let { uri ->
             schemeStoreName = Uri.parse(uri.toString().replace("+","%2B")).getQueryParameter(paramName)?.let {
                 // Flag 0 is Base64.DEFAULT. The decoded text is itself a URL whose affiliate
-                // parameters are checked next.
-                String(Base64.decode(it, 0), StandardCharsets.UTF_8)
+                // parameters are checked next. Text that is not Base64 counts as no parameter.
+                try {
+                    String(Base64.decode(it, 0), StandardCharsets.UTF_8)
+                } catch (e: IllegalArgumentException) {
+                    null
+                }
             }
             checkLineProductFeed(schemeStoreName)
             // The callback runs only when a deep link was given, and receives null if the
