@@ -80,6 +80,7 @@ class MainContainerActivity: BaseActivity() {
     companion object
 
     var isInappWeb : Boolean = false
+    private var isReceiverKept = false
 
     private lateinit var mainTabs: BottomNavigationView
 
@@ -458,8 +459,13 @@ class MainContainerActivity: BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Registered on every resume and unregistered in onPause, so broadcasts only arrive while
-        // this screen is in the foreground. RECEIVER_NOT_EXPORTED limits senders to this app.
-        ContextCompat.registerReceiver(this, mBroadcastReceiver, IntentFilter("com.qcommerce.global.broadcast"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        // this screen is in the foreground. RECEIVER_NOT_EXPORTED limits senders to this app. A
+        // receiver kept through the in-app web screen's pause is not registered a second time.
+        if (isReceiverKept) {
+            isReceiverKept = false
+        } else {
+            ContextCompat.registerReceiver(this, mBroadcastReceiver, IntentFilter("com.qcommerce.global.broadcast"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
         // Runs on every resume. Whatever link Constants returns is saved and routed again each
         // time.
         receiveFirebaseDynamicLink()
@@ -732,13 +738,13 @@ class MainContainerActivity: BaseActivity() {
                 hideBottomBar(true)
             }
             FragmentType.RECIPE -> {
-                recipeFragment.redirectUrl = null
+                recipeFragment.redirectUrl = paramters as String?
                 changeFragment(recipeFragment, "RECIPE")
                 hideBottomBar(true)
             }
             FragmentType.MY_RECIPE -> {
                 // MY_RECIPE and RECIPE share one fragment and tag. Only the preset redirectUrl
-                // tells them apart, and RECIPE clears it and ignores any parameter.
+                // tells them apart, and RECIPE sets it from its parameter (null for the default).
                 recipeFragment.redirectUrl = "https://shop.example/smart-recipe/my-recipe"
                 changeFragment(recipeFragment, "RECIPE")
                 hideBottomBar(true)
@@ -748,6 +754,7 @@ class MainContainerActivity: BaseActivity() {
                 hideBottomBar(true)
             }
             FragmentType.MGM_GUIDE -> {
+                guideFragment.redirectUrl = paramters as String?
                 changeFragment(guideFragment, "GUIDE")
                 hideBottomBar(true)
             }
@@ -930,6 +937,7 @@ class MainContainerActivity: BaseActivity() {
         // while InappWebActivity is in front, and the flag is cleared for the next pause.
         if (isInappWeb){
             isInappWeb = false
+            isReceiverKept = true
             return
         }
         unregisterReceiver(mBroadcastReceiver)

@@ -149,6 +149,17 @@ class MainContainerActivityTest : AppTest() {
     }
 
     @Test
+    fun broadcastAfterTheInAppWebPageIsHandledOnce() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainContainerActivity::class.java).setup()
+        controller.get().go2InappWeb("https://shop.example/activity/spring")
+        controller.pause().stop().restart().start().resume() // the in-app web page in front, then back
+        app.sendBroadcast(Intent("com.qcommerce.global.broadcast").putExtra("method", "relogin").setPackage(app.packageName))
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.text_content)?.text == "請重新進行登入" })
+    }
+
+    @Test
     fun orderNotificationOpensTheOrdersTrackingPage() {
         signIn()
         val tranNo = ApiService(app).shippingInfoAPI().execute().body()!!.data.shippingInfo!!.rows[0].sfcc_transaction_no
