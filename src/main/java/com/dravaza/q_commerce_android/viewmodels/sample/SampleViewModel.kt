@@ -32,8 +32,8 @@ class SampleViewModel(application: Application) : BaseViewModel(application) {
             override fun onResponse(call: Call<SampleModel>, response: Response<SampleModel>) {
                 // A null body from a non-2xx response leaves the text unchanged.
                 response.body()?.let {
-                    // Only the first element is shown; an empty data list makes this index throw.
-                    showTextLiveData.value = it.data[0]
+                    // Only the first element is shown; an empty data list leaves the text unchanged.
+                    it.data.firstOrNull()?.let { first -> showTextLiveData.value = first }
                 }
             }
         })
