@@ -156,13 +156,13 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                 val responseCallback : InfoModel? = response.body()
                 if (responseCallback != null) {
                     // This is sent for any non-null body, before the code check, so the screen
-                    // hears about every reply. A null body or a network failure sends no callback
-                    // at all.
+                    // hears about every reply. A null body or a network failure goes to onFailure.
                     mCallback?.finished(INDEX_CALLBACK_APICALLBACK,null,null)
-                    // The code is compared as a string. Any value other than "200" reports FAILED
-                    // with the server reason and ends this response.
+                    // The code is compared as a string. Any value other than "200" ends the
+                    // progress and reports FAILED with the server reason, ending this response.
                     if (responseCallback.code != "200") {
                         Log.e(TAG,responseCallback.reason)
+                        mCallback?.finished(INDEX_CALLBACK_PROGRESSOFF,null,null)
                         mCallback?.finished(INDEX_CALLBACK_FAILED,responseCallback.reason,null)
                         return
                     }
@@ -224,11 +224,16 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                             }
                         }
                     }
+                } else {
+                    onFailure(call, Throwable("HTTP " + response.code()))
                 }
             }
 
             override fun onFailure(call: Call<InfoModel>, t: Throwable) {
                 Log.e(TAG, t.message.toString())
+                mCallback?.finished(INDEX_CALLBACK_APICALLBACK,null,null)
+                mCallback?.finished(INDEX_CALLBACK_PROGRESSOFF,null,null)
+                mCallback?.finished(INDEX_CALLBACK_FAILED,"系統異常，請稍後再試",null)
             }
         })
     }
@@ -571,9 +576,11 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                             onChangeDeliveryType(null, true)
                             askChangeDeliveryApiOnHome = true
                         }
-                        // Saved after each half arrives, so a cache written between the two
-                        // responses holds only one half.
-                        GHWLocalstorage.getInstance().saveHomePageCache(getApplication(),tempHomeModel)
+                        // Saved once both halves of this load have arrived, so the cache never
+                        // holds only one half.
+                        if (tempHomeModel!!.twoTS == ts) {
+                            GHWLocalstorage.getInstance().saveHomePageCache(getApplication(),tempHomeModel)
+                        }
                     }
                 }
                 override fun onFailure(call: Call<HomeModel>, t: Throwable) {
@@ -609,7 +616,9 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                         }
 
 
-                        GHWLocalstorage.getInstance().saveHomePageCache(getApplication(),tempHomeModel)
+                        if (tempHomeModel!!.oneTS == ts) {
+                            GHWLocalstorage.getInstance().saveHomePageCache(getApplication(),tempHomeModel)
+                        }
                     }
                 }
 

@@ -12,6 +12,7 @@ import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.models.maintain.MaintainData
 import com.dravaza.q_commerce_android.models.maintain.MaintainModel
 import com.dravaza.q_commerce_android.network.ApiService
+import com.dravaza.q_commerce_android.stubs.server.ApiServer
 import com.dravaza.q_commerce_android.utils.ghwrecyclerview.GHWRecyclerView
 import com.dravaza.q_commerce_android.views.MainContainerActivity
 import com.dravaza.q_commerce_android.views.components.product.ProductItemView
@@ -133,6 +134,19 @@ class IndexFragmentTest : AppTest() {
         assertEquals("24", card.findViewById<TextView>(R.id.txt_ctrl_qty).text)
         assertEquals(26, badge().number)
         assertEquals(24, basket()["P2002"])
+    }
+
+    @Test
+    fun failedLoadEndsTheProgressAndARefreshLoadsThePage() {
+        signIn()
+        val port = server.baseUrl.substringAfterLast(':').trimEnd('/').toInt()
+        server.stop()
+        activity = Robolectric.buildActivity(MainContainerActivity::class.java).setup().get()
+        waitUntil { activity.progressDialog?.isShowing == false && ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.text_content)?.text == "系統異常，請稍後再試" }
+        server = ApiServer(port = port).start()
+        signIn()
+        app.sendBroadcast(Intent(IndexFragment.INDEX_BROADCAST_KEY).putExtra("method", "refresh").setPackage(app.packageName))
+        waitUntil { table.adapter!!.itemCount == 9 && row(8).texts().isNotEmpty() }
     }
 
     @Test
