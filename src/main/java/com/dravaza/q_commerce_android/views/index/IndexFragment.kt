@@ -137,6 +137,7 @@ class IndexFragment : Fragment(),
         recipeButton.setOnTouchListener(this)
         storeConstraint = view.findViewById(R.id.constraint_store)
         indexViewModel = ViewModelProvider(this)[IndexViewModel::class.java]
+        maintainViewModel = ViewModelProvider(this)[MaintainViewModel::class.java]
         indexViewModel?.let { vm ->
             vm.bannerArrLiveData.observe(viewLifecycleOwner) {
                 // The positions passed to reloadDataByPosition are the fixed rows: 0 orders, 2
@@ -441,6 +442,13 @@ class IndexFragment : Fragment(),
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Row 0 starts a new timer when the view is created and bound again.
+        orderTimer?.cancel()
+        orderTimer = null
+    }
+
     override fun onScroll(
         event1: MotionEvent?,
         event2: MotionEvent,
@@ -610,9 +618,9 @@ class IndexFragment : Fragment(),
             shipStatus
         )
         // The task fires immediately, because of Date(), and then every 60 s on the Timer's own
-        // thread. handler.post moves the update to the Handler's thread. orderTimer keeps only the
-        // most recently created timer.
-        val timer = Timer()
+        // thread. handler.post moves the update to the Handler's thread. Every order view's task
+        // runs on the one orderTimer, which a rebind of row 0 and onDestroyView cancel.
+        val timer = orderTimer ?: Timer()
         orderTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -647,7 +655,7 @@ class IndexFragment : Fragment(),
         // Redrawing every minute means the switch to "--" appears within a minute after the
         // estimate passes.
         val doAsyncTask = Runnable { displayOrderDeliveryInfo(order, view) }
-        val timer = Timer()
+        val timer = orderTimer ?: Timer()
         orderTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
@@ -701,8 +709,11 @@ class IndexFragment : Fragment(),
     }
 
     private fun deliveryOrderDisplayOnCellV2(holder: OrderViewHolder) {
-        // The container is cleared first so that binding row 0 again does not stack views.
+        // The container is cleared first so that binding row 0 again does not stack views, and
+        // the timer of the views removed is stopped.
         holder.orderLinear.removeAllViews()
+        orderTimer?.cancel()
+        orderTimer = null
         holder.orderLinear.alpha = 0.0f
         val view = layoutInflater.inflate(R.layout.comp_index_delivery_v2, null)
         indexViewModel?.orderArrLiveData?.value?.let {

@@ -150,6 +150,20 @@ class IndexFragmentTest : AppTest() {
     }
 
     @Test
+    fun orderRowTimerStopsWithThePageAndStartsAgainWithIt() {
+        fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") && it.isAlive }
+        val before = timers()
+        signIn()
+        open()
+        table.adapter!!.notifyItemChanged(0)
+        waitUntil { row(0).texts().contains("#訂單號：Q24000123") && timers() == before + 1 }
+        activity.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_category
+        waitUntil { timers() == before }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitUntil { row(0).texts().contains("#訂單號：Q24000123") && timers() == before + 1 }
+    }
+
+    @Test
     fun maintenanceWindowOpensTheMaintenancePage() {
         val f = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
         val now = System.currentTimeMillis()
