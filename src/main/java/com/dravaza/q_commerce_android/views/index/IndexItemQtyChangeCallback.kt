@@ -30,7 +30,7 @@ class IndexItemQtyChangeCallback(
             productNo = productNo
         ) { res: Boolean, message: String ->
             if (!res) {
-                (fragment.context as MainContainerActivity).customAlertOn(message, false, null, null)
+                (fragment.context as MainContainerActivity?)?.customAlertOn(message, false, null, null)
                 // Undo one step: a failed add to 3 resets to 2, a failed removal to 1 goes back to
                 // 2.
                 view.setQuantity(if (state == 1) currentQty - 1 else currentQty + 1)
@@ -67,7 +67,7 @@ class IndexItemQtyChangeCallback(
 
                     // Insider reports price, not salesPrice; a non-String categoryName becomes an
                     // empty taxonomy entry.
-                    Constants.FirebaseAnalytics("add_to_cart", bundle, UserInfoManager.getInstance().getHashAccount(fragment.activity as MainContainerActivity))
+                    Constants.FirebaseAnalytics("add_to_cart", bundle, UserInfoManager.getInstance().getHashAccount(view.context))
 
                     //insider 新增購物車事件(加入商品至購物車)
                     InsiderHandlers.onItemAddedToCart(

@@ -1,6 +1,5 @@
 package com.dravaza.q_commerce_android.views.index
 
-import android.content.Context
 import android.os.Bundle
 import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.handlers.InsiderHandlers
@@ -19,7 +18,7 @@ class QtyChangeCallback(
     override fun change(state: Int, currentQty: Int, productNo: String) {
         viewModel.onItemCartQtyChange(state, currentQty, productNo) { success, message ->
             if (!success) {
-                (fragment.context as MainContainerActivity).customAlertOn(
+                (fragment.context as MainContainerActivity?)?.customAlertOn(
                     message,
                     false,
                     null,
@@ -69,7 +68,7 @@ class QtyChangeCallback(
                     Constants.FirebaseAnalytics(
                         "add_to_cart",
                         bundle1,
-                        UserInfoManager.getInstance().getHashAccount(fragment.activity as MainContainerActivity)
+                        UserInfoManager.getInstance().getHashAccount(view.context)
                     )
                     // appflyer
                     val bundle3 = Bundle().apply {
@@ -85,7 +84,7 @@ class QtyChangeCallback(
                         putInt("af_quantity", 1)
                     }
                     Constants.appsFlyerAnalytics(
-                        fragment.activity as Context,
+                        view.context,
                         "af_add_to_cart",
                         bundle3
                     )
@@ -111,7 +110,7 @@ class QtyChangeCallback(
                         putString("af_content_type", item.categoryName)
                     }
                     Constants.appsFlyerAnalytics(
-                        fragment.activity as Context,
+                        view.context,
                         "remove_from_cart",
                         bundle1
                     )
