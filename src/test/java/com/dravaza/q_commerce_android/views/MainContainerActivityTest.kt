@@ -125,6 +125,16 @@ class MainContainerActivityTest : AppTest() {
     }
 
     @Test
+    fun deepLinkInUrlSafeBase64IsDroppedAndHomeStays() {
+        signIn()
+        val target = "https://shop.example/search?search=有機小白菜" // its URL-safe Base64 holds a "_"
+        val main = home(launch(Uri.parse("c4qc://open?link=" + Base64.encodeToString(target.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))))
+        waitUntil { UserInfoManager.getInstance().getDeeplink(app) == null }
+        idle()
+        assertTrue(main.page is IndexFragment)
+    }
+
+    @Test
     fun reloginBroadcastEndsAtSignIn() {
         signIn()
         val main = home()
@@ -136,6 +146,17 @@ class MainContainerActivityTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)
         assertNull(UserInfoManager.getInstance().getToken(app))
+    }
+
+    @Test
+    fun broadcastAfterTheInAppWebPageIsHandledOnce() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainContainerActivity::class.java).setup()
+        controller.get().go2InappWeb("https://shop.example/activity/spring")
+        controller.pause().stop().restart().start().resume() // the in-app web page in front, then back
+        app.sendBroadcast(Intent("com.qcommerce.global.broadcast").putExtra("method", "relogin").setPackage(app.packageName))
+        idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.findViewById<TextView>(R.id.text_content)?.text == "請重新進行登入" })
     }
 
     @Test
