@@ -75,6 +75,15 @@ abstract class AppTest {
         }
     }
 
+    /**
+     * Waits until none of the app's requests is in flight (OkHttp names a call's thread by its URL
+     * while it runs), then runs the answers they posted to the main looper.
+     */
+    protected fun waitForCalls() {
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     companion object {
         const val MEMBER_MOBILE = "0912345678"
         const val MEMBER_PASSWORD = "Passw0rd1"

@@ -22,6 +22,7 @@ import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class RegistViewModel(application: Application) : BaseViewModel(application) {
@@ -247,7 +248,7 @@ class RegistViewModel(application: Application) : BaseViewModel(application) {
                             }
                         }
                     }
-                }
+                } ?: onFailure(call, HttpException(response)) // an error status has no body
             }
 
             override fun onFailure(call: Call<RegistModel>, t: Throwable) {

@@ -546,8 +546,9 @@ class ForgotFragment : Fragment() {
     }
 
     /**
-     * Turns on the progress indicator. On a body with code "200" it records the send time for the
-     * resend throttle, and on any other code it shows the server's reason.
+     * Turns on the progress indicator, and off again on any answer. On a body with code "200" it
+     * records the send time for the resend throttle, and on any other code it shows the server's
+     * reason.
      */
     fun requestOTPCode() {
         (activity as LoginActivity).progressOn()
@@ -558,9 +559,10 @@ class ForgotFragment : Fragment() {
                     call: Call<OTPAuthModel>,
                     response: Response<OTPAuthModel>
                 ) {
+                    // As in resetPassword, the reply can arrive after the fragment is detached.
+                    activity ?: return
+                    (activity as LoginActivity).progressOff()
                     response.body()?.let {
-                        (activity as LoginActivity).progressOff()
-
                         // "200" is a status field in the response body, compared as a string. It
                         // is not the HTTP status.
                         if (it.code == "200") {
@@ -580,6 +582,7 @@ class ForgotFragment : Fragment() {
                     call: Call<OTPAuthModel>,
                     t: Throwable
                 ) {
+                    activity ?: return
                     (activity as LoginActivity).progressOff()
                     (activity as LoginActivity).customAlertOn(
                         "系統異常，請稍後再試",

@@ -86,6 +86,7 @@ class PasswordFragment : Fragment() {
                         (activity as LoginActivity).progressOn()
                         it.doLogin(object : PasswordViewModel.LoginFinishedCallback {
                             override fun finished(isSuccess: Boolean, message: String?) {
+                                activity ?: return
                                 (activity as LoginActivity).progressOff()
                                 if (isSuccess) {
                                     (activity as LoginActivity).goIndex()
@@ -230,6 +231,8 @@ class PasswordFragment : Fragment() {
     private fun getCSRFToken(callback: () -> Unit) {
         passwordViewModel?.getCSFRToken(object : PasswordViewModel.CSRFFinishedCallback{
             override fun finished(isSuccess: Boolean, message: String?) {
+                // With no activity attached, no code is asked for and no sign-in made.
+                activity ?: return
                 if (isSuccess) {
                     callback()
                 } else {
@@ -246,6 +249,8 @@ class PasswordFragment : Fragment() {
             (activity as LoginActivity).progressOn()
             it.requestOTPCode(object : PasswordViewModel.SendFinishedCallback {
                 override fun finished(isSuccess: Boolean, message: String?) {
+                    // The answer may arrive after the fragment is detached; it is then dropped.
+                    activity ?: return
                     (activity as LoginActivity).progressOff()
                     if (isSuccess) {
                         // A success that arrives while a countdown runs must not start a second

@@ -261,8 +261,9 @@ class RegistFragment : Fragment() {
         super.onCreate(savedInstanceState)
         registViewModel = ViewModelProvider(this).get(RegistViewModel::class.java)
         // setMobile must run before onCreate; otherwise the view model receives the initial empty
-        // string as the account.
-        registViewModel?.setMainAccount(mobileString)
+        // string as the account. A re-created fragment keeps the account its retained view model
+        // holds.
+        if (savedInstanceState == null) registViewModel?.setMainAccount(mobileString)
         // These observers call views bound in onCreateView. LiveData delivers only once this
         // fragment is started, which comes after onCreateView, so the lateinit views are set by
         // then.

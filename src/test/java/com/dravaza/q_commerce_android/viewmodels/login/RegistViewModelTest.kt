@@ -1,6 +1,7 @@
 package com.dravaza.q_commerce_android.viewmodels.login
 
 import com.dravaza.q_commerce_android.AppTest
+import com.dravaza.q_commerce_android.stubs.server.ApiServer
 import com.dravaza.q_commerce_android.viewmodels.login.RegistViewModel.BackState
 import com.dravaza.q_commerce_android.viewmodels.login.RegistViewModel.RegistDataFields
 import com.dravaza.q_commerce_android.viewmodels.login.RegistViewModel.RegistFlowState
@@ -52,5 +53,18 @@ class RegistViewModelTest : AppTest() {
         next(2)
         waitUntil { last != null }
         assertEquals(Triple(RegistFlowState.REJECT, "此手機號碼已註冊，請直接登入", BackState.ROOT), last)
+    }
+
+    @Test
+    fun registrationAnsweredWithAnErrorStatusEndsTheProgressWithAnAlert() {
+        System.setProperty(ApiServer.BASE_PROPERTY, server.baseUrl + "down/") // every path answers 404
+        vm.setMainAccount("0987654321")
+        vm.onClickShare()
+        val states = mutableListOf<RegistFlowState>()
+        listOf(RegistDataFields.PASSWORD to "Abc12345", RegistDataFields.NAME to "王小明", RegistDataFields.BIRTH to "2000-05-06")
+            .forEach { (field, value) -> vm.onDataChange(field, value) }
+        vm.goNext(2) { state, _, _ -> states += state }
+        waitUntil { states.size == 3 }
+        assertEquals(listOf(RegistFlowState.SHOW_PROGRESS, RegistFlowState.DISMISS_PROGRESS, RegistFlowState.REJECT), states)
     }
 }

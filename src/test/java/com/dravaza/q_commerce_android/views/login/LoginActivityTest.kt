@@ -11,6 +11,7 @@ import java.time.Duration
 import java.util.Calendar
 import com.dravaza.q_commerce_android.AppTest
 import com.dravaza.q_commerce_android.R
+import com.dravaza.q_commerce_android.stubs.server.ApiServer
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
 import org.junit.Assert.assertEquals
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest : AppTest() {
-    private val activity by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup().get() }
+    private val screen by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup() }
+    private val activity get() = screen.get()
 
     private fun page(tag: String): View {
         shadowOf(Looper.getMainLooper()).idle()
@@ -149,5 +151,43 @@ class LoginActivityTest : AppTest() {
         waitForAlert("系統異常，請稍後再試")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(!activity.progressDialog!!.isShowing)
+    }
+
+    @Test
+    fun resetCodeRequestAnsweredWithAnErrorStatusLetsGoOfTheProgress() {
+        val f = forgotWithNewPassword()
+        System.setProperty(ApiServer.BASE_PROPERTY, server.baseUrl + "down/") // every path answers 404
+        click(f, R.id.frame_next)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !activity.progressDialog!!.isShowing }
+    }
+
+    /** The answer to a code request arrives after the screen has closed (left, or turned). */
+    @Test
+    fun codeAnswerAfterTheSignInScreenClosedIsDropped() {
+        val answer = server.hold("v1/qc-site/Api-ocaSendCode")
+        val p = page("PASSWORD")
+        type(p, R.id.edit_account, MEMBER_MOBILE)
+        click(p, R.id.btn_sendCode)
+        waitUntil { activity.progressDialog?.isShowing == true }
+        screen.pause().stop().destroy()
+        answer.countDown()
+        waitForCalls()
+    }
+
+    @Test
+    fun codeAnswerAfterTheResetScreenClosedIsDropped() {
+        val answer = server.hold("v1/qc-site/Api-ocaSendCode")
+        click(forgotWithNewPassword(), R.id.frame_next)
+        screen.pause().stop().destroy()
+        answer.countDown()
+        waitForCalls()
+    }
+
+    @Test
+    fun signUpFormKeepsTheMobileWhenTheScreenTurns() {
+        activity.goRegist("0987654321")
+        page("REGIST")
+        screen.recreate()
+        assertEquals("0987654321", page("REGIST").findViewById<TextView>(R.id.text_regist_account).text.toString())
     }
 }

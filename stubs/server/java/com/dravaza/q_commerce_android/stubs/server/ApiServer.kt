@@ -15,6 +15,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
@@ -22,6 +25,7 @@ class ApiServer(dataFile: File = File("stubs/server/data.json"), port: Int = 0) 
     private val gson = Gson()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
     private val shop = Shop(dataFile.readText()) { "${baseUrl}images/$it.png" }
+    private val holds = ConcurrentHashMap<String, CountDownLatch>()
 
     /** The server's address, ending in "/"; the app's paths are relative to it. */
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/"
@@ -45,6 +49,9 @@ class ApiServer(dataFile: File = File("stubs/server/data.json"), port: Int = 0) 
     /** Expires every session's cookie: the next call answers "440" until Api-refreshSession. */
     fun expireCookies() = synchronized(shop) { shop.sessions.forEach { it.cookieExpired = true } }
 
+    /** A slow server: requests to the path (relative to baseUrl) are answered once the latch is counted down. */
+    fun hold(path: String) = CountDownLatch(1).also { holds[path] = it }
+
     fun setRemoteConfig(key: String, value: String) = synchronized(shop) { shop.remoteOverrides[key] = value }
 
     /** What logjsprec and notify/regist received. */
@@ -54,6 +61,7 @@ class ApiServer(dataFile: File = File("stubs/server/data.json"), port: Int = 0) 
     private fun handle(ex: HttpExchange) {
         try {
             val path = ex.requestURI.rawPath.removePrefix("/")
+            holds[path]?.await(10, TimeUnit.SECONDS)
             if (path.startsWith("images/")) {
                 val name = path.removePrefix("images/").removeSuffix(".png")
                 if (name in shop.imageNames) return send(ex, 200, png(name.hashCode() and 0xFFFFFF), "image/png")
