@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class UserOrderViewModel(application: Application) : BaseViewModel(application) {
@@ -82,12 +83,14 @@ class UserOrderViewModel(application: Application) : BaseViewModel(application) 
                         if(callback != null)
                             callback.finished(CallbackState.FINISHED, null)
                     }
-                }
+                } ?: onFailure(call, HttpException(response)) // an error status has no body
             }
 
-            // Transport failures are only logged; the callback is not called.
+            // Transport failures are logged and reported as FAILED.
             override fun onFailure(call: Call<UserOrder>, t: Throwable) {
                 Log.e(TAG, t.message.toString())
+                if(callback != null)
+                    callback.finished(CallbackState.FAILED, "系統異常，請稍後再試")
             }
         })
     }
@@ -95,7 +98,6 @@ class UserOrderViewModel(application: Application) : BaseViewModel(application) 
     fun reorder(orderNo: String, callback:UserOrderGetDataCallback?) {
         qCommerceApi.reorderAPI(orderNo).enqueue(object : Callback<ReOrder> {
             override fun onResponse(call: Call<ReOrder>, response: Response<ReOrder>) {
-                // With a null body the callback is never called.
                 response.body()?.let {
                     if(it.code != "200") {
                         Log.e(TAG, it.reason)
@@ -105,11 +107,13 @@ class UserOrderViewModel(application: Application) : BaseViewModel(application) 
                         if(callback != null)
                             callback.finished(CallbackState.FINISHED, null)
                     }
-                }
+                } ?: onFailure(call, HttpException(response)) // an error status has no body
             }
 
             override fun onFailure(call: Call<ReOrder>, t: Throwable) {
                 Log.e(TAG, t.message.toString())
+                if(callback != null)
+                    callback.finished(CallbackState.FAILED, "系統異常，請稍後再試")
             }
 
         })

@@ -75,6 +75,7 @@ class UserOrderFragment : Fragment() {
 
         super.onStart()
         checkNetwork()
+        if (activity?.isFinishing == true) return
         prepareUI()
         if (userOrderViewModel != null) {
             (activity as MainContainerActivity).progressOn()
@@ -350,12 +351,18 @@ class UserOrderFragment : Fragment() {
                 (activity as MainContainerActivity).customAlertOn("是否要重新下單？", true, {
                     if (userOrderViewModel != null) {
                         (activity as MainContainerActivity).progressOn()
-                        // Whatever state the reorder reports, the progress indicator is hidden and
-                        // the cart is opened.
+                        // Whatever state the reorder reports, the progress indicator is hidden; a
+                        // finished reorder opens the cart, a failed one tells why. An answer after
+                        // the fragment is detached is dropped.
                         userOrderViewModel!!.reorder(item.sfcc_transaction_no, object: UserOrderViewModel.UserOrderGetDataCallback {
                             override fun finished(state: UserOrderViewModel.CallbackState, message: String?) {
+                                activity ?: return
                                 (activity as MainContainerActivity).progressOff()
-                                (activity as MainContainerActivity).go2Cart(null)
+                                if (state == UserOrderViewModel.CallbackState.FAILED) {
+                                    (activity as MainContainerActivity).customAlertOn(message ?: "", false, null, null)
+                                } else {
+                                    (activity as MainContainerActivity).go2Cart(null)
+                                }
                             }
                         })
                     }
