@@ -154,12 +154,15 @@ class InviteFragment : Fragment() {
                         Constants.saveSelfInviteCode(getContext(), tmpItem.data.referralCode)
                         txtInvite.setEnabled(true)
                     } else {
-                        (context as MainContainerActivity).customAlertOn(
-                            tmpItem.message,
-                            false,
-                            null,
-                            null
-                        )
+                        // Left out once the fragment is detached, as the answer may come after.
+                        context?.let {
+                            (it as MainContainerActivity).customAlertOn(
+                                tmpItem.message,
+                                false,
+                                null,
+                                null
+                            )
+                        }
 
                     }
                 }

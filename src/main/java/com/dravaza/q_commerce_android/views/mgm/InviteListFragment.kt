@@ -80,10 +80,10 @@ class InviteListFragment : Fragment() {
             ) {
                 val result = response.body()
                 if (result != null) {
-                    // On a non-"200" code the server message is shown, and the list and counters
-                    // keep their previous values.
+                    // On a non-"200" code the server message is shown (unless the fragment is
+                    // detached by then), and the list and counters keep their previous values.
                     if(result.code != "200"){
-                        (context as MainContainerActivity).customAlertOn(result.message, false, null, null)
+                        context?.let { (it as MainContainerActivity).customAlertOn(result.message, false, null, null) }
                         return
                     }
 
@@ -216,11 +216,13 @@ class InviteListFragment : Fragment() {
                     holder.imgLine.visibility = View.GONE
                 }else{
                     if(row == 0){
+                        holder.imgLine.visibility = View.VISIBLE
                         holder.imgBg.setBackgroundResource(R.drawable.cell_invite_list_top_round)
                     }else if(row == (arrInviteRecord.size -1)){
                         holder.imgLine.visibility = View.GONE
                         holder.imgBg.setBackgroundResource(R.drawable.cell_invite_list_bottom_round)
                     } else {
+                        holder.imgLine.visibility = View.VISIBLE
                         holder.imgBg.setBackgroundResource(R.drawable.cell_invite_list_no_round)
                     }
                 }

@@ -11,6 +11,7 @@ import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.network.ApiService
 import com.dravaza.q_commerce_android.stubs.server.ApiServer
+import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.views.MainContainerActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonParser
@@ -117,5 +118,25 @@ class InviteFragmentTest : AppTest() {
         register("0987654321", ApiService(app).getMGMInviteCode().execute().body()!!.data.referralCode)
         val page = openInviteList()
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_state).visibility)
+    }
+
+    @Test
+    fun refusalsAfterTheScreenClosedAreDropped() {
+        signIn()
+        val screen = Robolectric.buildActivity(MainContainerActivity::class.java).setup()
+        val page = screen.get()
+        page.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_member
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForCalls()
+        // The session ends on the server (signed out elsewhere): the code and the invite list are refused.
+        ApiService(app).logoutAPI(UserInfoManager.getInstance().getAccessToken(app)!!).execute()
+        val answers = listOf(server.hold("v1/qc/oms/mgm/get-referral-code"), server.hold("v1/qc/oms/mgm/statistics-rewards"))
+        page.findViewById<View>(R.id.cell_invite).performClick()
+        page.supportFragmentManager.executePendingTransactions()
+        page.list(R.id.table_invite).findViewById<View>(R.id.ll_invite_record).performClick()
+        page.supportFragmentManager.executePendingTransactions()
+        screen.pause().stop().destroy()
+        answers.forEach { it.countDown() }
+        waitForCalls()
     }
 }
