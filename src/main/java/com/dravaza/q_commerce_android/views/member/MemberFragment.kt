@@ -74,6 +74,7 @@ class MemberFragment : Fragment() {
         }
 
         memberViewModel = ViewModelProvider(this).get(MemberViewModel::class.java)
+        maintainViewModel = ViewModelProvider(this).get(MaintainViewModel::class.java)
 
         blockOpenOpint = root.findViewById(R.id.constraintlayout_open_point)
         // The observer reads the view model's current value rather than its own argument. A null
@@ -103,6 +104,8 @@ class MemberFragment : Fragment() {
 
         // 綁定 Live Data
         memberViewModel!!.memberData.observe(viewLifecycleOwner, memberDataObserve)
+        // The maintenance info lists the Open Point test accounts checkIsTestAccount reads.
+        maintainViewModel!!.maintainData.observe(viewLifecycleOwner) { infoData = it }
         blockOpenOpint?.visibility = View.VISIBLE
 
         val sdf = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault())
@@ -254,9 +257,9 @@ class MemberFragment : Fragment() {
         // Each lifecycle override reports to the AppDynamics agent before calling super.
         InstrumentationCallbacks.onStartCalled(this)
         super.onStart()
-        // checkNetwork may finish the activity, but the calls after it still run in this same
-        // pass.
+        // checkNetwork may finish the activity; nothing else then runs.
         checkNetwork()
+        if (activity?.isFinishing == true) return
         openRate()
         // Fetching in onStart refreshes the data every time the fragment becomes visible again.
         memberViewModel?.fetchData()

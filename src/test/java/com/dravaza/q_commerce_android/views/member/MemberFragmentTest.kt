@@ -36,6 +36,8 @@ class MemberFragmentTest : AppTest() {
         waitUntil { page.findViewById<View>(R.id.txt_ticket_count).visibility == View.VISIBLE }
         assertEquals(listOf("王小明", "0912***678", "120", "1"),
             listOf(R.id.txt_name, R.id.txt_phone, R.id.txt_point, R.id.txt_ticket_count).map { page.text(it) })
+        // The maintenance info lists the member among the Open Point test accounts.
+        waitUntil { (page.supportFragmentManager.findFragmentByTag("MEMBER") as MemberFragment).checkIsTestAccount() }
     }
 
     @Test
