@@ -440,8 +440,8 @@ class ForgotFragment : Fragment() {
     }
 
     /**
-     * The final screen hides the form, scroll area and next button. Only goStepThree does not undo
-     * this.
+     * The final screen hides the form, scroll area and next button. Going back from it shows them
+     * again.
      */
     fun goStepFinal() {
         currentStep = STEP_FINAL
@@ -459,6 +459,10 @@ class ForgotFragment : Fragment() {
      */
     fun goPrevious() {
         if (currentStep == STEP_FINAL) {
+            contraint_main.visibility = ConstraintLayout.VISIBLE
+            scrollView.visibility = ScrollView.VISIBLE
+            nextFrame.visibility = FrameLayout.VISIBLE
+            contraint_final.visibility = ConstraintLayout.GONE
             goStepThree()
         } else if (currentStep == STEP_THREE) {
             goStepTwo()

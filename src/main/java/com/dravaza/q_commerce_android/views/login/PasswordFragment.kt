@@ -163,7 +163,7 @@ class PasswordFragment : Fragment() {
             // pushes the text back through updatePasswordValue.
             if (passwordEdit.text.toString() != it) {
                 passwordEdit.setText(it)
-                passwordEdit.setSelection(passwordEdit.selectionEnd)
+                passwordEdit.setSelection(passwordEdit.text.length)
             }
         }
         // Hiding needs both the password input variation and the transformation method so the text
