@@ -440,8 +440,8 @@ class ForgotFragment : Fragment() {
     }
 
     /**
-     * The final screen hides the form, scroll area and next button. Only goStepThree does not undo
-     * this.
+     * The final screen hides the form, scroll area and next button. Going back from it shows them
+     * again.
      */
     fun goStepFinal() {
         currentStep = STEP_FINAL
@@ -459,6 +459,10 @@ class ForgotFragment : Fragment() {
      */
     fun goPrevious() {
         if (currentStep == STEP_FINAL) {
+            contraint_main.visibility = ConstraintLayout.VISIBLE
+            scrollView.visibility = ScrollView.VISIBLE
+            nextFrame.visibility = FrameLayout.VISIBLE
+            contraint_final.visibility = ConstraintLayout.GONE
             goStepThree()
         } else if (currentStep == STEP_THREE) {
             goStepTwo()
@@ -546,8 +550,9 @@ class ForgotFragment : Fragment() {
     }
 
     /**
-     * Turns on the progress indicator. On a body with code "200" it records the send time for the
-     * resend throttle, and on any other code it shows the server's reason.
+     * Turns on the progress indicator, and off again on any answer. On a body with code "200" it
+     * records the send time for the resend throttle, and on any other code it shows the server's
+     * reason.
      */
     fun requestOTPCode() {
         (activity as LoginActivity).progressOn()
@@ -558,9 +563,10 @@ class ForgotFragment : Fragment() {
                     call: Call<OTPAuthModel>,
                     response: Response<OTPAuthModel>
                 ) {
+                    // As in resetPassword, the reply can arrive after the fragment is detached.
+                    activity ?: return
+                    (activity as LoginActivity).progressOff()
                     response.body()?.let {
-                        (activity as LoginActivity).progressOff()
-
                         // "200" is a status field in the response body, compared as a string. It
                         // is not the HTTP status.
                         if (it.code == "200") {
@@ -580,6 +586,7 @@ class ForgotFragment : Fragment() {
                     call: Call<OTPAuthModel>,
                     t: Throwable
                 ) {
+                    activity ?: return
                     (activity as LoginActivity).progressOff()
                     (activity as LoginActivity).customAlertOn(
                         "系統異常，請稍後再試",
