@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets
 import java.security.cert.X509Certificate
 import java.util.HashMap
 
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
@@ -137,12 +138,12 @@ class Constants {
 
         fun dpToPx(context: Context, dp: Int): Int {
             val displayMetrics = context.resources.displayMetrics
-            return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+            return Math.round(dp * (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
         }
 
         fun pxToDp(context: Context, px: Int): Int {
             val displayMetrics = context.resources.displayMetrics
-            return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT))
+            return Math.round(px / (displayMetrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT))
         }
 
         fun setPref(context: Context?, key: String, value: String) {
@@ -172,7 +173,7 @@ class Constants {
         fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
             val theta = lon1 - lon2
             var dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta))
-            dist = Math.acos(dist)
+            dist = Math.acos(Math.min(dist, 1.0))
             dist = rad2deg(dist)
             return dist * 60 * 1.1515 * 1.609344
         }
@@ -326,9 +327,9 @@ class Constants {
 
             lateinit var okHttpClient: OkHttpClient
 
-            // 信任所有網域
+            // 網域以平台預設方式驗證
             okHttpClient = OkHttpClient.Builder()
-                .hostnameVerifier { hostname, session -> true }
+                .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                 .build()
 
             // OPPO 裝置於 Android 13 (API 33) 另外信任所有憑證
@@ -353,7 +354,7 @@ class Constants {
 
                 okHttpClient = OkHttpClient.Builder()
                     .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                    .hostnameVerifier { hostname, session -> true }
+                    .hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier())
                     .build()
             }
 
