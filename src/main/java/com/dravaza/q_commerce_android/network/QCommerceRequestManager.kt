@@ -25,7 +25,8 @@ import retrofit2.http.Header
 
 /**
  * Adds session handling to RequestManager. It resends after app code 440 once the cookie is
- * refreshed, and broadcasts a relogin on 401 or a failed refresh.
+ * refreshed (at most retryRefreshTimes times for one call), and broadcasts a relogin on 401 or a
+ * failed refresh.
  */
 class QCommerceRequestManager(url: String): RequestManager(url) {
     private var currentRetry = 0
@@ -56,7 +57,7 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
         return retrofitBuilder.build()
     }
 
-    private fun handleResponse(context: Context?, chain: Interceptor.Chain) : Response {
+    private fun handleResponse(context: Context?, chain: Interceptor.Chain, resends: Int = 0) : Response {
         val token = context?.let { UserInfoManager.getInstance().getToken(it) }
         val accessToken = context?.let {
             UserInfoManager.getInstance().getAccessToken(it)
@@ -93,11 +94,12 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                 val charset = Charset.forName("UTF-8")
                 val results = buffer.readString(charset)
                 Log.e("QCommerceRequestManager", "handleResponse: $results")
+                // An empty body parses to null and is returned as it came.
                 val result = Gson().fromJson(results, ResponseDataModel::class.java)
 
                 // Takes a snapshot of the cookie before locking. If another thread refreshed it
                 // meanwhile, the values differ and no refresh call is made.
-                if (result.code == "440" && context != null) {
+                if (result?.code == "440" && context != null && resends < retryRefreshTimes) {
                     val keepCookie = context?.let {
                         UserInfoManager.getInstance().getCookie(it)
                     }
@@ -111,12 +113,12 @@ class QCommerceRequestManager(url: String): RequestManager(url) {
                             // Rebuilds the headers from the stored values, so the resend carries
                             // the refreshed cookie.
                             response.close()
-                            return handleResponse(context,chain) // recursive
+                            return handleResponse(context,chain, resends + 1) // recursive
                         }
                     }
                 }
 
-                if (result.code == "401") {
+                if (result?.code == "401") {
                     // 提醒使用者需要重新登入
                     callRelogin(context)
                 }
