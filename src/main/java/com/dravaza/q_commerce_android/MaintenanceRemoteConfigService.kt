@@ -33,6 +33,7 @@ class MaintenanceRemoteConfigService : Service() {
     private val TAG = "MaintenanceService"
     private val NOTIFICATION_ID = 12839
     private lateinit var firebaseRemoteConfig: FirebaseRemoteConfig
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // From Android O on, a foreground service needs a channel-backed notification. Re-creating
@@ -118,8 +119,10 @@ class MaintenanceRemoteConfigService : Service() {
 
     private fun checkForMaintenance() {
         // Runs on the main thread after 2000 ms and reads whichever value is active at that
-        // moment, not the value active when this was called.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // moment, not the value active when this was called. A check still waiting is replaced,
+        // so a fetch and an update that come together start one screen.
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({
             val rawConfig = this.firebaseRemoteConfig.getString("jsp_maintenance")
             val pref = this.getSharedPreferences("JSPAPP_PREF", Context.MODE_PRIVATE)
             val editor = pref.edit()
@@ -128,8 +131,8 @@ class MaintenanceRemoteConfigService : Service() {
             editor.putString("MAINENANCE_KEY", rawConfig)
             editor.apply()
 
-            // An empty string yields null, which skips the check.
-            val model = Gson().fromJson(rawConfig, MaintainModel::class.java)
+            // An empty string, or one that is not JSON, yields null, which skips the check.
+            val model = runCatching { Gson().fromJson(rawConfig, MaintainModel::class.java) }.getOrNull()
             if (model != null && model.data != null) {
                 val data = model.data!!
                 val bool = data.underConstruction

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,17 @@ class MaintenanceTest : AppTest() {
         server.setRemoteConfig("jsp_maintenance", window(now - 7_200_000, now - 3_600_000))
         Firebase.remoteConfig.fetch()
         assertEquals(LaunchActivity::class.java.name, nextScreen().component!!.className)
+    }
+
+    @Test
+    fun aValueThatIsNotJsonIsKeptAndStartsNoScreen() {
+        server.setRemoteConfig("jsp_maintenance", "off")
+        Robolectric.buildService(MaintenanceRemoteConfigService::class.java).create().startCommand(0, 1)
+        val pref = app.getSharedPreferences("JSPAPP_PREF", Context.MODE_PRIVATE)
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            pref.getString("MAINENANCE_KEY", null) == "off"
+        }
+        assertNull(shadowOf(app).peekNextStartedActivity())
     }
 }
