@@ -11,6 +11,8 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 /**
  * Process-wide location helper. It checks GPS and permission, requests updates, and reports
@@ -32,7 +34,8 @@ class GHWLocationHandle {
     companion object{
         private var instance: GHWLocationHandle? = null
         /**
-         * The first activity passed is kept. A later activity is stored only while act is null.
+         * The latest activity passed is kept, so permission requests go to the live one. It is
+         * let go when it is destroyed.
          */
         fun getInstance(activity : AppCompatActivity): GHWLocationHandle{
             if(instance == null){
@@ -42,9 +45,10 @@ class GHWLocationHandle {
                     }
                 }
             }
-            if(instance!!.act == null){
+            if(instance!!.act != activity){
                 instance!!.act = activity
             }
+            activity.lifecycle.addObserver(instance!!.activityObserver)
             return instance!!
         }
     }
@@ -70,7 +74,6 @@ class GHWLocationHandle {
         // A disabled GPS provider is reported as denied before permission is checked.
         if(!checkGPSIsOpen()){
             if(callback!=null) {
-                isDenied = true
                 callback!!.denied()
             }
         } else {
@@ -168,6 +171,17 @@ class GHWLocationHandle {
     /*
     Listener
      */
+
+    /**
+     * When the kept activity is destroyed, its location updates stop and the activity is let go.
+     */
+    private val activityObserver = object : DefaultLifecycleObserver {
+        override fun onDestroy(owner: LifecycleOwner) {
+            if (owner != act) return
+            locationManager?.removeUpdates(locationListener)
+            act = null
+        }
+    }
 
     private val locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(l: Location) {
