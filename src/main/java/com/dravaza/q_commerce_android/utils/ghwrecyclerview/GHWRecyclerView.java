@@ -78,8 +78,9 @@ public class GHWRecyclerView extends RecyclerView  {
                     return new GHWViewHolder(mFooterView);
                 }
 
-                // view types are the adapter position plus 2; also skip the header if present
-                int position = viewType - (mHeaderView != null ? 3 : 2);
+                // view types are the adapter position plus 2, negated for a section title; also
+                // skip the header if present
+                int position = Math.abs(viewType) - (mHeaderView != null ? 3 : 2);
                 GHWIndexPath indexPath = indexPathForPosition(position);
                 ViewHolder holder;
 
@@ -183,24 +184,26 @@ public class GHWRecyclerView extends RecyclerView  {
                     return _count;
                 }
 
-                // One title slot per section plus its rows. Sections of 2 and 3 rows give 7.
+                // One title slot per section plus its rows, then the header and footer slots.
+                // Sections of 2 and 3 rows give 7.
                 int count = 0;
                 for (int i = 0; i < dataSource.numberOfSectionsInListView(this); i++) {
                     count += dataSource.numberOfRowsInSection(this, i) + 1;
                 }
-                _count = count;
+                _count = count + c;
                 return _count;
             }
 
-            // Each content position gets its own view type. This lets onCreateViewHolder recover
-            // the position from the type, and a holder is only reused at the position it was
-            // created for.
+            // Each content position gets its own view type, negative for a section title. This lets
+            // onCreateViewHolder recover the position from the type, and a holder is only reused
+            // at the position, and for the kind of slot, it was created for.
             public int getItemViewType(int position) {
                 if (mHeaderView != null && position == 0) return sHEADER;
 
                 if (mFooterView != null && position == getItemCount() - 1) return sFOOTER;
 
-                return position + 2;
+                int content = mHeaderView != null ? position - 1 : position;
+                return indexPathForPosition(content).row < 0 ? -(position + 2) : position + 2;
             }
 
             // The tag is the position set at the last bind, so the path matches what that row
@@ -254,8 +257,9 @@ public class GHWRecyclerView extends RecyclerView  {
                     return new GHWViewHolder(mFooterView);
                 }
 
-                // view types are the adapter position plus 2; also skip the header if present
-                int position = viewType - (mHeaderView != null ? 3 : 2);
+                // view types are the adapter position plus 2, negated for a section title; also
+                // skip the header if present
+                int position = Math.abs(viewType) - (mHeaderView != null ? 3 : 2);
                 GHWIndexPath indexPath = indexPathForPosition(position);
                 ViewHolder holder;
 
@@ -344,7 +348,7 @@ public class GHWRecyclerView extends RecyclerView  {
                 for (int i = 0; i < dataSource.numberOfSectionsInListView(this); i++) {
                     count += dataSource.numberOfRowsInSection(this, i) + 1;
                 }
-                _count = count;
+                _count = count + c;
                 return _count;
             }
 
@@ -353,7 +357,8 @@ public class GHWRecyclerView extends RecyclerView  {
 
                 if (mFooterView != null && position == getItemCount() - 1) return sFOOTER;
 
-                return position + 2;
+                int content = mHeaderView != null ? position - 1 : position;
+                return indexPathForPosition(content).row < 0 ? -(position + 2) : position + 2;
             }
 
             @Override
@@ -401,8 +406,9 @@ public class GHWRecyclerView extends RecyclerView  {
                     return new GHWViewHolder(mFooterView);
                 }
 
-                // view types are the adapter position plus 2; also skip the header if present
-                int position = viewType - (mHeaderView != null ? 3 : 2);
+                // view types are the adapter position plus 2, negated for a section title; also
+                // skip the header if present
+                int position = Math.abs(viewType) - (mHeaderView != null ? 3 : 2);
                 GHWIndexPath indexPath = indexPathForPosition(position);
                 ViewHolder holder;
 
@@ -491,7 +497,7 @@ public class GHWRecyclerView extends RecyclerView  {
                 for (int i = 0; i < dataSource.numberOfSectionsInListView(this); i++) {
                     count += dataSource.numberOfRowsInSection(this, i) + 1;
                 }
-                _count = count;
+                _count = count + c;
                 return _count;
             }
 
@@ -500,7 +506,8 @@ public class GHWRecyclerView extends RecyclerView  {
 
                 if (mFooterView != null && position == getItemCount() - 1) return sFOOTER;
 
-                return position + 2;
+                int content = mHeaderView != null ? position - 1 : position;
+                return indexPathForPosition(content).row < 0 ? -(position + 2) : position + 2;
             }
 
             @Override
@@ -545,11 +552,15 @@ public class GHWRecyclerView extends RecyclerView  {
     }
 
     /**
-     * The header always sits at adapter position 0, so only that slot is refreshed.
+     * The header always sits at adapter position 0, so only that slot is inserted, removed or
+     * refreshed.
      */
     public void setmHeaderView(View mHeaderView) {
+        boolean had = this.mHeaderView != null;
         this.mHeaderView = mHeaderView;
-        adapter.notifyItemChanged(0);
+        if (had == (mHeaderView != null)) adapter.notifyItemChanged(0);
+        else if (had) adapter.notifyItemRemoved(0);
+        else adapter.notifyItemInserted(0);
     }
 
     public View getmFooterView() {
@@ -557,12 +568,15 @@ public class GHWRecyclerView extends RecyclerView  {
     }
 
     /**
-     * The count is read after the field is set, so it already includes the footer and the notified
-     * slot is the footer's.
+     * The count is read after the field is set, so it already includes a new footer and the
+     * notified slot is the footer's (a removed footer's slot is the new count).
      */
     public void setmFooterView(View mFooterView) {
+        boolean had = this.mFooterView != null;
         this.mFooterView = mFooterView;
-        adapter.notifyItemChanged(adapter.getItemCount() - 1);
+        if (had == (mFooterView != null)) adapter.notifyItemChanged(adapter.getItemCount() - 1);
+        else if (had) adapter.notifyItemRemoved(adapter.getItemCount());
+        else adapter.notifyItemInserted(adapter.getItemCount() - 1);
     }
 
     public void reloadData() {
