@@ -20,8 +20,8 @@ class CheckAppVersionHandler() {
         private var instance: CheckAppVersionHandler? = null
 
         /**
-         * Creates one shared handler using double-checked locking. A later activity replaces act
-         * only while act is null, so the first activity stays attached.
+         * Creates one shared handler using double-checked locking. A later activity replaces act,
+         * so the live activity is used, not a destroyed one.
          */
         fun getInstance(activity: AppCompatActivity): CheckAppVersionHandler? {
             if (this.instance == null) {
@@ -31,7 +31,7 @@ class CheckAppVersionHandler() {
                     }
                 }
             }
-            if (this.instance!!.act == null) {
+            if (this.instance!!.act != activity) {
                 this.instance!!.act = activity
             }
             return this.instance
@@ -46,11 +46,11 @@ class CheckAppVersionHandler() {
     var act: AppCompatActivity? = null
 
     /**
-     * ApiService is built on first use with whatever act holds at that moment. Later changes to
-     * act do not reach it.
+     * ApiService is built on first use with the application of whatever act holds at that
+     * moment, so it keeps no activity.
      */
     private val qCommerceApi: ApiService by lazy {
-        ApiService(act)
+        ApiService(act?.applicationContext)
     }
 
     /**
