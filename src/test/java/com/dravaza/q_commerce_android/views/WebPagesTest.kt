@@ -42,6 +42,10 @@ class WebPagesTest : AppTest() {
 
     private fun main() = Robolectric.buildActivity(MainContainerActivity::class.java).setup().get()
 
+    /** The in-app page the main screen has just started. */
+    private fun inappStartedBy(main: MainContainerActivity) =
+        Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+
     private fun web(page: Fragment) =
         page.requireView().findViewById<LinearLayout>(R.id.main_webview_frame).getChildAt(0) as CustomWebView
 
@@ -105,7 +109,7 @@ class WebPagesTest : AppTest() {
         signIn()
         val main = main()
         main.go2InappWeb("https://news.example/article")
-        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val inapp = inappStartedBy(main)
         shadowOf(Looper.getMainLooper()).idle()
         val cookie = UserInfoManager.getInstance().getCookie(app)
         assertEquals("https://news.example/article", call(web(inapp.inappWebFragment), "fetchLoginData"))
@@ -227,7 +231,7 @@ class WebPagesTest : AppTest() {
         signIn()
         val main = main()
         main.go2InappWeb("https://shop.example/event/summer")
-        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val inapp = inappStartedBy(main)
         shadowOf(Looper.getMainLooper()).idle()
         call(web(inapp.inappWebFragment), "go2PDP", mapOf("url" to "https://shop.example/p?pid=P2001&utm=event"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -243,7 +247,7 @@ class WebPagesTest : AppTest() {
         main.findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.tab_member
         shadowOf(Looper.getMainLooper()).idle()
         main.findViewById<android.view.View>(R.id.cell_privacy).performClick()
-        val inapp = Robolectric.buildActivity(InappWebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val inapp = inappStartedBy(main)
         val wv = web(inapp.inappWebFragment)
         waitUntil { shadowOf(wv).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(wv).lastLoadDataWithBaseURL.data.contains("<h1>隱私權政策</h1>"))
