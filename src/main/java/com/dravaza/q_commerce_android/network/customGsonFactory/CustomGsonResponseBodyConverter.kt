@@ -21,7 +21,7 @@ class CustomGsonResponseBodyConverter<T>(private val gson: Gson, private val ada
         val response = value.string()
         val status = gson.fromJson(response, CustomStatus::class.java)
 
-        return if (status.isRequestSuccess) {
+        return if (status.isRequestError) {
             value.close()
             // A missing code becomes 0 and a missing reason becomes a fixed message. A non-numeric
             // code makes parseInt throw NumberFormatException.

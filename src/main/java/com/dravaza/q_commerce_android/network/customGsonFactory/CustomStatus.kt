@@ -3,7 +3,7 @@ package com.dravaza.q_commerce_android.network.customGsonFactory
 import java.io.Serializable
 
 /**
- * Only code and reason are read from the body. isRequestSuccess is true exactly when code is
+ * Only code and reason are read from the body. isRequestError is true exactly when code is
  * absent.
  */
 class CustomStatus : Serializable {
@@ -15,6 +15,6 @@ class CustomStatus : Serializable {
     /**
      * 訊息判斷回傳是否為錯誤
      */
-    val isRequestSuccess: Boolean
+    val isRequestError: Boolean
         get() = code == null
 }
