@@ -342,14 +342,14 @@ object InsiderHandlers {
         val salesPrice = productData["price"] as? Double ?: 0.0
         val currency = productData["currency"] as? String ?: ""
         // The first argument receives "product_id" and the second receives "product_name".
-        val productName = productData["product_id"] as? String ?: ""
-        val productNamePurchased = productData["product_name"] as? String ?: ""
+        val productId = productData["product_id"] as? String ?: ""
+        val productName = productData["product_name"] as? String ?: ""
         val imageUrl = productData["image_url"] as? String ?: ""
         val quantity = productData["quantity"] as? Int ?: 0
 
         return Insider.Instance.createNewProduct(
+            productId,
             productName,
-            productNamePurchased,
             taxonomy.toTypedArray(),
             imageUrl,
             salesPrice,
