@@ -135,7 +135,7 @@ class MaintenanceRemoteConfigService : Service() {
             val model = runCatching { Gson().fromJson(rawConfig, MaintainModel::class.java) }.getOrNull()
             if (model != null && model.data != null) {
                 val data = model.data!!
-                val bool = data.underConstruction
+                val underConstruction = data.underConstruction
                 // The pattern uses a 24-hour clock and the device's default time zone. A
                 // mismatched string throws ParseException, caught below.
                 val dateFormatter = SimpleDateFormat("yyyy/MM/dd HH:mm")
@@ -158,7 +158,7 @@ class MaintenanceRemoteConfigService : Service() {
                     }
 
                     // 當前時間超過起始時間，且比結束時間早，且背景不是維護頁面，則跳轉到維護頁面
-                    if (bool && currentDate.after(startDate) && currentDate.before(endDate) && !isForeground) {
+                    if (underConstruction && currentDate.after(startDate) && currentDate.before(endDate) && !isForeground) {
                         val intent = Intent(this, MaintainActivity::class.java)
                         // NEW_TASK is required to start an activity from a Service context.
                         // CLEAR_TASK empties the existing stack so Back cannot reveal screens
@@ -167,7 +167,7 @@ class MaintenanceRemoteConfigService : Service() {
                         intent.putExtra("message", data.underConstructionDescription)
                         startActivity(intent)
                     }
-                    else if ((bool && !currentDate.before(startDate) && !currentDate.after(endDate)) || !isForeground) {
+                    else if ((underConstruction && !currentDate.before(startDate) && !currentDate.after(endDate)) || !isForeground) {
                         Log.d(TAG, "No maintenance action required")
                     }
                     // 維護結束則返回啟動頁
