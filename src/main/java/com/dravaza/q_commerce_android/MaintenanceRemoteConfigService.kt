@@ -68,7 +68,7 @@ class MaintenanceRemoteConfigService : Service() {
         this.firebaseRemoteConfig = Firebase.remoteConfig
         val remoteConfigSettings = remoteConfigSettings {
             // Fetches within 60 seconds of the last one are served from cache.
-            minimumFetchIntervalInSeconds = 60
+            minimumFetchIntervalInSeconds = Constants.FRC_MIN_INTERVAL
         }
 
         this.firebaseRemoteConfig.setConfigSettingsAsync(remoteConfigSettings)
