@@ -189,9 +189,9 @@ class Constants {
         fun clearPref(context: Context?, key: String) {
             if (context ==null) return
             val prefs = context.getSharedPreferences(SHARE_NAME, Context.MODE_PRIVATE)
-            val str = prefs.edit()
-            str.remove(key)
-            str.apply()
+            val editor = prefs.edit()
+            editor.remove(key)
+            editor.apply()
         }
 
         fun getOSName(): String? {
