@@ -248,12 +248,9 @@ class Constants {
         }
 
         fun metaAnalytics(ctx: Context, name: String, param: Bundle?){
-            var key: String?
             val bundle = Bundle()
             param?.keySet()?.let { keys ->
-                for (k in keys) {
-
-                    key = k
+                for (key in keys) {
                     when (key) {
                         "CONTENT_TYPE" -> bundle.putString("fb_content_type", param.getString("CONTENT_TYPE"))
                         "CURRENCY" -> bundle.putString("fb_currency", param.getString("CURRENCY"))
