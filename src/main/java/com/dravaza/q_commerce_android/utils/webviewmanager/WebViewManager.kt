@@ -17,7 +17,7 @@ class WebViewManager(ctx: Context) {
             // The shared instance is returned only if a pool already exists for this context;
             // otherwise a new manager is built, its init fills a pool for ctx, and it becomes the
             // shared instance.
-            return if (instance != null && webViewPoolMap?.get(ctx as Context) != null) {
+            return if (instance != null && webViewPoolMap?.get(ctx) != null) {
                 instance as WebViewManager
             }
             else {
