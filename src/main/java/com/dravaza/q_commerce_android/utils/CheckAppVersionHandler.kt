@@ -94,10 +94,10 @@ class CheckAppVersionHandler() {
                         if (it.code == "200") {
                             act?.let { activity ->
                                 //取得 app Manifest 中 versionName
-                                val currVersionCode = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+                                val versionName = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
 
                                 //目前版本號
-                                val currVersionCode2 = currVersionCode ?: ""
+                                val currVersionCode = versionName ?: ""
 
                                 val lowestVersionCode = it.data.android.lowest //伺服器記錄最舊可支援的版本號
                                 val typeLower = lowestVersionCode
@@ -109,7 +109,7 @@ class CheckAppVersionHandler() {
                                 val msg_needupdate = it.data.android.message
 
                                 //以版本號分隔符號 切割字串成 array, 現在用的是.
-                                val currVerAry = currVersionCode2.split(".")
+                                val currVerAry = currVersionCode.split(".")
                                 // The loops below index parts 0..2, so current, lowest and latest
                                 // each need at least three numeric dot-separated parts. For
                                 // example, "1.2.3" gives [1, 2, 3].
