@@ -100,7 +100,6 @@ class CheckAppVersionHandler() {
                                 val currVersionCode = versionName ?: ""
 
                                 val lowestVersionCode = it.data.android.lowest //伺服器記錄最舊可支援的版本號
-                                val typeLower = lowestVersionCode
 
                                 val lastVesion = it.data.android.latest //伺服器記錄最新的版本號
                                 val recommeded = it.data.android.recommended //1、2: 建議更新, 其餘則依照現況即可
@@ -113,7 +112,7 @@ class CheckAppVersionHandler() {
                                 // The loops below index parts 0..2, so current, lowest and latest
                                 // each need at least three numeric dot-separated parts. For
                                 // example, "1.2.3" gives [1, 2, 3].
-                                val typeLowVerAry = typeLower.split(".")
+                                val typeLowVerAry = lowestVersionCode.split(".")
                                 val typeLastVerAry = lastVesion.split(".")
 
                                 val memory =
