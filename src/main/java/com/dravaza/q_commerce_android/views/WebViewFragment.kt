@@ -23,8 +23,7 @@ import com.dravaza.q_commerce_android.views.components.webview.CustomWebView
 
 abstract class WebViewFragment: Fragment() {
     protected var callback: ControllerTitleDisplayCallback?=null
-    @JvmField
-    protected var rediretUrl: String? = null
+    var redirectUrl: String? = null
     private var intentUrl: String = ""
     private var pageError = false
     /**
@@ -99,8 +98,8 @@ abstract class WebViewFragment: Fragment() {
         super.onResume()
         // A pending redirect is loaded once, by the page's onViewCreated. Clearing it stops later
         // views of the page from loading the same page again.
-        if (rediretUrl != null) {
-            rediretUrl = null
+        if (redirectUrl != null) {
+            redirectUrl = null
         }
     }
 
@@ -125,14 +124,6 @@ abstract class WebViewFragment: Fragment() {
             }
         }
     }
-
-    var redirectUrl: String?
-        get() = rediretUrl
-        set(url) {
-            rediretUrl = url
-        }
-
-    fun getRediretUrl(): String? = rediretUrl
 
     interface ControllerTitleDisplayCallback{
         fun pageFinished()

@@ -15,7 +15,7 @@ class CartFragment: WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A redirect URL set before the view exists replaces the default cart page.
-        rediretUrl?.let {
+        redirectUrl?.let {
             loadPageUrl(it)
         } ?: run {
             val url = "https://express.shop.example/cart"

@@ -17,10 +17,10 @@ class CategoryFragment() : WebViewFragment() {
         // The host must be a MainContainerActivity or this cast throws. A missing store id still
         // appends "storeId=" with an empty value.
         val storeId = UserInfoManager.getInstance().getStoreId(this.activity as MainContainerActivity) ?: ""
-        when (this.getRediretUrl() != null) {
+        when (this.redirectUrl != null) {
             // A redirect URL, when set, replaces the category list and still gets the store id
             // appended.
-            true -> this.loadPageUrl("${this.getRediretUrl()}?storeId=$storeId")
+            true -> this.loadPageUrl("${this.redirectUrl}?storeId=$storeId")
             else -> this.loadPageUrl("https://quickshop.example/category/list?storeId=$storeId")
         }
     }

@@ -15,9 +15,9 @@ class CategoryProductsFragment() : WebViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        when (this.getRediretUrl() != null) {
+        when (this.redirectUrl != null) {
             // A redirect URL takes precedence over the category id.
-            true -> this.loadPageUrl(this.getRediretUrl()!!)
+            true -> this.loadPageUrl(this.redirectUrl!!)
             else -> this.loadPageUrl("https://quickshop.example/category/product/$categoryId")
         }
     }

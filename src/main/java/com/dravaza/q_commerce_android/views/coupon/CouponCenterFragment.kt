@@ -13,8 +13,8 @@ class CouponCenterFragment() : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A redirect URL, when set, replaces the default coupon center page.
-        when (this.getRediretUrl() != null) {
-            true -> this.loadPageUrl(this.getRediretUrl()!!)
+        when (this.redirectUrl != null) {
+            true -> this.loadPageUrl(this.redirectUrl!!)
             else -> this.loadPageUrl("https://quickshop.example/coupon")
         }
     }

@@ -12,8 +12,8 @@ class MyCouponFragment() : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A redirect URL, when set, replaces the default my-coupon page.
-        when(this.getRediretUrl() != null){
-            true -> this.loadPageUrl(this.getRediretUrl()!!)
+        when(this.redirectUrl != null){
+            true -> this.loadPageUrl(this.redirectUrl!!)
             else -> this.loadPageUrl("https://quickshop.example/mycoupon")
         }
 

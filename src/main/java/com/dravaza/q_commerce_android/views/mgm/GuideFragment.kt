@@ -10,9 +10,9 @@ class GuideFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A non-null rediretUrl takes precedence; otherwise the fixed guide page is loaded.
-        if (rediretUrl != null) {
-            loadPageUrl(rediretUrl!!)
+        // A non-null redirectUrl takes precedence; otherwise the fixed guide page is loaded.
+        if (redirectUrl != null) {
+            loadPageUrl(redirectUrl!!)
         }else{
             loadPageUrl("https://shop.example/mgm/guide")
         }

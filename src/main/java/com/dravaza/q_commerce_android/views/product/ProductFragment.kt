@@ -11,10 +11,10 @@ class ProductFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val url = "https://shop.example/product/$productNo"
-        // A non-null rediretUrl wins over the product page. setProductNo must be called before the
+        // A non-null redirectUrl wins over the product page. setProductNo must be called before the
         // view is created.
-        if (rediretUrl != null) {
-            loadPageUrl(rediretUrl!!)
+        if (redirectUrl != null) {
+            loadPageUrl(redirectUrl!!)
         } else {
             loadPageUrl(url)
         }

@@ -8,9 +8,9 @@ class RecipeFragment : WebViewFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // A non-null rediretUrl replaces the default recipe page.
-        if (rediretUrl != null) {
-            loadPageUrl(rediretUrl!!)
+        // A non-null redirectUrl replaces the default recipe page.
+        if (redirectUrl != null) {
+            loadPageUrl(redirectUrl!!)
         } else {
             loadPageUrl("https://shop.example/smart-recipe")
         }

@@ -9,8 +9,8 @@ class SearchFragment : WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A redirect URL, when set, takes priority over the default search page.
-        if (getRediretUrl() != null) {
-            loadPageUrl(getRediretUrl()!!.toString())
+        if (redirectUrl != null) {
+            loadPageUrl(redirectUrl!!)
         } else {
             loadPageUrl("https://shop.example/search")
         }
