@@ -138,12 +138,11 @@ abstract class WebViewFragment: Fragment() {
     }
 
     protected fun loadPageUrl(url:String) {
-        val urlstr = url.toString()
         // The cookie is set before loadUrl so that the first request to a listed domain already
         // carries it.
         checkSetC4Cookie(url)
         mWebVw?.let { vw ->
-            vw.loadUrl(urlstr)
+            vw.loadUrl(url)
 
             // loadUrl is asynchronous, so history is cleared a second later, once the new page can
             // be in the list. backPage then cannot return to pages from before this load. A view
