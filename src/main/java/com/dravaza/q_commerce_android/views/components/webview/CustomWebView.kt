@@ -438,14 +438,14 @@ class CustomWebView : WebView {
         @JavascriptInterface
         fun callAppFn(jsonString: String) : Unit {
             var gson = Gson();
-            var receiverYData = gson.fromJson(jsonString, Map::class.java) as Map<String, Any?>;
-            var fnName = receiverYData["fnName"];
+            var receivedData = gson.fromJson(jsonString, Map::class.java) as Map<String, Any?>;
+            var fnName = receivedData["fnName"];
             Log.e("JSBRIDGE", "fnName = $fnName");
             when (fnName) {
                 "fetchLoginData" -> fetchLoginData();
                 "backMain" -> backMain();
                 "backHome" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     try {
                         val context = this.mContext;
                         if (context != null) {
@@ -474,7 +474,7 @@ class CustomWebView : WebView {
                 }
 
                 "showDispatchSetting" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext != null) {
                         var intent = Intent(mContext, StoreActivity::class.java);
                         var strTbGoogle = params["tbGoogleSwitch"]!!;
@@ -489,7 +489,7 @@ class CustomWebView : WebView {
                 }
 
                 "dismissDispatchSetting" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext != null) {
                         val context = mContext!!;
                         Handler(mContext!!.mainLooper).post {
@@ -559,7 +559,7 @@ class CustomWebView : WebView {
                 }
 
                 "saveDispatchData" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     var data = gson.fromJson(params["data"], MutableMap::class.java) as MutableMap<String, Any?>;
 
                     if (mContext == null) return;
@@ -584,7 +584,7 @@ class CustomWebView : WebView {
                 "fetchMemberData" -> fetchMemberData();
 
                 "updateLoginData" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var data = params["data"] as Map<String, Any>;
                     val context = mContext;
                     if (context == null) return;
@@ -596,7 +596,7 @@ class CustomWebView : WebView {
                 }
 
                 "openNativeBrowser" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext == null) return;
                     Handler(mContext!!.mainLooper).post {
                         var urlString = params["url"] as String;
@@ -623,7 +623,7 @@ class CustomWebView : WebView {
                 "fetchProductFeedData" -> fetchProductFeedData();
 
                 "shareApp" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext == null) return;
                     var text = params["text"] as String;
                     var url = params["url"] as String;
@@ -633,7 +633,7 @@ class CustomWebView : WebView {
                 "appAppsFlyerLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
 
                     var setParametersList = ArrayList<Bundle>()
@@ -692,7 +692,7 @@ class CustomWebView : WebView {
                 "appGaLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
@@ -743,7 +743,7 @@ class CustomWebView : WebView {
                 "appMetaLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
@@ -802,7 +802,7 @@ class CustomWebView : WebView {
                 }
 
                 "getIsAppInstalled" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var appName = params["appName"].toString();
                     getIsAppInstalled(appName);
                 }
@@ -856,19 +856,19 @@ class CustomWebView : WebView {
                 }
 
                 "go2PLP" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.PLP);
                 }
 
                 "go2PDP" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.PDP);
                 }
 
                 "go2Search" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.SEARCH);
                 }
@@ -913,7 +913,7 @@ class CustomWebView : WebView {
                 "saveRateData" -> {
                     if (mContext == null) return;
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var key = params["key"].toString();
                     var value = params["value"].toString().toBoolean();
                     UserInfoManager.getInstance().saveRateData(mContext!!, key, value);
@@ -938,7 +938,7 @@ class CustomWebView : WebView {
                 "saveSuccessedOrderCount" -> {
                     if (mContext == null) return;
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var countInt = params["count"].toString().toDouble().toInt();
                     UserInfoManager.getInstance().saveSuccessedOrderCount(mContext!!, countInt);
                 }
@@ -974,19 +974,19 @@ class CustomWebView : WebView {
                 }
 
                 "showTicketDescriptionAlertView" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var des = params["des"].toString();
                     (mContext as MainContainerActivity).customTicketDetailAlertOn(des, true, null, null);
                 }
 
                 "showAlertView" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var msg = params["msg"].toString();
                     (mContext as MainContainerActivity).customAlertOn(msg, false, null, null);
                 }
 
                 "appInsiderLogEvent" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
