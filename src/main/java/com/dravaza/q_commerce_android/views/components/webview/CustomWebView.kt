@@ -891,8 +891,8 @@ class CustomWebView : WebView {
                 }
 
                 "getRateData" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var rateDataStr = UserInfoManager.getInstance().getRateData(mContext!!);
@@ -905,8 +905,8 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendRateData", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
@@ -920,8 +920,8 @@ class CustomWebView : WebView {
                 }
 
                 "getSuccessedOrderCount" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var orderCountInt = UserInfoManager.getInstance().getSuccessedOrderCount(mContext!!);
@@ -930,8 +930,8 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendSuccessedOrderCount", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
@@ -958,8 +958,8 @@ class CustomWebView : WebView {
                 }
 
                 "getIsNewUser" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var isNewUserBoolean = UserInfoManager.getInstance().isNewUser(mContext!!);
@@ -968,8 +968,8 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendIsNewUser", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
