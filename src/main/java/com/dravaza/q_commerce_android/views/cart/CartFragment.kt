@@ -41,8 +41,8 @@ class CartFragment: WebViewFragment() {
                 val data = UserInfoManager.getInstance().getDispatchData(ctx)
                 val innerMap = mapOf("data" to (data?:"")  )
                 val outerMap = mapOf("fnName" to "sendDispatchData" , "params" to innerMap )
-                val str = String.format("javascript:callWebFn('%s')",Gson().toJson(outerMap))
-                mWebVw!!.loadUrl(str)
+                val script = String.format("javascript:callWebFn('%s')",Gson().toJson(outerMap))
+                mWebVw!!.loadUrl(script)
             }
         }
     }

@@ -1350,9 +1350,9 @@ class CustomWebView : WebView {
                     if (mContext != null) {
                         val pref = mContext!!.getSharedPreferences("JSPAPP_PREF", Context.MODE_PRIVATE)
 
-                        val str = pref.getString("MGM_GUIDE_CONTENT_KEY", "") ?: ""
+                        val guideContent = pref.getString("MGM_GUIDE_CONTENT_KEY", "") ?: ""
 
-                        var base64EncodedStr = if (str.isNotEmpty()) str.toByteArray(Charsets.UTF_8).let {
+                        var base64EncodedStr = if (guideContent.isNotEmpty()) guideContent.toByteArray(Charsets.UTF_8).let {
                             Base64.encodeToString(it, Base64.NO_WRAP);
                         } else "";
                         val params = mapOf("data" to base64EncodedStr);
