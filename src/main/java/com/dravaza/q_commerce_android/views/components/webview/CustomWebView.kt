@@ -1150,8 +1150,7 @@ class CustomWebView : WebView {
                 var packages = pm.getInstalledPackages(0);
                 var isInstalled = false;
                 packages.forEachIndexed { _, packageInfo ->
-                    var str = packageInfo.packageName;
-                    if (str.contains(appName)) {
+                    if (packageInfo.packageName.contains(appName)) {
                         isInstalled = true;
                     }
                 }
