@@ -184,8 +184,8 @@ class CustomWebView : WebView {
                                 (context as MainContainerActivity).progressOff()
                             } else if (context is StoreActivity) {
                                 (context as StoreActivity).progressOff()
-                            } else if (context is com.dravaza.q_commerce_android.views.inappweb.InappWebActivity) {
-                                (context as com.dravaza.q_commerce_android.views.inappweb.InappWebActivity).progressOff()
+                            } else if (context is InappWebActivity) {
+                                (context as InappWebActivity).progressOff()
                             }
                         } catch (e: Exception) {
                             Log.w("CustomWebView", "Error dismissing progress dialog on HTTP error", e)
@@ -200,8 +200,8 @@ class CustomWebView : WebView {
                                 (context as MainContainerActivity).popBack();
                             } else if (context is StoreActivity) {
                                 (context as StoreActivity).popBack();
-                            } else if (context is com.dravaza.q_commerce_android.views.inappweb.InappWebActivity) {
-                                (context as com.dravaza.q_commerce_android.views.inappweb.InappWebActivity).popBack()
+                            } else if (context is InappWebActivity) {
+                                (context as InappWebActivity).popBack()
                             }
                         }
                     }
