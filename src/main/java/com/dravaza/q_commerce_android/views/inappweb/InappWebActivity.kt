@@ -10,6 +10,7 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 
+import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.utils.webviewmanager.WebViewManager
 import com.dravaza.q_commerce_android.views.BaseActivity
@@ -65,7 +66,7 @@ class InappWebActivity : BaseActivity() {
 
     fun progressOff() {
         // Dismissal waits 1000 ms. A progressOn in that window cancels it.
-        mHandlerProgressOff.postDelayed(runProgressOff, 1000)
+        mHandlerProgressOff.postDelayed(runProgressOff, Constants.DELAY_PROGRESSOFF_SECOND)
     }
 
     fun handleProgressOff() {

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.view.View
 import android.view.Window
 import android.widget.TextView
+import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.utils.webviewmanager.WebViewManager
 import com.dravaza.q_commerce_android.views.BaseActivity
@@ -66,7 +67,7 @@ class TrackingActivity : BaseActivity() {
     fun progressOff() {
         // Dismissal is posted 1000 ms later. A progressOn call inside that window cancels it, so
         // the dialog stays up.
-        mHandlerProgressOff.postDelayed(runProgressOff, 1000)
+        mHandlerProgressOff.postDelayed(runProgressOff, Constants.DELAY_PROGRESSOFF_SECOND)
     }
 
     fun handleProgressOff() {

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks
+import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.utils.webviewmanager.WebViewManager
@@ -113,7 +114,7 @@ class StoreActivity : BaseActivity() {
 
     fun progressOff() {
         // Dismissal runs 1000 ms later unless a progressOn call cancels it first.
-        mHandlerProgressOff.postDelayed(runProgressOff, 1000)
+        mHandlerProgressOff.postDelayed(runProgressOff, Constants.DELAY_PROGRESSOFF_SECOND)
     }
 
     fun handleProgressOff() {
