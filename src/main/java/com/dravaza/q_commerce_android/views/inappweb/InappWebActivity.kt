@@ -71,7 +71,7 @@ class InappWebActivity : BaseActivity() {
 
     fun handleProgressOff() {
         this.runOnUiThread {
-            if (progressDialog != null && progressDialog!!.isShowing()) {
+            if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.dismiss()
             }
         }

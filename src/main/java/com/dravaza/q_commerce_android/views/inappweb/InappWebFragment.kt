@@ -41,10 +41,10 @@ class InappWebFragment: WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        this.mWebVw?.getSettings()?.setSupportZoom(true)
-        this.mWebVw?.getSettings()?.setBuiltInZoomControls(true)
+        this.mWebVw?.settings?.setSupportZoom(true)
+        this.mWebVw?.settings?.builtInZoomControls = true
         // Pinch zoom stays on while the on-screen zoom buttons are hidden.
-        this.mWebVw?.getSettings()?.setDisplayZoomControls(false)
+        this.mWebVw?.settings?.displayZoomControls = false
         closeButton = view.findViewById(R.id.btn_close)
         closeButton.setOnClickListener {
             activity?.finish()

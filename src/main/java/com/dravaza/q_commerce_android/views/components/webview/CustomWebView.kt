@@ -1146,7 +1146,7 @@ class CustomWebView : WebView {
             mWeb!!.post {
                 if (mContext == null) return@post;
 
-                var pm = mContext!!.getPackageManager();
+                var pm = mContext!!.packageManager;
                 var packages = pm.getInstalledPackages(0);
                 var isInstalled = false;
                 packages.forEachIndexed { _, packageInfo ->
@@ -1268,8 +1268,8 @@ class CustomWebView : WebView {
                     longitudeString = ""
                     latitudeString = ""
                 } else {
-                    var longitudeValue = BigDecimal(location!!.getLongitude().toString())
-                    var latitudeValue = BigDecimal(location!!.getLatitude().toString())
+                    var longitudeValue = BigDecimal(location.longitude.toString())
+                    var latitudeValue = BigDecimal(location.latitude.toString())
                     longitudeString = longitudeValue.toString()
                     latitudeString = latitudeValue.toString() }
 
