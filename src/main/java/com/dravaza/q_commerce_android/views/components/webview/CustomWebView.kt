@@ -68,7 +68,6 @@ class CustomWebView : WebView {
 
     fun setPageFinishedCallback(cb: PageFinishedCallback?) {
         this.callback = cb;
-        return;
     }
 
     constructor(context : Context)
@@ -1063,12 +1062,10 @@ class CustomWebView : WebView {
 
             val urlValue = queryParams?.get(urlKey)
 
-            var leftQueries: MutableMap<String, String>? = null
-
-            leftQueries = queryParams?.toMutableMap()
+            val leftQueries = queryParams?.toMutableMap()
             leftQueries?.remove(urlKey)
 
-            var str: String? = leftQueries?.map { "${it.key}=${it.value}" }?.joinToString("&") ?: null
+            var str: String? = leftQueries?.map { "${it.key}=${it.value}" }?.joinToString("&")
 
             var replaceUrl = when (urlType) {
                 ACTIVITY_URL_TYPE.PLP -> {
