@@ -15,7 +15,7 @@ class CartFragment: WebViewFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A redirect URL set before the view exists replaces the default cart page.
-        rediretUrl?.let {
+        redirectUrl?.let {
             loadPageUrl(it)
         } ?: run {
             val url = "https://express.shop.example/cart"
@@ -41,8 +41,8 @@ class CartFragment: WebViewFragment() {
                 val data = UserInfoManager.getInstance().getDispatchData(ctx)
                 val innerMap = mapOf("data" to (data?:"")  )
                 val outerMap = mapOf("fnName" to "sendDispatchData" , "params" to innerMap )
-                val str = String.format("javascript:callWebFn('%s')",Gson().toJson(outerMap))
-                mWebVw!!.loadUrl(str)
+                val script = String.format("javascript:callWebFn('%s')",Gson().toJson(outerMap))
+                mWebVw!!.loadUrl(script)
             }
         }
     }

@@ -68,7 +68,6 @@ class CustomWebView : WebView {
 
     fun setPageFinishedCallback(cb: PageFinishedCallback?) {
         this.callback = cb;
-        return;
     }
 
     constructor(context : Context)
@@ -184,8 +183,8 @@ class CustomWebView : WebView {
                                 (context as MainContainerActivity).progressOff()
                             } else if (context is StoreActivity) {
                                 (context as StoreActivity).progressOff()
-                            } else if (context is com.dravaza.q_commerce_android.views.inappweb.InappWebActivity) {
-                                (context as com.dravaza.q_commerce_android.views.inappweb.InappWebActivity).progressOff()
+                            } else if (context is InappWebActivity) {
+                                (context as InappWebActivity).progressOff()
                             }
                         } catch (e: Exception) {
                             Log.w("CustomWebView", "Error dismissing progress dialog on HTTP error", e)
@@ -200,8 +199,8 @@ class CustomWebView : WebView {
                                 (context as MainContainerActivity).popBack();
                             } else if (context is StoreActivity) {
                                 (context as StoreActivity).popBack();
-                            } else if (context is com.dravaza.q_commerce_android.views.inappweb.InappWebActivity) {
-                                (context as com.dravaza.q_commerce_android.views.inappweb.InappWebActivity).popBack()
+                            } else if (context is InappWebActivity) {
+                                (context as InappWebActivity).popBack()
                             }
                         }
                     }
@@ -438,14 +437,14 @@ class CustomWebView : WebView {
         @JavascriptInterface
         fun callAppFn(jsonString: String) : Unit {
             var gson = Gson();
-            var receiverYData = gson.fromJson(jsonString, Map::class.java) as Map<String, Any?>;
-            var fnName = receiverYData["fnName"];
+            var receivedData = gson.fromJson(jsonString, Map::class.java) as Map<String, Any?>;
+            var fnName = receivedData["fnName"];
             Log.e("JSBRIDGE", "fnName = $fnName");
             when (fnName) {
                 "fetchLoginData" -> fetchLoginData();
                 "backMain" -> backMain();
                 "backHome" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     try {
                         val context = this.mContext;
                         if (context != null) {
@@ -474,7 +473,7 @@ class CustomWebView : WebView {
                 }
 
                 "showDispatchSetting" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext != null) {
                         var intent = Intent(mContext, StoreActivity::class.java);
                         var strTbGoogle = params["tbGoogleSwitch"]!!;
@@ -489,7 +488,7 @@ class CustomWebView : WebView {
                 }
 
                 "dismissDispatchSetting" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext != null) {
                         val context = mContext!!;
                         Handler(mContext!!.mainLooper).post {
@@ -559,7 +558,7 @@ class CustomWebView : WebView {
                 }
 
                 "saveDispatchData" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     var data = gson.fromJson(params["data"], MutableMap::class.java) as MutableMap<String, Any?>;
 
                     if (mContext == null) return;
@@ -584,7 +583,7 @@ class CustomWebView : WebView {
                 "fetchMemberData" -> fetchMemberData();
 
                 "updateLoginData" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var data = params["data"] as Map<String, Any>;
                     val context = mContext;
                     if (context == null) return;
@@ -596,7 +595,7 @@ class CustomWebView : WebView {
                 }
 
                 "openNativeBrowser" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext == null) return;
                     Handler(mContext!!.mainLooper).post {
                         var urlString = params["url"] as String;
@@ -623,7 +622,7 @@ class CustomWebView : WebView {
                 "fetchProductFeedData" -> fetchProductFeedData();
 
                 "shareApp" -> {
-                    var params = receiverYData["params"] as Map<String, String>;
+                    var params = receivedData["params"] as Map<String, String>;
                     if (mContext == null) return;
                     var text = params["text"] as String;
                     var url = params["url"] as String;
@@ -633,7 +632,7 @@ class CustomWebView : WebView {
                 "appAppsFlyerLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
 
                     var setParametersList = ArrayList<Bundle>()
@@ -692,7 +691,7 @@ class CustomWebView : WebView {
                 "appGaLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
@@ -743,7 +742,7 @@ class CustomWebView : WebView {
                 "appMetaLogEvent" -> {
                     val bundle = Bundle()
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
@@ -802,7 +801,7 @@ class CustomWebView : WebView {
                 }
 
                 "getIsAppInstalled" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var appName = params["appName"].toString();
                     getIsAppInstalled(appName);
                 }
@@ -856,19 +855,19 @@ class CustomWebView : WebView {
                 }
 
                 "go2PLP" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.PLP);
                 }
 
                 "go2PDP" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.PDP);
                 }
 
                 "go2Search" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var url = params["url"].toString();
                     activityLinkHandle(url, ACTIVITY_URL_TYPE.SEARCH);
                 }
@@ -891,8 +890,8 @@ class CustomWebView : WebView {
                 }
 
                 "getRateData" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var rateDataStr = UserInfoManager.getInstance().getRateData(mContext!!);
@@ -905,23 +904,23 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendRateData", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
                 "saveRateData" -> {
                     if (mContext == null) return;
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var key = params["key"].toString();
                     var value = params["value"].toString().toBoolean();
                     UserInfoManager.getInstance().saveRateData(mContext!!, key, value);
                 }
 
                 "getSuccessedOrderCount" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var orderCountInt = UserInfoManager.getInstance().getSuccessedOrderCount(mContext!!);
@@ -930,15 +929,15 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendSuccessedOrderCount", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
                 "saveSuccessedOrderCount" -> {
                     if (mContext == null) return;
 
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var countInt = params["count"].toString().toDouble().toInt();
                     UserInfoManager.getInstance().saveSuccessedOrderCount(mContext!!, countInt);
                 }
@@ -958,8 +957,8 @@ class CustomWebView : WebView {
                 }
 
                 "getIsNewUser" -> {
-                    val mWeb2 = mWeb!!;
-                    mWeb2.post {
+                    val web = mWeb!!;
+                    web.post {
                         if (mContext == null) return@post;
 
                         var isNewUserBoolean = UserInfoManager.getInstance().isNewUser(mContext!!);
@@ -968,25 +967,25 @@ class CustomWebView : WebView {
                             Gson().toJson(mapOf("fnName" to "sendIsNewUser", "params" to params))
                         );
 
-                        InstrumentationCallbacks.loadUrlCalled(mWeb2);
-                        mWeb2.loadUrl(fnSet);
+                        InstrumentationCallbacks.loadUrlCalled(web);
+                        web.loadUrl(fnSet);
                     }
                 }
 
                 "showTicketDescriptionAlertView" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var des = params["des"].toString();
                     (mContext as MainContainerActivity).customTicketDetailAlertOn(des, true, null, null);
                 }
 
                 "showAlertView" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var msg = params["msg"].toString();
                     (mContext as MainContainerActivity).customAlertOn(msg, false, null, null);
                 }
 
                 "appInsiderLogEvent" -> {
-                    var params = receiverYData["params"] as Map<String, Any>;
+                    var params = receivedData["params"] as Map<String, Any>;
                     var titleName = params["title_name"];
                     var parameters = params["parameters"] as Map<String, Any>;
 
@@ -1063,12 +1062,10 @@ class CustomWebView : WebView {
 
             val urlValue = queryParams?.get(urlKey)
 
-            var leftQueries: MutableMap<String, String>? = null
-
-            leftQueries = queryParams?.toMutableMap()
+            val leftQueries = queryParams?.toMutableMap()
             leftQueries?.remove(urlKey)
 
-            var str: String? = leftQueries?.map { "${it.key}=${it.value}" }?.joinToString("&") ?: null
+            var str: String? = leftQueries?.map { "${it.key}=${it.value}" }?.joinToString("&")
 
             var replaceUrl = when (urlType) {
                 ACTIVITY_URL_TYPE.PLP -> {
@@ -1146,12 +1143,11 @@ class CustomWebView : WebView {
             mWeb!!.post {
                 if (mContext == null) return@post;
 
-                var pm = mContext!!.getPackageManager();
+                var pm = mContext!!.packageManager;
                 var packages = pm.getInstalledPackages(0);
                 var isInstalled = false;
                 packages.forEachIndexed { _, packageInfo ->
-                    var str = packageInfo.packageName;
-                    if (str.contains(appName)) {
+                    if (packageInfo.packageName.contains(appName)) {
                         isInstalled = true;
                     }
                 }
@@ -1269,8 +1265,8 @@ class CustomWebView : WebView {
                     longitudeString = ""
                     latitudeString = ""
                 } else {
-                    var longitudeValue = BigDecimal(location!!.getLongitude().toString())
-                    var latitudeValue = BigDecimal(location!!.getLatitude().toString())
+                    var longitudeValue = BigDecimal(location.longitude.toString())
+                    var latitudeValue = BigDecimal(location.latitude.toString())
                     longitudeString = longitudeValue.toString()
                     latitudeString = latitudeValue.toString() }
 
@@ -1350,9 +1346,9 @@ class CustomWebView : WebView {
                     if (mContext != null) {
                         val pref = mContext!!.getSharedPreferences("JSPAPP_PREF", Context.MODE_PRIVATE)
 
-                        val str = pref.getString("MGM_GUIDE_CONTENT_KEY", "") ?: ""
+                        val guideContent = pref.getString("MGM_GUIDE_CONTENT_KEY", "") ?: ""
 
-                        var base64EncodedStr = if (str.isNotEmpty()) str.toByteArray(Charsets.UTF_8).let {
+                        var base64EncodedStr = if (guideContent.isNotEmpty()) guideContent.toByteArray(Charsets.UTF_8).let {
                             Base64.encodeToString(it, Base64.NO_WRAP);
                         } else "";
                         val params = mapOf("data" to base64EncodedStr);
