@@ -494,7 +494,7 @@ class IndexFragment : Fragment(),
                 when (state) {
                     // State 1 sends the user to store selection. The receiver is registered first
                     // so that it is listening for INDEX_BROADCAST_KEY while StoreActivity is open.
-                    1 -> {
+                    IndexViewModel.INDEX_CALLBACK_GOSTORE -> {
                         activity?.let { instance ->
                             ContextCompat.registerReceiver(
                                 instance, mBroadcastReceiver, IntentFilter(INDEX_BROADCAST_KEY),
@@ -504,8 +504,8 @@ class IndexFragment : Fragment(),
                         go2Store()
                     }
 
-                    2 -> {}
-                    4 -> {
+                    IndexViewModel.INDEX_CALLBACK_UPDATEPAGE -> {}
+                    IndexViewModel.INDEX_CALLBACK_PROGRESSON -> {
                         // This is an exact class comparison, so a subclass of
                         // MainContainerActivity would not get the progress call.
                         if (activity?.javaClass == MainContainerActivity::class.java) {
@@ -516,7 +516,7 @@ class IndexFragment : Fragment(),
 
                     // State 5 carries a URI string in message, which is parsed and handed to the
                     // host's deep link handling.
-                    5 -> {
+                    IndexViewModel.INDEX_CALLBACK_CHECKDEEPLINK -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             message?.let {
                                 val uri = Uri.parse(it)
@@ -525,7 +525,7 @@ class IndexFragment : Fragment(),
                         }
                     }
 
-                    6 -> {
+                    IndexViewModel.INDEX_CALLBACK_PROGRESSOFF -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             Log.d("ALVIN", "progress off")
                             (activity as MainContainerActivity).progressOffImmediate()
@@ -534,7 +534,7 @@ class IndexFragment : Fragment(),
 
                     // State 7 shows the message as an alert. Confirming it retries with an
                     // info-only fetch.
-                    7 -> {
+                    IndexViewModel.INDEX_CALLBACK_EXCLUDEZIP -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             (activity as MainContainerActivity).customAlertOn(message ?: "", false,
                                 {
@@ -546,7 +546,7 @@ class IndexFragment : Fragment(),
                     // State 8 has three cases. Data without a message is saved as dispatch JSON
                     // and the index reloads. Neither data nor message means reload without saving.
                     // A message is shown as an alert, and confirming it opens store selection.
-                    8 -> {
+                    IndexViewModel.INDEX_CALLBACK_MAPPINGADDRESS -> {
 
                         if (data != null && message == null) {
                             activity?.let{
@@ -572,7 +572,7 @@ class IndexFragment : Fragment(),
                     }
 
                     // This is the only place that releases the fetch guard.
-                    9 -> {
+                    IndexViewModel.INDEX_CALLBACK_APICALLBACK -> {
                         isFetching = false
                     }
 
