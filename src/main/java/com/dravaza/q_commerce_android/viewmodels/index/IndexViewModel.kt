@@ -26,6 +26,7 @@ import com.dravaza.q_commerce_android.models.sample.index.PopCategoriesRow
 import com.dravaza.q_commerce_android.utils.localstorage.GHWLocalstorage
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.viewmodels.BaseViewModel
+import com.dravaza.q_commerce_android.views.components.product.ProductItemView
 import java.math.BigDecimal
 import retrofit2.Call
 import retrofit2.Callback
@@ -658,10 +659,10 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
         // State 1 sends the given qty through the add callback. State 2 sets qty when it is
         // positive and removes the product at zero or below. Other states do nothing.
         when (state) {
-            1 -> {
+            ProductItemView.ITEM_QTY_PLUS -> {
                 qCommerceApi.productUpdateAPI(productNo, storeId ?: "",qty).enqueue(CartQtyAddCallback(callback))
             }
-            2 -> {
+            ProductItemView.ITEM_QTY_MINUS -> {
                 if(qty > 0) {
                     qCommerceApi.productUpdateAPI(productNo, storeId ?: "",qty).enqueue(CartQtySetCallback(callback))
                 }else {

@@ -33,12 +33,12 @@ class IndexItemQtyChangeCallback(
                 (fragment.context as MainContainerActivity?)?.customAlertOn(message, false, null, null)
                 // Undo one step: a failed add to 3 resets to 2, a failed removal to 1 goes back to
                 // 2.
-                view.setQuantity(if (state == 1) currentQty - 1 else currentQty + 1)
+                view.setQuantity(if (state == ProductItemView.ITEM_QTY_PLUS) currentQty - 1 else currentQty + 1)
             } else {
-                (fragment.activity as MainContainerActivity?)?.updateBottomBadgeByType(state == 1)
+                (fragment.activity as MainContainerActivity?)?.updateBottomBadgeByType(state == ProductItemView.ITEM_QTY_PLUS)
 
                 // Analytics only for adds; removals send only the product number to Insider.
-                if(state == 1)
+                if(state == ProductItemView.ITEM_QTY_PLUS)
                 {
                     // Both branches give salesPrice's value, since price is used only when equal
                     // to it.

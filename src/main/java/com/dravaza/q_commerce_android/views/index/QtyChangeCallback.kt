@@ -26,13 +26,13 @@ class QtyChangeCallback(
                 )
                 // currentQty already includes this one-unit step, so failure steps it back the
                 // other way. Adding to 3 that fails shows 2 again.
-                view.setQuantity(if (state == 1) currentQty - 1 else currentQty + 1)
+                view.setQuantity(if (state == ProductItemView.ITEM_QTY_PLUS) currentQty - 1 else currentQty + 1)
             } else {
                 (fragment.activity)?.let {
-                    (it as MainContainerActivity).updateBottomBadgeByType(state == 1)
+                    (it as MainContainerActivity).updateBottomBadgeByType(state == ProductItemView.ITEM_QTY_PLUS)
                 }
                 // 前台日誌
-                if (state == 1) {
+                if (state == ProductItemView.ITEM_QTY_PLUS) {
                     // Add events go out only after the cart change succeeds. Both branches of the
                     // price choice give salesPrice, so "value" is always the sales price.
                     val bundle1 = Bundle().apply {
