@@ -4,6 +4,7 @@ import com.dravaza.q_commerce_android.models.sample.index.ProductPromotions
 
 /**
  * Function object for any place that takes (ProductPromotions) -> String.
+ * Maps a promotion to its callout message, for use as a selector function.
  */
 object CalloutMsgGetter : (ProductPromotions) -> String {
     override fun invoke(promotion: ProductPromotions): String {

@@ -1497,7 +1497,7 @@ class IndexFragment : Fragment(),
                                             p2Id      = R.id.txt_promotion_2,
                                             frameId   = R.id.frame_promotion,
                                             promotions = item.productPromotions,
-                                            getMsg     = CalloutMsgSelector
+                                            getMsg     = CalloutMsgGetter
                                         )
 
                                         view.findViewById<TextView>(R.id.txt_product_desc).text = item.itemName
