@@ -3,7 +3,7 @@ package com.dravaza.q_commerce_android.views.index
 import android.content.IntentFilter
 import androidx.core.content.ContextCompat
 
-class FetchInfoRegisterAction (private val fragment: IndexFragment) : Function0<Unit> {
+class FetchInfoRegisterAction (private val fragment: IndexFragment) : () -> Unit {
     override fun invoke() {
         fragment.activity?.let {
             // Not exported, so only this app's broadcasts arrive; without an activity registration

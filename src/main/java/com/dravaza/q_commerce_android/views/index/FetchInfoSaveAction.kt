@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 
 class FetchInfoSaveAction(private val data: Any?, private val fragment: IndexFragment) :
-    Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         // Null data neither saves nor refreshes; refreshIndex still runs when the fragment has no
         // activity.

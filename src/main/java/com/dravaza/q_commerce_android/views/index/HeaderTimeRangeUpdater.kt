@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Holder must be an IndexFragment.HeaderViewHolder or the cast throws; null text clears it.
  */
-class HeaderTimeRangeUpdater(private val holder: RecyclerView.ViewHolder) : Function1<String?, Unit>, Observer<String> {
+class HeaderTimeRangeUpdater(private val holder: RecyclerView.ViewHolder) : (String?) -> Unit, Observer<String> {
     override fun onChanged(value: String) = invoke(value)
 
     override fun invoke(text: String?) {

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
-class HolderVisibilityUpdater(private val holder: RecyclerView.ViewHolder) : Function1<String?, Unit>, Observer<String> {
+class HolderVisibilityUpdater(private val holder: RecyclerView.ViewHolder) : (String?) -> Unit, Observer<String> {
     override fun onChanged(value: String) = invoke(value)
 
     override fun invoke(flag: String?) {
