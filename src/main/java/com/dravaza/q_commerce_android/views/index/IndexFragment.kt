@@ -1189,8 +1189,8 @@ class IndexFragment : Fragment(),
                                         .getHashAccount(activity as MainContainerActivity)
                                 )
                             }
-                            indexViewModel?.let{ it2 ->
-                                it2.promotionArrLiveData.value?.let{
+                            indexViewModel?.let{ vm ->
+                                vm.promotionArrLiveData.value?.let{
                                     if (it.isNotEmpty()) {
                                         holder.itemView.visibility = View.VISIBLE
                                         holder.itemView.layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -1198,7 +1198,7 @@ class IndexFragment : Fragment(),
                                     for (item in it) {
                                         // Throws if the fragment has no context during binding.
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(QtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(QtyChangeCallback(vm, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1318,7 +1318,7 @@ class IndexFragment : Fragment(),
                                         }
 
                                         view.setProductNumber(item.productNumber)
-                                        view.setQuantity(it2.getProductQty(item.productNumber))
+                                        view.setQuantity(vm.getProductQty(item.productNumber))
                                         holder.promoGrid.addView(view)
                                         view.setOnClickListener {
                                             (activity as MainContainerActivity).go2Product(item.productNumber)
@@ -1420,8 +1420,8 @@ class IndexFragment : Fragment(),
                                 (activity as MainContainerActivity).goCouponCenter()
                             }
 
-                            indexViewModel?.let { it2 ->
-                                it2.ticketArrLiveData.value?.let {
+                            indexViewModel?.let { vm ->
+                                vm.ticketArrLiveData.value?.let {
                                     if (it.isNotEmpty()) {
                                         holder.itemView.visibility = View.VISIBLE
                                         holder.itemView.layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -1445,8 +1445,8 @@ class IndexFragment : Fragment(),
                         (holder as CategoryListViewHolder).cateListGrid.removeAllViews()
                         holder.itemView.visibility = View.GONE
                         holder.itemView.layoutParams.height = 0
-                        indexViewModel?.let { it2 ->
-                            it2.categoryListArrLiveData.value?.let{
+                        indexViewModel?.let { vm ->
+                            vm.categoryListArrLiveData.value?.let{
                                 // The entry index is the row minus seven, so row 7 reads entry 0.
                                 // The analytics suffix below uses row - 6, so the same row reports
                                 // "home_promo_cat1_more".
@@ -1474,7 +1474,7 @@ class IndexFragment : Fragment(),
                                     }
                                     for (item in it) {
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(IndexItemQtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(IndexItemQtyChangeCallback(vm, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1588,7 +1588,7 @@ class IndexFragment : Fragment(),
                                         }
 
                                         view.setProductNumber(item.productNumber)
-                                        view.setQuantity(it2.getProductQty(item.productNumber))
+                                        view.setQuantity(vm.getProductQty(item.productNumber))
 
                                         holder.cateListGrid.addView(view)
                                         view.setOnClickListener {
@@ -1717,8 +1717,8 @@ class IndexFragment : Fragment(),
             }
 
             override fun getSectionViewHolder(
-                var1: RecyclerView?,
-                var2: Int
+                recyclerView: RecyclerView?,
+                section: Int
             ): RecyclerView.ViewHolder? {
                 return null
             }
