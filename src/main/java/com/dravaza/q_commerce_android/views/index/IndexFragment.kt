@@ -1254,12 +1254,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.calloutMsgVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_leftbottom)
                                                 val sImageUrlString = ww!!.calloutMsgImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1267,12 +1267,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.coverVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_cover)
                                                 val sImageUrlString = ww!!.coverImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1280,12 +1280,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.brandVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_lefttop)
                                                 val sImageUrlString = ww!!.brandImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1293,12 +1293,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.markVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_rightbottom)
                                                 val sImageUrlString = ww!!.markImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1306,12 +1306,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.discountVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_righttop)
                                                 val sImageUrlString = ww!!.discountImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1524,12 +1524,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.calloutMsgVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_leftbottom)
                                                 val sImageUrlString = ww!!.calloutMsgImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1537,12 +1537,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.coverVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_cover)
                                                 val sImageUrlString = ww!!.coverImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1550,12 +1550,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.brandVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_lefttop)
                                                 val sImageUrlString = ww!!.brandImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1563,12 +1563,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.markVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_rightbottom)
                                                 val sImageUrlString = ww!!.markImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1576,12 +1576,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.discountVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_righttop)
                                                 val sImageUrlString = ww!!.discountImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
