@@ -776,12 +776,12 @@ class IndexFragment : Fragment(),
         val deliveryTimeInterval = (order.estimated_delivery_time - (System.currentTimeMillis() / 1000))
         // shipping_model_id "1" labels the time as an arrival time. Every other model labels it as
         // a completion time.
-        var stringBuilder = if (order.shipping_model_id == "1")
+        var deliveryTimeText = if (order.shipping_model_id == "1")
             "預估抵達時間："
         else
             "預估完成時間："
         // Once the estimated time has passed, show "--" instead of the delivery time
-        stringBuilder +=
+        deliveryTimeText +=
             if (order.estimated_delivery_time == 0.0 || deliveryTimeInterval > 0)
                 // With no estimate the delivery datetime is always shown. Example: an estimate 600
                 // s ahead gives an interval of 600 and shows the datetime; once it is 1 s past,
@@ -790,7 +790,7 @@ class IndexFragment : Fragment(),
             else
                 "--"
 
-        deliveryTimeInfoTextView.text = stringBuilder
+        deliveryTimeInfoTextView.text = deliveryTimeText
         principalView.findViewById<TextView>(R.id.txt_order_status).text = order.ship_status
         principalView.findViewById<TextView>(R.id.txt_order_info).text = "#訂單號：" + order.order_no
     }
@@ -1458,9 +1458,9 @@ class IndexFragment : Fragment(),
                                     val firebaseBundleLocal = Bundle()
                                     firebaseBundleLocal.putString("category_name", catProductModel.name)
                                     firebaseBundleLocal.putString("screen_view", "首頁")
-                                    val u = indexPath.row - 6
+                                    val catNumber = indexPath.row - 6
                                     Constants.FirebaseAnalytics(
-                                        "home_promo_cat" + u + "_more",
+                                        "home_promo_cat" + catNumber + "_more",
                                         firebaseBundleLocal,
                                         UserInfoManager.getInstance()
                                             .getHashAccount(activity as MainContainerActivity)
@@ -1627,9 +1627,9 @@ class IndexFragment : Fragment(),
                                         )
                                         val firebaseBundleLocal = Bundle()
                                         firebaseBundleLocal.putString("category_name", catProductModel.name)
-                                        val u = indexPath.row - 6
+                                        val catNumber = indexPath.row - 6
                                         Constants.FirebaseAnalytics(
-                                            "home_promo_cat" + u + "_more",
+                                            "home_promo_cat" + catNumber + "_more",
                                             firebaseBundleLocal,
                                             UserInfoManager.getInstance()
                                                 .getHashAccount(activity as MainContainerActivity)
