@@ -251,7 +251,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                         responseData.shippingInfo?.let {
                             // orderArrLiveData keeps its previous rows when data, shippingInfo or
                             // rows is null, or the code is not "200".
-                            it.rows?.let { it1 -> orderArrLiveData.value = it1 }
+                            it.rows?.let { rows -> orderArrLiveData.value = rows }
                         }
                     }
                 }
@@ -530,8 +530,8 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                         val apiDelay = System.currentTimeMillis() - currentTime1
 
                         val userData = UserInfoManager.getInstance().getMemberData(getApplication(),false)
-                        val AuserDataRA = gson.fromJson(userData, Map::class.java)
-                        val mobileData = AuserDataRA?.get("mobile")?.toString() ?:  ""
+                        val userDataMap = gson.fromJson(userData, Map::class.java)
+                        val mobileData = userDataMap?.get("mobile")?.toString() ?:  ""
 
                         val params = mapOf(
                             "device" to "android",
