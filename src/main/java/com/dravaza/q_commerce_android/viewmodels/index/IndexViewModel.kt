@@ -367,7 +367,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
             // false is returned, so fetchData goes on with PROGRESSOFF and the page loads.
             if(dispatchMapDispatch["storeId"].toString().isEmpty()) {
                 mCallback?.finished(INDEX_CALLBACK_GOSTORE,null,null)
-                return@dispatchDataHandle false
+                return false
             }else {
                 currentStoreAndAddress.value = mapOf(
                     "storeName" to dispatchMapDispatch["storeName"].toString(),
@@ -473,7 +473,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
 
             // Returning true tells the caller in fetchData to stop. The nested fetchData call now
             // owns the progress and page callbacks.
-            return@dispatchDataHandle true
+            return true
         }
         return false
     }
@@ -648,13 +648,13 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
 
         // The new type is stored locally right after the request is queued, without waiting for
         // its reply.
-        com.dravaza.q_commerce_android.utils.stores.UserInfoManager.getInstance().updateDispatchType(getApplication(),deliveryTypeLiveData.value ?: "")
+        UserInfoManager.getInstance().updateDispatchType(getApplication(),deliveryTypeLiveData.value ?: "")
     }
 
     val cartCountLiveData = MutableLiveData<Int>(0)
     fun onItemCartQtyChange(state : Int,qty:Int,productNo : String, callback:(success:Boolean, message:String) -> Unit) {
         // A missing store id is sent as an empty string.
-        val storeId : String? = com.dravaza.q_commerce_android.utils.stores.UserInfoManager.getInstance()
+        val storeId : String? = UserInfoManager.getInstance()
             .getStoreId(getApplication())
         // State 1 sends the given qty through the add callback. State 2 sets qty when it is
         // positive and removes the product at zero or below. Other states do nothing.
