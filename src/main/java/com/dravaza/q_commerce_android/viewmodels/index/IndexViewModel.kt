@@ -219,7 +219,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                                     this@IndexViewModel.fetchNearByStores(
                                         dispatchMap["receiverAddress"].toString(),
                                         dispatchMap["shippingModel"].toString().toInt(),
-                                        NearbyStoresCallback(this@IndexViewModel)
+                                        NearestStoreUpdater(this@IndexViewModel)
                                     )
                                 }
                             }

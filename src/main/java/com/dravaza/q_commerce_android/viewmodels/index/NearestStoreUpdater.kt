@@ -7,7 +7,7 @@ import com.google.gson.Gson
  * Makes the nearest store the chosen one when it differs from the stored store: the dispatch data,
  * the header and the home sections follow it.
  */
-class NearbyStoresCallback(private val viewModel: IndexViewModel) : (String, String) -> Unit {
+class NearestStoreUpdater(private val viewModel: IndexViewModel) : (String, String) -> Unit {
     override fun invoke(storeId: String, storeName: String) {
         val app = viewModel.getApplication<android.app.Application>()
         val dispatch = UserInfoManager.getInstance().getDispatchData(app, false) ?: return
