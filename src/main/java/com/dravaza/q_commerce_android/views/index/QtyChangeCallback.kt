@@ -39,12 +39,12 @@ class QtyChangeCallback(
                         putString("currency", "TWD")
                         putInt(
                             "value",
-                            if (item.price == item!!.salesPrice) item!!.price else item!!.salesPrice
+                            if (item.price == item.salesPrice) item.price else item.salesPrice
                         )
                         putString("page", "home")
                         putString("screen_view", "首頁")
-                        putString("add_to_cart_id", item!!.categoryId)
-                        putString("add_to_cart_name", item!!.categoryName)
+                        putString("add_to_cart_id", item.categoryId)
+                        putString("add_to_cart_name", item.categoryName)
                         val bundle2 = Bundle()
                         bundle2.putString("item_id", item.productNumber)
                         bundle2.putString("item_name", item.item_name)
@@ -56,8 +56,8 @@ class QtyChangeCallback(
                         // Each callback is a single-unit step, so quantity is always 1.
                         bundle2.putInt("quantity", 1)
                         //參加活動
-                        if (item!!.productPromotions!!.isNotEmpty()) {
-                            bundle2.putString("coupon", item!!.productPromotions!![0].calloutMsg)
+                        if (item.productPromotions.isNotEmpty()) {
+                            bundle2.putString("coupon", item.productPromotions[0].calloutMsg)
                         } else {
                             bundle2.putString("coupon", "")
                         }
