@@ -451,7 +451,7 @@ class MainContainerActivity: BaseActivity() {
         // Below API 26 nothing is requested, and fetchNotifyToken is not called from here either.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requestPermissions(
-                arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PRECISE_PHONE_STATE), 1944
+                arrayOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PRECISE_PHONE_STATE), MainContainerViewModel.PERMISSION_ID
             )
         }
     }
