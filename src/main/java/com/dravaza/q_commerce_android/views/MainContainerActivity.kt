@@ -315,7 +315,7 @@ class MainContainerActivity: BaseActivity() {
             }
             windowInsets
         }
-        val layoutWeb = findViewById<View>(R.id.frame_container) as View
+        val layoutWeb = findViewById<View>(R.id.frame_container)
         ViewCompat.setOnApplyWindowInsetsListener(layoutWeb) { v, windowInsets ->
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
 
