@@ -13,7 +13,7 @@ class SampleActivity : AppCompatActivity() {
 
     lateinit var testBtn: Button
     lateinit var showText: TextView
-    var sampleViewModelLiveData: SampleViewModel? = null
+    var sampleViewModel: SampleViewModel? = null
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,13 +23,13 @@ class SampleActivity : AppCompatActivity() {
         // The ViewModel is scoped to this activity, so it survives configuration changes. The
         // observer is tied to this lifecycle and only receives updates while the activity is
         // active.
-        sampleViewModelLiveData = ViewModelProvider(this).get(SampleViewModel::class.java)
-        sampleViewModelLiveData?.showTextLiveData?.observe(this) {
+        sampleViewModel = ViewModelProvider(this).get(SampleViewModel::class.java)
+        sampleViewModel?.showTextLiveData?.observe(this) {
             showText.text = it
         }
         testBtn = findViewById(R.id.testBtn)
         testBtn.setOnClickListener {
-            sampleViewModelLiveData?.updateShowText("測試一下更新")
+            sampleViewModel?.updateShowText("測試一下更新")
         }
     }
 
@@ -37,6 +37,6 @@ class SampleActivity : AppCompatActivity() {
         super.onStart()
         // This runs on every start, so data is fetched again each time the activity returns to the
         // foreground.
-        sampleViewModelLiveData?.fetchData()
+        sampleViewModel?.fetchData()
     }
 }
