@@ -52,7 +52,7 @@ class ProductItemView : ConstraintLayout {
     /**
      * 2 * 1000 = 2000 ms of no taps before the quantity control collapses.
      */
-    private val DELAY_COLLAPSE_SECOND: Long = 2 * 1000 // ms
+    private val DELAY_COLLAPSE_MILLIS: Long = 2 * 1000 // ms
 
     fun setCallback(callback: ItemQtyChangeCallback?) {
         mCallback = callback
@@ -281,7 +281,7 @@ class ProductItemView : ConstraintLayout {
 
     private fun handleCollapseAction() {
         mHandlerCollapse.removeCallbacks(runCollapse)
-        mHandlerCollapse.postDelayed(runCollapse, DELAY_COLLAPSE_SECOND)
+        mHandlerCollapse.postDelayed(runCollapse, DELAY_COLLAPSE_MILLIS)
     }
 
     /**
