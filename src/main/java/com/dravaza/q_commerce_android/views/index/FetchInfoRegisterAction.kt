@@ -10,7 +10,7 @@ class FetchInfoRegisterAction (private val fragment: IndexFragment) : () -> Unit
             // is skipped but go2Store still runs.
             ContextCompat.registerReceiver(
                 it,
-                fragment.mBroadcastReceiver, IntentFilter("com.qcommerce.index.broadcast"),
+                fragment.mBroadcastReceiver, IntentFilter(IndexFragment.INDEX_BROADCAST_KEY),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }

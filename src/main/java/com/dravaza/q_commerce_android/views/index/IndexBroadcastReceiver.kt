@@ -10,7 +10,7 @@ class IndexBroadcastReceiver(private val fragment: IndexFragment) : BroadcastRec
         if (intent == null)
             return
         // A null action fails this check, so such intents are dropped.
-        if (!(intent.action.equals("com.qcommerce.index.broadcast")))
+        if (!(intent.action.equals(IndexFragment.INDEX_BROADCAST_KEY)))
             return
         val extras = intent.extras
         if (extras == null)
