@@ -26,6 +26,7 @@ import com.dravaza.q_commerce_android.models.sample.index.PopCategoriesRow
 import com.dravaza.q_commerce_android.utils.localstorage.GHWLocalstorage
 import com.dravaza.q_commerce_android.utils.stores.UserInfoManager
 import com.dravaza.q_commerce_android.viewmodels.BaseViewModel
+import com.dravaza.q_commerce_android.views.components.product.ProductItemView
 import java.math.BigDecimal
 import retrofit2.Call
 import retrofit2.Callback
@@ -218,7 +219,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                                     this@IndexViewModel.fetchNearByStores(
                                         dispatchMap["receiverAddress"].toString(),
                                         dispatchMap["shippingModel"].toString().toInt(),
-                                        NearbyStoresCallback(this@IndexViewModel)
+                                        NearestStoreUpdater(this@IndexViewModel)
                                     )
                                 }
                             }
@@ -250,7 +251,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                         responseData.shippingInfo?.let {
                             // orderArrLiveData keeps its previous rows when data, shippingInfo or
                             // rows is null, or the code is not "200".
-                            it.rows?.let { it1 -> orderArrLiveData.value = it1 }
+                            it.rows?.let { rows -> orderArrLiveData.value = rows }
                         }
                     }
                 }
@@ -366,7 +367,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
             // false is returned, so fetchData goes on with PROGRESSOFF and the page loads.
             if(dispatchMapDispatch["storeId"].toString().isEmpty()) {
                 mCallback?.finished(INDEX_CALLBACK_GOSTORE,null,null)
-                return@dispatchDataHandle false
+                return false
             }else {
                 currentStoreAndAddress.value = mapOf(
                     "storeName" to dispatchMapDispatch["storeName"].toString(),
@@ -472,7 +473,7 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
 
             // Returning true tells the caller in fetchData to stop. The nested fetchData call now
             // owns the progress and page callbacks.
-            return@dispatchDataHandle true
+            return true
         }
         return false
     }
@@ -529,8 +530,8 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
                         val apiDelay = System.currentTimeMillis() - currentTime1
 
                         val userData = UserInfoManager.getInstance().getMemberData(getApplication(),false)
-                        val AuserDataRA = gson.fromJson(userData, Map::class.java)
-                        val mobileData = AuserDataRA?.get("mobile")?.toString() ?:  ""
+                        val userDataMap = gson.fromJson(userData, Map::class.java)
+                        val mobileData = userDataMap?.get("mobile")?.toString() ?:  ""
 
                         val params = mapOf(
                             "device" to "android",
@@ -647,21 +648,21 @@ class IndexViewModel(application:Application): BaseViewModel(application) {
 
         // The new type is stored locally right after the request is queued, without waiting for
         // its reply.
-        com.dravaza.q_commerce_android.utils.stores.UserInfoManager.getInstance().updateDispatchType(getApplication(),deliveryTypeLiveData.value ?: "")
+        UserInfoManager.getInstance().updateDispatchType(getApplication(),deliveryTypeLiveData.value ?: "")
     }
 
     val cartCountLiveData = MutableLiveData<Int>(0)
     fun onItemCartQtyChange(state : Int,qty:Int,productNo : String, callback:(success:Boolean, message:String) -> Unit) {
         // A missing store id is sent as an empty string.
-        val storeId : String? = com.dravaza.q_commerce_android.utils.stores.UserInfoManager.getInstance()
+        val storeId : String? = UserInfoManager.getInstance()
             .getStoreId(getApplication())
         // State 1 sends the given qty through the add callback. State 2 sets qty when it is
         // positive and removes the product at zero or below. Other states do nothing.
         when (state) {
-            1 -> {
+            ProductItemView.ITEM_QTY_PLUS -> {
                 qCommerceApi.productUpdateAPI(productNo, storeId ?: "",qty).enqueue(CartQtyAddCallback(callback))
             }
-            2 -> {
+            ProductItemView.ITEM_QTY_MINUS -> {
                 if(qty > 0) {
                     qCommerceApi.productUpdateAPI(productNo, storeId ?: "",qty).enqueue(CartQtySetCallback(callback))
                 }else {

@@ -494,7 +494,7 @@ class IndexFragment : Fragment(),
                 when (state) {
                     // State 1 sends the user to store selection. The receiver is registered first
                     // so that it is listening for INDEX_BROADCAST_KEY while StoreActivity is open.
-                    1 -> {
+                    IndexViewModel.INDEX_CALLBACK_GOSTORE -> {
                         activity?.let { instance ->
                             ContextCompat.registerReceiver(
                                 instance, mBroadcastReceiver, IntentFilter(INDEX_BROADCAST_KEY),
@@ -504,8 +504,8 @@ class IndexFragment : Fragment(),
                         go2Store()
                     }
 
-                    2 -> {}
-                    4 -> {
+                    IndexViewModel.INDEX_CALLBACK_UPDATEPAGE -> {}
+                    IndexViewModel.INDEX_CALLBACK_PROGRESSON -> {
                         // This is an exact class comparison, so a subclass of
                         // MainContainerActivity would not get the progress call.
                         if (activity?.javaClass == MainContainerActivity::class.java) {
@@ -516,7 +516,7 @@ class IndexFragment : Fragment(),
 
                     // State 5 carries a URI string in message, which is parsed and handed to the
                     // host's deep link handling.
-                    5 -> {
+                    IndexViewModel.INDEX_CALLBACK_CHECKDEEPLINK -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             message?.let {
                                 val uri = Uri.parse(it)
@@ -525,7 +525,7 @@ class IndexFragment : Fragment(),
                         }
                     }
 
-                    6 -> {
+                    IndexViewModel.INDEX_CALLBACK_PROGRESSOFF -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             Log.d("ALVIN", "progress off")
                             (activity as MainContainerActivity).progressOffImmediate()
@@ -534,7 +534,7 @@ class IndexFragment : Fragment(),
 
                     // State 7 shows the message as an alert. Confirming it retries with an
                     // info-only fetch.
-                    7 -> {
+                    IndexViewModel.INDEX_CALLBACK_EXCLUDEZIP -> {
                         if (activity?.javaClass == MainContainerActivity::class.java) {
                             (activity as MainContainerActivity).customAlertOn(message ?: "", false,
                                 {
@@ -546,7 +546,7 @@ class IndexFragment : Fragment(),
                     // State 8 has three cases. Data without a message is saved as dispatch JSON
                     // and the index reloads. Neither data nor message means reload without saving.
                     // A message is shown as an alert, and confirming it opens store selection.
-                    8 -> {
+                    IndexViewModel.INDEX_CALLBACK_MAPPINGADDRESS -> {
 
                         if (data != null && message == null) {
                             activity?.let{
@@ -572,7 +572,7 @@ class IndexFragment : Fragment(),
                     }
 
                     // This is the only place that releases the fetch guard.
-                    9 -> {
+                    IndexViewModel.INDEX_CALLBACK_APICALLBACK -> {
                         isFetching = false
                     }
 
@@ -776,12 +776,12 @@ class IndexFragment : Fragment(),
         val deliveryTimeInterval = (order.estimated_delivery_time - (System.currentTimeMillis() / 1000))
         // shipping_model_id "1" labels the time as an arrival time. Every other model labels it as
         // a completion time.
-        var stringBuilder = if (order.shipping_model_id == "1")
+        var deliveryTimeText = if (order.shipping_model_id == "1")
             "預估抵達時間："
         else
             "預估完成時間："
         // Once the estimated time has passed, show "--" instead of the delivery time
-        stringBuilder +=
+        deliveryTimeText +=
             if (order.estimated_delivery_time == 0.0 || deliveryTimeInterval > 0)
                 // With no estimate the delivery datetime is always shown. Example: an estimate 600
                 // s ahead gives an interval of 600 and shows the datetime; once it is 1 s past,
@@ -790,7 +790,7 @@ class IndexFragment : Fragment(),
             else
                 "--"
 
-        deliveryTimeInfoTextView.text = stringBuilder
+        deliveryTimeInfoTextView.text = deliveryTimeText
         principalView.findViewById<TextView>(R.id.txt_order_status).text = order.ship_status
         principalView.findViewById<TextView>(R.id.txt_order_info).text = "#訂單號：" + order.order_no
     }
@@ -1189,8 +1189,8 @@ class IndexFragment : Fragment(),
                                         .getHashAccount(activity as MainContainerActivity)
                                 )
                             }
-                            indexViewModel?.let{ it2 ->
-                                it2.promotionArrLiveData.value?.let{
+                            indexViewModel?.let{ vm ->
+                                vm.promotionArrLiveData.value?.let{
                                     if (it.isNotEmpty()) {
                                         holder.itemView.visibility = View.VISIBLE
                                         holder.itemView.layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -1198,7 +1198,7 @@ class IndexFragment : Fragment(),
                                     for (item in it) {
                                         // Throws if the fragment has no context during binding.
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(QtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(QtyChangeCallback(vm, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1254,12 +1254,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.calloutMsgVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_leftbottom)
                                                 val sImageUrlString = ww!!.calloutMsgImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1267,12 +1267,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.coverVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_cover)
                                                 val sImageUrlString = ww!!.coverImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1280,12 +1280,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.brandVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_lefttop)
                                                 val sImageUrlString = ww!!.brandImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1293,12 +1293,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.markVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_rightbottom)
                                                 val sImageUrlString = ww!!.markImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1306,19 +1306,19 @@ class IndexFragment : Fragment(),
                                         if (ww?.discountVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_righttop)
                                                 val sImageUrlString = ww!!.discountImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
                                         }
 
                                         view.setProductNumber(item.productNumber)
-                                        view.setQuantity(it2.getProductQty(item.productNumber))
+                                        view.setQuantity(vm.getProductQty(item.productNumber))
                                         holder.promoGrid.addView(view)
                                         view.setOnClickListener {
                                             (activity as MainContainerActivity).go2Product(item.productNumber)
@@ -1420,8 +1420,8 @@ class IndexFragment : Fragment(),
                                 (activity as MainContainerActivity).goCouponCenter()
                             }
 
-                            indexViewModel?.let { it2 ->
-                                it2.ticketArrLiveData.value?.let {
+                            indexViewModel?.let { vm ->
+                                vm.ticketArrLiveData.value?.let {
                                     if (it.isNotEmpty()) {
                                         holder.itemView.visibility = View.VISIBLE
                                         holder.itemView.layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT
@@ -1445,8 +1445,8 @@ class IndexFragment : Fragment(),
                         (holder as CategoryListViewHolder).cateListGrid.removeAllViews()
                         holder.itemView.visibility = View.GONE
                         holder.itemView.layoutParams.height = 0
-                        indexViewModel?.let { it2 ->
-                            it2.categoryListArrLiveData.value?.let{
+                        indexViewModel?.let { vm ->
+                            vm.categoryListArrLiveData.value?.let{
                                 // The entry index is the row minus seven, so row 7 reads entry 0.
                                 // The analytics suffix below uses row - 6, so the same row reports
                                 // "home_promo_cat1_more".
@@ -1458,9 +1458,9 @@ class IndexFragment : Fragment(),
                                     val firebaseBundleLocal = Bundle()
                                     firebaseBundleLocal.putString("category_name", catProductModel.name)
                                     firebaseBundleLocal.putString("screen_view", "首頁")
-                                    val u = indexPath.row - 6
+                                    val catNumber = indexPath.row - 6
                                     Constants.FirebaseAnalytics(
-                                        "home_promo_cat" + u + "_more",
+                                        "home_promo_cat" + catNumber + "_more",
                                         firebaseBundleLocal,
                                         UserInfoManager.getInstance()
                                             .getHashAccount(activity as MainContainerActivity)
@@ -1474,7 +1474,7 @@ class IndexFragment : Fragment(),
                                     }
                                     for (item in it) {
                                         val view = context?.let { ProductItemView(it) }!!
-                                        view.setCallback(IndexItemQtyChangeCallback(it2, this@IndexFragment, view, item))
+                                        view.setCallback(IndexItemQtyChangeCallback(vm, this@IndexFragment, view, item))
                                         val params =
                                             ConstraintLayout.LayoutParams(
                                                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1497,7 +1497,7 @@ class IndexFragment : Fragment(),
                                             p2Id      = R.id.txt_promotion_2,
                                             frameId   = R.id.frame_promotion,
                                             promotions = item.productPromotions,
-                                            getMsg     = CalloutMsgSelector
+                                            getMsg     = CalloutMsgGetter
                                         )
 
                                         view.findViewById<TextView>(R.id.txt_product_desc).text = item.itemName
@@ -1524,12 +1524,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.calloutMsgVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_leftbottom)
                                                 val sImageUrlString = ww!!.calloutMsgImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1537,12 +1537,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.coverVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_cover)
                                                 val sImageUrlString = ww!!.coverImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1550,12 +1550,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.brandVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_lefttop)
                                                 val sImageUrlString = ww!!.brandImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1563,12 +1563,12 @@ class IndexFragment : Fragment(),
                                         if (ww?.markVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_rightbottom)
                                                 val sImageUrlString = ww!!.markImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
@@ -1576,19 +1576,19 @@ class IndexFragment : Fragment(),
                                         if (ww?.discountVisible == true) {
                                             imageLoader?.let { imageLoader ->
 
-                                                val sIamgeProductWatermarkLeftBottom: ImageView =
+                                                val watermarkImage: ImageView =
                                                     view.findViewById(R.id.img_product_watermark_righttop)
                                                 val sImageUrlString = ww!!.discountImageUrl
-                                                val sRequest = ImageRequest.Builder(sIamgeProductWatermarkLeftBottom.context)
+                                                val sRequest = ImageRequest.Builder(watermarkImage.context)
                                                     .data(sImageUrlString)
-                                                    .target(sIamgeProductWatermarkLeftBottom) // This view will display the image
+                                                    .target(watermarkImage) // This view will display the image
                                                     .build()
                                                 imageLoader.enqueue(sRequest)
                                             }
                                         }
 
                                         view.setProductNumber(item.productNumber)
-                                        view.setQuantity(it2.getProductQty(item.productNumber))
+                                        view.setQuantity(vm.getProductQty(item.productNumber))
 
                                         holder.cateListGrid.addView(view)
                                         view.setOnClickListener {
@@ -1627,9 +1627,9 @@ class IndexFragment : Fragment(),
                                         )
                                         val firebaseBundleLocal = Bundle()
                                         firebaseBundleLocal.putString("category_name", catProductModel.name)
-                                        val u = indexPath.row - 6
+                                        val catNumber = indexPath.row - 6
                                         Constants.FirebaseAnalytics(
-                                            "home_promo_cat" + u + "_more",
+                                            "home_promo_cat" + catNumber + "_more",
                                             firebaseBundleLocal,
                                             UserInfoManager.getInstance()
                                                 .getHashAccount(activity as MainContainerActivity)
@@ -1717,8 +1717,8 @@ class IndexFragment : Fragment(),
             }
 
             override fun getSectionViewHolder(
-                var1: RecyclerView?,
-                var2: Int
+                recyclerView: RecyclerView?,
+                section: Int
             ): RecyclerView.ViewHolder? {
                 return null
             }

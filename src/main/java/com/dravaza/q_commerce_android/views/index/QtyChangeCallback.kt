@@ -26,25 +26,25 @@ class QtyChangeCallback(
                 )
                 // currentQty already includes this one-unit step, so failure steps it back the
                 // other way. Adding to 3 that fails shows 2 again.
-                view.setQuantity(if (state == 1) currentQty - 1 else currentQty + 1)
+                view.setQuantity(if (state == ProductItemView.ITEM_QTY_PLUS) currentQty - 1 else currentQty + 1)
             } else {
                 (fragment.activity)?.let {
-                    (it as MainContainerActivity).updateBottomBadgeByType(state == 1)
+                    (it as MainContainerActivity).updateBottomBadgeByType(state == ProductItemView.ITEM_QTY_PLUS)
                 }
                 // 前台日誌
-                if (state == 1) {
+                if (state == ProductItemView.ITEM_QTY_PLUS) {
                     // Add events go out only after the cart change succeeds. Both branches of the
                     // price choice give salesPrice, so "value" is always the sales price.
                     val bundle1 = Bundle().apply {
                         putString("currency", "TWD")
                         putInt(
                             "value",
-                            if (item.price == item!!.salesPrice) item!!.price else item!!.salesPrice
+                            if (item.price == item.salesPrice) item.price else item.salesPrice
                         )
                         putString("page", "home")
                         putString("screen_view", "首頁")
-                        putString("add_to_cart_id", item!!.categoryId)
-                        putString("add_to_cart_name", item!!.categoryName)
+                        putString("add_to_cart_id", item.categoryId)
+                        putString("add_to_cart_name", item.categoryName)
                         val bundle2 = Bundle()
                         bundle2.putString("item_id", item.productNumber)
                         bundle2.putString("item_name", item.item_name)
@@ -56,8 +56,8 @@ class QtyChangeCallback(
                         // Each callback is a single-unit step, so quantity is always 1.
                         bundle2.putInt("quantity", 1)
                         //參加活動
-                        if (item!!.productPromotions!!.isNotEmpty()) {
-                            bundle2.putString("coupon", item!!.productPromotions!![0].calloutMsg)
+                        if (item.productPromotions.isNotEmpty()) {
+                            bundle2.putString("coupon", item.productPromotions[0].calloutMsg)
                         } else {
                             bundle2.putString("coupon", "")
                         }
