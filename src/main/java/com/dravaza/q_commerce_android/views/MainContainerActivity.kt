@@ -858,7 +858,7 @@ class MainContainerActivity: BaseActivity() {
     fun progressOff() {
         // Dismissal waits 1000 ms. A progressOn within that window cancels it through
         // removeCallbacks.
-        mHandlerProgressOff.postDelayed(runProgressOff, 1000)
+        mHandlerProgressOff.postDelayed(runProgressOff, Constants.DELAY_PROGRESSOFF_SECOND)
     }
 
     fun progressOffImmediate() {
