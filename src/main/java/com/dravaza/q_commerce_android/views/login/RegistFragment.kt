@@ -349,7 +349,7 @@ class RegistFragment : Fragment() {
     }
 
     private fun showCitiesDialog() {
-        val cities = context ?: return
+        val ctx = context ?: return
         var id = ArrayList<String>()
         var name = ArrayList<String>()
 
@@ -363,7 +363,7 @@ class RegistFragment : Fragment() {
             val _id = id.toTypedArray()
             val _name = name.toTypedArray()
 
-            val dialog = AlertDialog.Builder(cities)
+            val dialog = AlertDialog.Builder(ctx)
             dialog.setTitle("請選擇縣市")
             // id and name are filled in the same loop, so index n refers to the same city in both
             // arrays.
@@ -383,7 +383,7 @@ class RegistFragment : Fragment() {
                 if (!it) return@getDistrict
                 // If the fragment is no longer attached when the callback returns, nothing is
                 // shown.
-                val district = context ?: return@getDistrict
+                val ctx = context ?: return@getDistrict
 
                 var id = ArrayList<String>()
                 var name = ArrayList<String>()
@@ -399,7 +399,7 @@ class RegistFragment : Fragment() {
                     val _id = id.toTypedArray()
                     val _name = name.toTypedArray()
 
-                    val dialog = AlertDialog.Builder(district)
+                    val dialog = AlertDialog.Builder(ctx)
                     dialog.setTitle("請選擇行政區")
                     dialog.setItems(_name) { dialog, n ->
                         vm.setCityAndDistrict(selectedCityId, selectedCityName, _id[n], _name[n])
