@@ -454,7 +454,7 @@ class RegistFragment : Fragment() {
         var sourceString = "我同意示範商城關係企業與合作特約廠商個人資料蒐集、處理及利用告知及同意事項(請詳閱條款內容)"
         var pos = sourceString.indexOf("(請詳閱條款內容)")
 
-        var spannable = SpannableString(SpannableString(sourceString))
+        var spannable = SpannableString(sourceString)
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 (activity as LoginActivity?)?.go2InappWeb("https://www.shop.example/joint-marketing/?view=kiosk")
@@ -480,7 +480,7 @@ class RegistFragment : Fragment() {
 
     private fun setPromotionText() {
         var sourceString = "註冊即表示你同意數位虛擬卡會員條款且建立虛擬含員好康卡，Demo Pay 錢包使用者同意條款"
-        var spannable = SpannableString(SpannableString(sourceString))
+        var spannable = SpannableString(sourceString)
 
         var cs = spannable.toString()
         var pos1 = cs.indexOf("數位虛擬卡會員條款")
