@@ -56,7 +56,7 @@ class MemberFragment : Fragment() {
         val ud = UserInfoManager.getInstance().getMemberData((activity as MainContainerActivity?)!!, false)
         if (ud != null) {
             val gson = Gson()
-            val userData = gson.fromJson<Any>(ud, MemberData::class.java) as MemberData
+            val userData = gson.fromJson(ud, MemberData::class.java)
             root.findViewById<TextView>(R.id.txt_name).text =  userData.name
             // The mask overwrites indices 4 to 6 with three asterisks, so "0912345678" shows as
             // "0912***678". A mobile shorter than 7 characters throws IndexOutOfBoundsException
@@ -115,7 +115,7 @@ class MemberFragment : Fragment() {
         // A missing or empty saved entry skips the maintenance check entirely.
         if (!dataStr.isNullOrEmpty()) {
             val gson = Gson()
-            val obj = gson.fromJson<Any>(dataStr, MaintainModel::class.java) as MaintainModel
+            val obj = gson.fromJson(dataStr, MaintainModel::class.java)
             val data = obj.data
 
             // 安全解析時間
@@ -168,7 +168,7 @@ class MemberFragment : Fragment() {
                 val data = model.ticketData.value
                 if (data != null) {
                     root.findViewById<TextView>(R.id.txt_ticket_count).visibility = View.VISIBLE
-                    root.findViewById<TextView>(R.id.txt_ticket_count).text = data!!.size.toString()
+                    root.findViewById<TextView>(R.id.txt_ticket_count).text = data.size.toString()
                 }
             }
         }
