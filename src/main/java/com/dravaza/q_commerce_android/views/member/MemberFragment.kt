@@ -53,10 +53,10 @@ class MemberFragment : Fragment() {
         this.root = root
         // The stored member JSON fills the fields before the fetch in onStart reports. The !! cast
         // means this fragment must be hosted by MainContainerActivity.
-        val ud = UserInfoManager.getInstance().getMemberData((activity as MainContainerActivity?)!!, false)
-        if (ud != null) {
+        val memberJson = UserInfoManager.getInstance().getMemberData((activity as MainContainerActivity?)!!, false)
+        if (memberJson != null) {
             val gson = Gson()
-            val userData = gson.fromJson(ud, MemberData::class.java)
+            val userData = gson.fromJson(memberJson, MemberData::class.java)
             root.findViewById<TextView>(R.id.txt_name).text =  userData.name
             // The mask overwrites indices 4 to 6 with three asterisks, so "0912345678" shows as
             // "0912***678". A mobile shorter than 7 characters throws IndexOutOfBoundsException
@@ -290,8 +290,8 @@ class MemberFragment : Fragment() {
         // A positive stored time that has passed is moved forward by a month before the review
         // prompt. A zero stores a default first. A negative value or a future time does nothing.
         if (defaultRateTime > 0 && timestamp > defaultRateTime) {
-            val set = UserInfoManager.getInstance().getNextMonthTime(defaultRateTime)
-            UserInfoManager.getInstance().saveOpenRateTime(standardActivity, set.toLong())
+            val nextRateTime = UserInfoManager.getInstance().getNextMonthTime(defaultRateTime)
+            UserInfoManager.getInstance().saveOpenRateTime(standardActivity, nextRateTime.toLong())
             UserInfoManager.getInstance().reviewManager(standardActivity)
         } else if (defaultRateTime == 0L) {
             UserInfoManager.getInstance().defaultRateTime(standardActivity);
