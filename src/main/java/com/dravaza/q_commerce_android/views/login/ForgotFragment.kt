@@ -3,6 +3,7 @@ package com.dravaza.q_commerce_android.views.login
 import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.view.LayoutInflater
@@ -151,12 +152,12 @@ class ForgotFragment : Fragment() {
         passwordEyeBtn.setOnClickListener {
             it.isSelected = !it.isSelected
             if (it.isSelected) {
-                // 0x01 is InputType.TYPE_CLASS_TEXT, so the text is shown in the clear.
-                passwordEdit.inputType = 0x01
+                // TYPE_CLASS_TEXT alone shows the text in the clear.
+                passwordEdit.inputType = InputType.TYPE_CLASS_TEXT
             } else {
-                // 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD. The transformation
-                // method is set again on the next line so the characters are masked once more.
-                passwordEdit.inputType = 0x81
+                // The transformation method is set again on the next line so the characters are
+                // masked once more.
+                passwordEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 passwordEdit.transformationMethod = PasswordTransformationMethod.getInstance()
             }
         }
@@ -167,9 +168,9 @@ class ForgotFragment : Fragment() {
         passwordConfirmEyeBtn.setOnClickListener {
             it.isSelected = !it.isSelected
             if (it.isSelected) {
-                passwordConfirmEdit.inputType = 0x01
+                passwordConfirmEdit.inputType = InputType.TYPE_CLASS_TEXT
             } else {
-                passwordConfirmEdit.inputType = 0x81
+                passwordConfirmEdit.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 passwordConfirmEdit.transformationMethod = PasswordTransformationMethod.getInstance()
             }
         }
