@@ -558,7 +558,7 @@ class ForgotFragment : Fragment() {
     fun requestOTPCode() {
         (activity as LoginActivity).progressOn()
         qCommerceApi.otpAuthAPI(mobileString)
-            ?.enqueue(object :
+            .enqueue(object :
                 Callback<OTPAuthModel> {
                 override fun onResponse(
                     call: Call<OTPAuthModel>,
@@ -611,7 +611,7 @@ class ForgotFragment : Fragment() {
                 ) {
                     if (response.body() != null) {
                         val body =
-                            response.body() as OTPVerifyModel
+                            response.body()!!
                         if (body.code == "200") {
                             resetPassword(code)
                         } else {
