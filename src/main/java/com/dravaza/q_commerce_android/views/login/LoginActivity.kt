@@ -11,6 +11,7 @@ import android.view.View
 import android.view.Window
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
+import com.dravaza.q_commerce_android.Constants
 import com.dravaza.q_commerce_android.R
 import com.dravaza.q_commerce_android.views.BaseActivity
 import com.dravaza.q_commerce_android.views.MainContainerActivity
@@ -94,7 +95,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun progressOff() {
-        mHandlerProgressOff.postDelayed(runProgressOff, 1000)
+        mHandlerProgressOff.postDelayed(runProgressOff, Constants.DELAY_PROGRESSOFF_SECOND)
     }
 
     private fun handleProgressOff() {
