@@ -136,7 +136,7 @@ class UserOrderFragment : Fragment() {
                         if (orderData.dispatchData != null && indexPath.row - 1 >= 0) {
                             // Ongoing orders open tracking with (false, true). Finished orders use
                             // go2Tracking's defaults.
-                            val item = orderData.dispatchData!![indexPath!!.row - 1]
+                            val item = orderData.dispatchData!![indexPath.row - 1]
                             // 前往追蹤訂單頁面 Go to tracking page
                             (activity as MainContainerActivity).go2Tracking(item.sfcc_transaction_no, false, true)
                         }
@@ -147,7 +147,7 @@ class UserOrderFragment : Fragment() {
                             // Finished orders begin two rows after the last dispatch order, one
                             // row for each header. With 3 dispatch orders, row 5 maps to
                             // finishedData[0].
-                            val dataIndex = indexPath!!.row - startIndex - 2
+                            val dataIndex = indexPath.row - startIndex - 2
                             if (dataIndex >= 0) {
                                 val item = orderData.finishedData!![dataIndex]
                                 // 前往追蹤訂單頁面 Go to tracking page
@@ -205,7 +205,7 @@ class UserOrderFragment : Fragment() {
                     // Orders on the way
                     if (orderData.dispatchData != null && indexPath.row - 1 >= 0) {
                         val itemVcell = viewHolder as ItemViewHolder
-                        setItemDisplay(itemVcell, orderData.dispatchData!![indexPath!!.row - 1])
+                        setItemDisplay(itemVcell, orderData.dispatchData!![indexPath.row - 1])
                     }
                 } else {
                     // Finished orders
@@ -213,7 +213,7 @@ class UserOrderFragment : Fragment() {
                         val startIndex = orderData.dispatchData?.size ?: 0
                         // Same offset as in didSelectRowAtIndexPath: the row minus the dispatch
                         // count minus the two header rows.
-                        val dataIndex = indexPath!!.row - startIndex - 2
+                        val dataIndex = indexPath.row - startIndex - 2
                         if (dataIndex >= 0) {
                             val itemVcell = viewHolder as ItemViewHolder
                             setItemDisplay(itemVcell, orderData.finishedData!![dataIndex], ItemDisplayType.FINISHED)
