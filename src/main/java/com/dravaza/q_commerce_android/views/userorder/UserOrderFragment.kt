@@ -231,21 +231,21 @@ class UserOrderFragment : Fragment() {
             override fun getItemViewHolder(tableView: RecyclerView?, indexPath: GHWIndexPath?): RecyclerView.ViewHolder? {
 
                 val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-                val holderView1 = layoutInflater.inflate(R.layout.cell_user_order_header, null)
-                holderView1.layoutParams = params
-                val headerHolder = HeaderViewHolder(holderView1)
-                headerHolder.headerText = holderView1.findViewById(R.id.txt_header)
+                val headerCell = layoutInflater.inflate(R.layout.cell_user_order_header, null)
+                headerCell.layoutParams = params
+                val headerHolder = HeaderViewHolder(headerCell)
+                headerHolder.headerText = headerCell.findViewById(R.id.txt_header)
 
-                val holderView2 = layoutInflater.inflate(R.layout.cell_user_order_item, null)
-                holderView2.layoutParams = params
-                val itemHolder = ItemViewHolder(holderView2)
-                itemHolder.storeImg = holderView2.findViewById(R.id.img_store)
-                itemHolder.countText = holderView2.findViewById(R.id.txt_count)
-                itemHolder.serialNumText = holderView2.findViewById(R.id.txt_serial_number)
-                itemHolder.infoText = holderView2.findViewById(R.id.txt_item_info)
-                itemHolder.statusText = holderView2.findViewById(R.id.txt_item_status)
-                itemHolder.actionImg = holderView2.findViewById(R.id.img_action)
-                itemHolder.actionTxt = holderView2.findViewById(R.id.txt_action)
+                val itemCell = layoutInflater.inflate(R.layout.cell_user_order_item, null)
+                itemCell.layoutParams = params
+                val itemHolder = ItemViewHolder(itemCell)
+                itemHolder.storeImg = itemCell.findViewById(R.id.img_store)
+                itemHolder.countText = itemCell.findViewById(R.id.txt_count)
+                itemHolder.serialNumText = itemCell.findViewById(R.id.txt_serial_number)
+                itemHolder.infoText = itemCell.findViewById(R.id.txt_item_info)
+                itemHolder.statusText = itemCell.findViewById(R.id.txt_item_status)
+                itemHolder.actionImg = itemCell.findViewById(R.id.img_action)
+                itemHolder.actionTxt = itemCell.findViewById(R.id.txt_action)
 
                 // Here to decide specific holder view
                 if (indexPath != null && userOrderViewModel != null) {
