@@ -53,7 +53,7 @@ class InviteFragment : Fragment() {
         InviteData(R.mipmap.index_invite_icon02, "您好友可享$100折扣優惠", "首筆訂單消費滿$200即可享$100折扣優惠(部份商品不適用)")
     )
 
-    private lateinit var indexTable: GHWRecyclerView
+    private lateinit var inviteTable: GHWRecyclerView
     private lateinit var txtInvite: TextView
     private var shareInviteCode: String = ""
     private lateinit var textInviteCode: TextView
@@ -64,8 +64,8 @@ class InviteFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_invite, container, false)
-        indexTable = view.findViewById(R.id.table_invite)
-        indexTable.setNestedScrollingEnabled(true)
+        inviteTable = view.findViewById(R.id.table_invite)
+        inviteTable.setNestedScrollingEnabled(true)
         txtInvite = view.findViewById(R.id.inviteActionBtn)
         // Sharing stays disabled until a referral code is known, so the message never goes out
         // with an empty code.
@@ -189,7 +189,7 @@ class InviteFragment : Fragment() {
             }
         }
 
-        indexTable.delegate = delegate
+        inviteTable.delegate = delegate
 
         val dataSource = object : GHWRecyclerView.DataSource {
             override fun getSectionViewHolder(
@@ -334,6 +334,6 @@ class InviteFragment : Fragment() {
             }
         }
 
-        indexTable.dataSource = dataSource
+        inviteTable.dataSource = dataSource
     }
 }

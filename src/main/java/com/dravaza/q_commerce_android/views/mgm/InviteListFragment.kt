@@ -27,7 +27,7 @@ import retrofit2.Response
 
 class InviteListFragment : Fragment() {
 
-    private lateinit var indexTable: GHWRecyclerView
+    private lateinit var inviteListTable: GHWRecyclerView
     private lateinit var txtInvitedSuccess: TextView
     private lateinit var txtInvitedRewards: TextView
 
@@ -47,8 +47,8 @@ class InviteListFragment : Fragment() {
         // Inflate the layout for this fragment
         val root = inflater.inflate(R.layout.layout_invite_list, container, false)
 
-        indexTable = root.findViewById(R.id.table_invite_list)
-        indexTable.isNestedScrollingEnabled = true
+        inviteListTable = root.findViewById(R.id.table_invite_list)
+        inviteListTable.isNestedScrollingEnabled = true
 
         emptyView = root.findViewById(R.id.empty_state)
 
@@ -88,7 +88,7 @@ class InviteListFragment : Fragment() {
                     }
 
                     // Empty-state visibility is decided on the rewards the list shows (status 1).
-                    indexTable.visibility = if (result.data.rewards.none { f -> f.rewardStatus == 1 }) View.GONE else View.VISIBLE
+                    inviteListTable.visibility = if (result.data.rewards.none { f -> f.rewardStatus == 1 }) View.GONE else View.VISIBLE
                     emptyView.visibility = if (result.data.rewards.none { f -> f.rewardStatus == 1 }) View.VISIBLE else View.GONE
 
                     // The list is cleared first because onStart refetches on every return to the
@@ -100,7 +100,7 @@ class InviteListFragment : Fragment() {
                     inviteState = result.data.statistics
                     txtInvitedSuccess.text = result.data.statistics.successCount.toString()
                     txtInvitedRewards.text = result.data.statistics.totalReward.toString()
-                    indexTable.reloadData()
+                    inviteListTable.reloadData()
                 }
             }
         })
@@ -108,7 +108,7 @@ class InviteListFragment : Fragment() {
 
     private fun prepareUI(){
 
-        indexTable.delegate = object : GHWRecyclerView.Delegate{
+        inviteListTable.delegate = object : GHWRecyclerView.Delegate{
             override fun didSelectRowAtIndexPath(view: View?, indexPath: GHWIndexPath?) {
 
             }
@@ -118,7 +118,7 @@ class InviteListFragment : Fragment() {
             }
         }
 
-        indexTable.dataSource = object : GHWRecyclerView.DataSource{
+        inviteListTable.dataSource = object : GHWRecyclerView.DataSource{
             override fun numberOfSectionsInListView(adapter: GHWRecyclerView.GHWRecyclerAdapter?): Int {
                 return 0
             }
