@@ -207,30 +207,30 @@ class InviteFragment : Fragment() {
                 cell: RecyclerView,
                 indexPath: GHWIndexPath?
             ): RecyclerView.ViewHolder {
-                val l1 = RecyclerView.LayoutParams(
+                val lp = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
 
                 if (indexPath != null && indexPath.row == 0) {
                     // Inflating with a null parent drops the root's layout params, so full width
                     // and wrap height are set explicitly.
                     val v = layoutInflater.inflate(R.layout.cell_invite_item, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     // Rows 0 and 2 are static layouts, so a plain holder is enough and getItemView
                     // binds nothing for them.
                     return GHWRecyclerView.GHWViewHolder(v)
                 } else if (indexPath != null && indexPath.row == 1) {
                     val v = layoutInflater.inflate(R.layout.cell_invite_record, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     val invite_record_holder = InviteRecordCellViewHolder(v)
                     invite_record_holder.recordLinear = v.findViewById(R.id.ll_invite_record)
                     return invite_record_holder
                 } else if (indexPath != null && indexPath.row == 2) {
                     val v = layoutInflater.inflate(R.layout.cell_invite_title, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     return GHWRecyclerView.GHWViewHolder(v)
                 } else {
                     val v = layoutInflater.inflate(R.layout.cell_invite_content, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     val invite_holder = InviteContentCellViewHolder(v)
                     invite_holder.imageView = v.findViewById(R.id.imgView)
                     invite_holder.textTitle = v.findViewById(R.id.titleLabel)
