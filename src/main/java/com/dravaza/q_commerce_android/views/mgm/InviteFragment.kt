@@ -65,20 +65,20 @@ class InviteFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_invite, container, false)
         inviteTable = view.findViewById(R.id.table_invite)
-        inviteTable.setNestedScrollingEnabled(true)
+        inviteTable.isNestedScrollingEnabled = true
         txtInvite = view.findViewById(R.id.inviteActionBtn)
         // Sharing stays disabled until a referral code is known, so the message never goes out
         // with an empty code.
-        txtInvite.setEnabled(false)
+        txtInvite.isEnabled = false
         txtInvite.setOnClickListener {
             var shareUrl = "https://shop.example/?invite_code=" + shareInviteCode
             var shareContent = "\uD83D\uDEF5家速配新會員限定！\n首筆訂單滿 \$200 立折 \$100 \uD83D\uDCA5\n於結帳輸入我的邀請碼【" + shareInviteCode + "】\n立即幫你省一筆，需遵守活動規範。\uD83D\uDC49" + shareUrl
 
-            Constants.shareApp(getContext(), shareContent, "")
+            Constants.shareApp(context, shareContent, "")
         }
         //copyTextButton
         view.findViewById<Button>(R.id.copyButton).setOnClickListener {
-            Constants.copyTextToClipboard(getContext(), shareInviteCode)
+            Constants.copyTextToClipboard(context, shareInviteCode)
             (context as MainContainerActivity).customAlertOn("已複製到手機剪貼簿", false, null, null)
         }
 
@@ -124,18 +124,18 @@ class InviteFragment : Fragment() {
 
 
     private fun getInviteCode() {
-        val inviteCode = Constants.getSelfInviteCode(getContext())
+        val inviteCode = Constants.getSelfInviteCode(context)
         // A stored code is used without a network call. Because onStart runs on every return to
         // this screen, only the first visit without a saved code fetches it.
         if (inviteCode.isNotEmpty()) {
             shareInviteCode = inviteCode
-            textInviteCode.setText(shareInviteCode)
-            txtInvite.setEnabled(true)
+            textInviteCode.text = shareInviteCode
+            txtInvite.isEnabled = true
             return
         }
 
         val qCommerceApi: ApiService by lazy {
-            ApiService(getContext())
+            ApiService(context)
         }
 
         qCommerceApi.getMGMInviteCode().enqueue(object : Callback<GetReferralCode> {
@@ -151,8 +151,8 @@ class InviteFragment : Fragment() {
                         shareInviteCode = tmpItem.data.referralCode
                         textInviteCode.text = tmpItem.data.referralCode
                         // The code is saved, so later visits take the early return above.
-                        Constants.saveSelfInviteCode(getContext(), tmpItem.data.referralCode)
-                        txtInvite.setEnabled(true)
+                        Constants.saveSelfInviteCode(context, tmpItem.data.referralCode)
+                        txtInvite.isEnabled = true
                     } else {
                         // Left out once the fragment is detached, as the answer may come after.
                         context?.let {
