@@ -64,7 +64,7 @@ class PasswordViewModel(application: Application) : BaseViewModel(application) {
 
     private fun csrfCookie() = csrf?.let { "${it.tokenName}=${it.token}" }
 
-    fun getCSFRToken(callback: CSRFFinishedCallback) {
+    fun getCSRFToken(callback: CSRFFinishedCallback) {
         qCommerceApi.getCSRF().enqueue(object : Callback<CSRFModal> {
             override fun onResponse(call: Call<CSRFModal>, response: Response<CSRFModal>) {
                 val body = response.body()

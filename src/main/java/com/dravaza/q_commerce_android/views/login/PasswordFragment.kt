@@ -229,7 +229,7 @@ class PasswordFragment : Fragment() {
      * shown instead.
      */
     private fun getCSRFToken(callback: () -> Unit) {
-        passwordViewModel?.getCSFRToken(object : PasswordViewModel.CSRFFinishedCallback{
+        passwordViewModel?.getCSRFToken(object : PasswordViewModel.CSRFFinishedCallback{
             override fun finished(isSuccess: Boolean, message: String?) {
                 // With no activity attached, no code is asked for and no sign-in made.
                 activity ?: return
