@@ -143,21 +143,21 @@ class InviteFragment : Fragment() {
                 call: Call<GetReferralCode>,
                 response: Response<GetReferralCode>
             ) {
-                val tmpItem = response.body()
+                val body = response.body()
                 // A null body, such as an HTTP error response, is ignored. The button stays
                 // disabled and no alert is shown.
-                if (tmpItem != null) {
-                    if (tmpItem.code == "200") {
-                        shareInviteCode = tmpItem.data.referralCode
-                        textInviteCode.text = tmpItem.data.referralCode
+                if (body != null) {
+                    if (body.code == "200") {
+                        shareInviteCode = body.data.referralCode
+                        textInviteCode.text = body.data.referralCode
                         // The code is saved, so later visits take the early return above.
-                        Constants.saveSelfInviteCode(context, tmpItem.data.referralCode)
+                        Constants.saveSelfInviteCode(context, body.data.referralCode)
                         txtInvite.isEnabled = true
                     } else {
                         // Left out once the fragment is detached, as the answer may come after.
                         context?.let {
                             (it as MainContainerActivity).customAlertOn(
-                                tmpItem.message,
+                                body.message,
                                 false,
                                 null,
                                 null
