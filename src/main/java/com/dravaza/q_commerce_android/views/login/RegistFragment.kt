@@ -349,7 +349,7 @@ class RegistFragment : Fragment() {
     }
 
     private fun showCitiesDialog() {
-        val cities = context ?: return
+        val ctx = context ?: return
         var id = ArrayList<String>()
         var name = ArrayList<String>()
 
@@ -363,7 +363,7 @@ class RegistFragment : Fragment() {
             val _id = id.toTypedArray()
             val _name = name.toTypedArray()
 
-            val dialog = AlertDialog.Builder(cities)
+            val dialog = AlertDialog.Builder(ctx)
             dialog.setTitle("請選擇縣市")
             // id and name are filled in the same loop, so index n refers to the same city in both
             // arrays.
@@ -383,7 +383,7 @@ class RegistFragment : Fragment() {
                 if (!it) return@getDistrict
                 // If the fragment is no longer attached when the callback returns, nothing is
                 // shown.
-                val district = context ?: return@getDistrict
+                val ctx = context ?: return@getDistrict
 
                 var id = ArrayList<String>()
                 var name = ArrayList<String>()
@@ -399,7 +399,7 @@ class RegistFragment : Fragment() {
                     val _id = id.toTypedArray()
                     val _name = name.toTypedArray()
 
-                    val dialog = AlertDialog.Builder(district)
+                    val dialog = AlertDialog.Builder(ctx)
                     dialog.setTitle("請選擇行政區")
                     dialog.setItems(_name) { dialog, n ->
                         vm.setCityAndDistrict(selectedCityId, selectedCityName, _id[n], _name[n])
@@ -454,7 +454,7 @@ class RegistFragment : Fragment() {
         var sourceString = "我同意示範商城關係企業與合作特約廠商個人資料蒐集、處理及利用告知及同意事項(請詳閱條款內容)"
         var pos = sourceString.indexOf("(請詳閱條款內容)")
 
-        var spannable = SpannableString(SpannableString(sourceString))
+        var spannable = SpannableString(sourceString)
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 (activity as LoginActivity?)?.go2InappWeb("https://www.shop.example/joint-marketing/?view=kiosk")
@@ -480,7 +480,7 @@ class RegistFragment : Fragment() {
 
     private fun setPromotionText() {
         var sourceString = "註冊即表示你同意數位虛擬卡會員條款且建立虛擬含員好康卡，Demo Pay 錢包使用者同意條款"
-        var spannable = SpannableString(SpannableString(sourceString))
+        var spannable = SpannableString(sourceString)
 
         var cs = spannable.toString()
         var pos1 = cs.indexOf("數位虛擬卡會員條款")

@@ -53,7 +53,7 @@ class InviteFragment : Fragment() {
         InviteData(R.mipmap.index_invite_icon02, "您好友可享$100折扣優惠", "首筆訂單消費滿$200即可享$100折扣優惠(部份商品不適用)")
     )
 
-    private lateinit var indexTable: GHWRecyclerView
+    private lateinit var inviteTable: GHWRecyclerView
     private lateinit var txtInvite: TextView
     private var shareInviteCode: String = ""
     private lateinit var textInviteCode: TextView
@@ -64,21 +64,21 @@ class InviteFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_invite, container, false)
-        indexTable = view.findViewById(R.id.table_invite)
-        indexTable.setNestedScrollingEnabled(true)
+        inviteTable = view.findViewById(R.id.table_invite)
+        inviteTable.isNestedScrollingEnabled = true
         txtInvite = view.findViewById(R.id.inviteActionBtn)
         // Sharing stays disabled until a referral code is known, so the message never goes out
         // with an empty code.
-        txtInvite.setEnabled(false)
+        txtInvite.isEnabled = false
         txtInvite.setOnClickListener {
             var shareUrl = "https://shop.example/?invite_code=" + shareInviteCode
             var shareContent = "\uD83D\uDEF5家速配新會員限定！\n首筆訂單滿 \$200 立折 \$100 \uD83D\uDCA5\n於結帳輸入我的邀請碼【" + shareInviteCode + "】\n立即幫你省一筆，需遵守活動規範。\uD83D\uDC49" + shareUrl
 
-            Constants.shareApp(getContext(), shareContent, "")
+            Constants.shareApp(context, shareContent, "")
         }
         //copyTextButton
         view.findViewById<Button>(R.id.copyButton).setOnClickListener {
-            Constants.copyTextToClipboard(getContext(), shareInviteCode)
+            Constants.copyTextToClipboard(context, shareInviteCode)
             (context as MainContainerActivity).customAlertOn("已複製到手機剪貼簿", false, null, null)
         }
 
@@ -124,18 +124,18 @@ class InviteFragment : Fragment() {
 
 
     private fun getInviteCode() {
-        val inviteCode = Constants.getSelfInviteCode(getContext())
+        val inviteCode = Constants.getSelfInviteCode(context)
         // A stored code is used without a network call. Because onStart runs on every return to
         // this screen, only the first visit without a saved code fetches it.
         if (inviteCode.isNotEmpty()) {
             shareInviteCode = inviteCode
-            textInviteCode.setText(shareInviteCode)
-            txtInvite.setEnabled(true)
+            textInviteCode.text = shareInviteCode
+            txtInvite.isEnabled = true
             return
         }
 
         val qCommerceApi: ApiService by lazy {
-            ApiService(getContext())
+            ApiService(context)
         }
 
         qCommerceApi.getMGMInviteCode().enqueue(object : Callback<GetReferralCode> {
@@ -143,21 +143,21 @@ class InviteFragment : Fragment() {
                 call: Call<GetReferralCode>,
                 response: Response<GetReferralCode>
             ) {
-                val tmpItem = response.body()
+                val body = response.body()
                 // A null body, such as an HTTP error response, is ignored. The button stays
                 // disabled and no alert is shown.
-                if (tmpItem != null) {
-                    if (tmpItem.code == "200") {
-                        shareInviteCode = tmpItem.data.referralCode
-                        textInviteCode.text = tmpItem.data.referralCode
+                if (body != null) {
+                    if (body.code == "200") {
+                        shareInviteCode = body.data.referralCode
+                        textInviteCode.text = body.data.referralCode
                         // The code is saved, so later visits take the early return above.
-                        Constants.saveSelfInviteCode(getContext(), tmpItem.data.referralCode)
-                        txtInvite.setEnabled(true)
+                        Constants.saveSelfInviteCode(context, body.data.referralCode)
+                        txtInvite.isEnabled = true
                     } else {
                         // Left out once the fragment is detached, as the answer may come after.
                         context?.let {
                             (it as MainContainerActivity).customAlertOn(
-                                tmpItem.message,
+                                body.message,
                                 false,
                                 null,
                                 null
@@ -189,7 +189,7 @@ class InviteFragment : Fragment() {
             }
         }
 
-        indexTable.delegate = delegate
+        inviteTable.delegate = delegate
 
         val dataSource = object : GHWRecyclerView.DataSource {
             override fun getSectionViewHolder(
@@ -207,30 +207,30 @@ class InviteFragment : Fragment() {
                 cell: RecyclerView,
                 indexPath: GHWIndexPath?
             ): RecyclerView.ViewHolder {
-                val l1 = RecyclerView.LayoutParams(
+                val lp = RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
 
                 if (indexPath != null && indexPath.row == 0) {
                     // Inflating with a null parent drops the root's layout params, so full width
                     // and wrap height are set explicitly.
                     val v = layoutInflater.inflate(R.layout.cell_invite_item, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     // Rows 0 and 2 are static layouts, so a plain holder is enough and getItemView
                     // binds nothing for them.
                     return GHWRecyclerView.GHWViewHolder(v)
                 } else if (indexPath != null && indexPath.row == 1) {
                     val v = layoutInflater.inflate(R.layout.cell_invite_record, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     val invite_record_holder = InviteRecordCellViewHolder(v)
                     invite_record_holder.recordLinear = v.findViewById(R.id.ll_invite_record)
                     return invite_record_holder
                 } else if (indexPath != null && indexPath.row == 2) {
                     val v = layoutInflater.inflate(R.layout.cell_invite_title, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     return GHWRecyclerView.GHWViewHolder(v)
                 } else {
                     val v = layoutInflater.inflate(R.layout.cell_invite_content, null)
-                    v.layoutParams = l1
+                    v.layoutParams = lp
                     val invite_holder = InviteContentCellViewHolder(v)
                     invite_holder.imageView = v.findViewById(R.id.imgView)
                     invite_holder.textTitle = v.findViewById(R.id.titleLabel)
@@ -334,6 +334,6 @@ class InviteFragment : Fragment() {
             }
         }
 
-        indexTable.dataSource = dataSource
+        inviteTable.dataSource = dataSource
     }
 }

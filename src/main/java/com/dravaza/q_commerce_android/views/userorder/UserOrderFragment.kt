@@ -136,7 +136,7 @@ class UserOrderFragment : Fragment() {
                         if (orderData.dispatchData != null && indexPath.row - 1 >= 0) {
                             // Ongoing orders open tracking with (false, true). Finished orders use
                             // go2Tracking's defaults.
-                            val item = orderData.dispatchData!![indexPath!!.row - 1]
+                            val item = orderData.dispatchData!![indexPath.row - 1]
                             // 前往追蹤訂單頁面 Go to tracking page
                             (activity as MainContainerActivity).go2Tracking(item.sfcc_transaction_no, false, true)
                         }
@@ -147,7 +147,7 @@ class UserOrderFragment : Fragment() {
                             // Finished orders begin two rows after the last dispatch order, one
                             // row for each header. With 3 dispatch orders, row 5 maps to
                             // finishedData[0].
-                            val dataIndex = indexPath!!.row - startIndex - 2
+                            val dataIndex = indexPath.row - startIndex - 2
                             if (dataIndex >= 0) {
                                 val item = orderData.finishedData!![dataIndex]
                                 // 前往追蹤訂單頁面 Go to tracking page
@@ -205,7 +205,7 @@ class UserOrderFragment : Fragment() {
                     // Orders on the way
                     if (orderData.dispatchData != null && indexPath.row - 1 >= 0) {
                         val itemVcell = viewHolder as ItemViewHolder
-                        setItemDisplay(itemVcell, orderData.dispatchData!![indexPath!!.row - 1])
+                        setItemDisplay(itemVcell, orderData.dispatchData!![indexPath.row - 1])
                     }
                 } else {
                     // Finished orders
@@ -213,7 +213,7 @@ class UserOrderFragment : Fragment() {
                         val startIndex = orderData.dispatchData?.size ?: 0
                         // Same offset as in didSelectRowAtIndexPath: the row minus the dispatch
                         // count minus the two header rows.
-                        val dataIndex = indexPath!!.row - startIndex - 2
+                        val dataIndex = indexPath.row - startIndex - 2
                         if (dataIndex >= 0) {
                             val itemVcell = viewHolder as ItemViewHolder
                             setItemDisplay(itemVcell, orderData.finishedData!![dataIndex], ItemDisplayType.FINISHED)
@@ -231,21 +231,21 @@ class UserOrderFragment : Fragment() {
             override fun getItemViewHolder(tableView: RecyclerView?, indexPath: GHWIndexPath?): RecyclerView.ViewHolder? {
 
                 val params = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-                val holderView1 = layoutInflater.inflate(R.layout.cell_user_order_header, null)
-                holderView1.layoutParams = params
-                val headerHolder = HeaderViewHolder(holderView1)
-                headerHolder.headerText = holderView1.findViewById(R.id.txt_header)
+                val headerCell = layoutInflater.inflate(R.layout.cell_user_order_header, null)
+                headerCell.layoutParams = params
+                val headerHolder = HeaderViewHolder(headerCell)
+                headerHolder.headerText = headerCell.findViewById(R.id.txt_header)
 
-                val holderView2 = layoutInflater.inflate(R.layout.cell_user_order_item, null)
-                holderView2.layoutParams = params
-                val itemHolder = ItemViewHolder(holderView2)
-                itemHolder.storeImg = holderView2.findViewById(R.id.img_store)
-                itemHolder.countText = holderView2.findViewById(R.id.txt_count)
-                itemHolder.serialNumText = holderView2.findViewById(R.id.txt_serial_number)
-                itemHolder.infoText = holderView2.findViewById(R.id.txt_item_info)
-                itemHolder.statusText = holderView2.findViewById(R.id.txt_item_status)
-                itemHolder.actionImg = holderView2.findViewById(R.id.img_action)
-                itemHolder.actionTxt = holderView2.findViewById(R.id.txt_action)
+                val itemCell = layoutInflater.inflate(R.layout.cell_user_order_item, null)
+                itemCell.layoutParams = params
+                val itemHolder = ItemViewHolder(itemCell)
+                itemHolder.storeImg = itemCell.findViewById(R.id.img_store)
+                itemHolder.countText = itemCell.findViewById(R.id.txt_count)
+                itemHolder.serialNumText = itemCell.findViewById(R.id.txt_serial_number)
+                itemHolder.infoText = itemCell.findViewById(R.id.txt_item_info)
+                itemHolder.statusText = itemCell.findViewById(R.id.txt_item_status)
+                itemHolder.actionImg = itemCell.findViewById(R.id.img_action)
+                itemHolder.actionTxt = itemCell.findViewById(R.id.txt_action)
 
                 // Here to decide specific holder view
                 if (indexPath != null && userOrderViewModel != null) {
