@@ -16,7 +16,7 @@ import com.dravaza.q_commerce_android.models.index.ShippingMethodModel
 import com.dravaza.q_commerce_android.models.index.TicketModel
 import com.dravaza.q_commerce_android.models.log.LogBQ
 import com.dravaza.q_commerce_android.models.login.AccountExistModel
-import com.dravaza.q_commerce_android.models.login.CSRFModel
+import com.dravaza.q_commerce_android.models.login.CSRFModal
 import com.dravaza.q_commerce_android.models.login.CityModel
 import com.dravaza.q_commerce_android.models.login.DistrictModel
 import com.dravaza.q_commerce_android.models.login.LoginModel
@@ -334,7 +334,7 @@ class ApiService(context: Context?) {
         fun doChangeStore(@Body data: RequestBody): Call<ChangeStoreModel>
 
         @GET(GET_CSRF_TOKEN_API)
-        fun getCSRF(): Call<CSRFModel>
+        fun getCSRF(): Call<CSRFModal>
 
         @GET(GET_MGM_CODE)
         fun getMGMInviteCode(): Call<GetReferralCode>
@@ -661,7 +661,7 @@ class ApiService(context: Context?) {
         return QCommerceApi.doChangeStore(requestBody)
     }
 
-    fun getCSRF(): Call<CSRFModel> {
+    fun getCSRF(): Call<CSRFModal> {
         return QCommerceApi.getCSRF()
     }
 

@@ -5,7 +5,7 @@ import android.provider.Settings
 import androidx.lifecycle.MutableLiveData
 import com.dravaza.q_commerce_android.handlers.InsiderHandlers
 import com.dravaza.q_commerce_android.models.login.CSRFData
-import com.dravaza.q_commerce_android.models.login.CSRFModel
+import com.dravaza.q_commerce_android.models.login.CSRFModal
 import com.dravaza.q_commerce_android.models.login.LoginModel
 import com.dravaza.q_commerce_android.models.login.OTPAuthModel
 import com.dravaza.q_commerce_android.models.member.MemberModel
@@ -65,8 +65,8 @@ class PasswordViewModel(application: Application) : BaseViewModel(application) {
     private fun csrfCookie() = csrf?.let { "${it.tokenName}=${it.token}" }
 
     fun getCSRFToken(callback: CSRFFinishedCallback) {
-        qCommerceApi.getCSRF().enqueue(object : Callback<CSRFModel> {
-            override fun onResponse(call: Call<CSRFModel>, response: Response<CSRFModel>) {
+        qCommerceApi.getCSRF().enqueue(object : Callback<CSRFModal> {
+            override fun onResponse(call: Call<CSRFModal>, response: Response<CSRFModal>) {
                 val body = response.body()
                 if (body?.code == "200") {
                     csrf = body.data
@@ -76,7 +76,7 @@ class PasswordViewModel(application: Application) : BaseViewModel(application) {
                 }
             }
 
-            override fun onFailure(call: Call<CSRFModel>, t: Throwable) {
+            override fun onFailure(call: Call<CSRFModal>, t: Throwable) {
                 callback.finished(false, "系統異常，請稍後再試")
             }
         })
